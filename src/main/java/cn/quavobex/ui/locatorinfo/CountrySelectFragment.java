@@ -1,0 +1,291 @@
+package cn.quavobex.ui.locatorinfo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import cn.quavobex.BackFragment;
+import cn.quavobex.R;
+import cn.quavobex.exception.BussinessException;
+import cn.quavobex.exception.NullActivityException;
+import cn.quavobex.exception.NullServiceException;
+import cn.quavobex.exception.UnLoginException;
+import cn.quavobex.model.Country;
+import cn.quavobex.view.BladeView;
+import cn.quavobex.view.CustomSectionIndexer;
+import cn.quavobex.view.PinnedHeaderListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Letter-indexed country picker. The chosen country goes back to the caller through the result
+ * intent.
+ */
+public class CountrySelectFragment extends BackFragment {
+
+	private static final String TAG = "CountrySelectFragment";
+
+	private List<Country> countries;
+
+	public void setCountries(List<Country> countries) {
+		this.countries = countries;
+	}
+
+	private PinnedHeaderListView mListView;
+	private ContactsAdapter mAdapter;
+	private CustomSectionIndexer mCustomSectionIndexer;
+	private View mSelectCardItem;
+	/**
+	 * Must keep the same order and length as ALL_CHARACTER. Section indices come from
+	 * ALL_CHARACTER.indexOf and are looked up in an indexer built from this array.
+	 */
+	private String[] sections = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#" };
+	private int[] counts;
+
+	private static final String ALL_CHARACTER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#";
+	/**
+	 * Sort key of the first entry, shown by the pinned header while the first row is on top.
+	 */
+	private String mSortKey = "#";
+
+	@Override
+	protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws NullServiceException, NullActivityException, UnLoginException, BussinessException {
+		super.initView(inflater, container, savedInstanceState);
+
+		View fragmentView = inflater.inflate(R.layout.country_select_layout, null);
+		mListView = (PinnedHeaderListView) fragmentView.findViewById(R.id.address_contactlist);
+
+		// One counter per section, including the trailing "#" bucket.
+		counts = new int[sections.length];
+
+		//初始化排序字母分界点与对应的个数
+		if (countries != null) {
+			// The indexer gets only these counts, not the list, so countries must already be
+			// grouped by sort key in ALL_CHARACTER order. E.g. counts A=2, B=1 only fit if items
+			// 0-1 are A and item 2 is B.
+			for(Country country:countries){
+
+				String firstCharacter = getSortKey(country.getNameEn());
+				int index = ALL_CHARACTER.indexOf(firstCharacter);
+				counts[index] ++;
+			}
+		}
+
+
+		if(countries != null && !countries.isEmpty()){
+			mSortKey = getSortKey(countries.get(0).getNameEn());
+		}
+
+		mCustomSectionIndexer = new CustomSectionIndexer(sections, counts);
+
+		mSelectCardItem = View.inflate(getActivity(), R.layout.country_select_head, null);
+		TextView startCard = (TextView) mSelectCardItem.findViewById(R.id.card_item_tv);
+		startCard.setGravity(Gravity.CENTER);
+		startCard.setText(R.string.edit_add_contacts);
+		// The header row shifts every list position by one against the adapter, so click and
+		// pinned-header code subtract 1.
+		mListView.addHeaderView(mSelectCardItem);
+		mAdapter = new ContactsAdapter(getActivity());
+		mListView.setAdapter(mAdapter);
+
+		mAdapter.setData(countries, mCustomSectionIndexer);
+		mListView.setOnScrollListener(mAdapter);
+		mListView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.header_item_cator, mListView, false));
+
+		//添加item点击事件监听
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Position 0 is the header row, which maps to no country.
+				if(position != 0){
+					Country country = (Country)mAdapter.getItem(position-1);
+					if(country != null){
+                        // The result goes into the inherited data field before going back. These
+                        // extras keys match DictionarySelectFragment.
+                        data = new Intent();
+                        data.putExtra("REQUESTCODE",getTag());
+                        data.putExtra("RESULT", true);
+                        data.putExtra("COUNTRY_CODE", country.getCode());
+                        data.putExtra("COUNTRY_NAMEZH", country.getNameZh());
+                        simulateBackPressed();
+                    }
+				}
+			}
+		});
+
+		BladeView mLetterListView = (BladeView) fragmentView.findViewById(R.id.mLetterListView);
+		// 右侧字母slide监听
+		mLetterListView.setOnItemClickListener(new BladeView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(String s) {
+				if (s != null && ALL_CHARACTER != null && mCustomSectionIndexer != null) {
+					int section = ALL_CHARACTER.indexOf(s);
+					// 该字母首次出现的位置
+					int position = mCustomSectionIndexer.getPositionForSection(section);
+					// -1 means the letter has no entries, so the list does not move.
+					if (position != -1) {
+						mListView.setSelection(position);
+					}
+				}
+			}
+		});
+
+		return fragmentView;
+	}
+
+	/**
+	 * Returns the upper-cased first character if it is an ASCII letter, else "#". Null, blank, or
+	 * a leading space or digit give "#"; "egypt" gives "E".
+	 */
+	public String getSortKey(String jpName) {
+		String chineseRegex = "^[A-Za-z]+$";
+		String sortKey = "#";
+		if (jpName != null && jpName.trim().length() > 0) {
+			String key = jpName.substring(0, 1);
+	        Pattern pt = Pattern.compile(chineseRegex);
+	        Matcher mt = pt.matcher(key);
+			if (mt.matches()) {
+				sortKey = key.toUpperCase();
+			}
+		}
+		return sortKey;
+	}
+
+	class ContactsAdapter extends ArrayAdapter<Country> implements PinnedHeaderListView.PinnedHeaderAdapter, AbsListView.OnScrollListener {
+
+		Context mContext;
+		CustomSectionIndexer mIndexer;
+
+		public ContactsAdapter(Context context) {
+			super(context, 0);
+			this.mContext = context;
+		}
+
+		public void setData(List<Country> data, CustomSectionIndexer indexer) {
+			this.mIndexer = indexer;
+			// Clearing with notification off skips a redraw of the empty list. Notification is
+			// turned back on so each add refreshes the view.
+			setNotifyOnChange(false);
+			clear();
+			setNotifyOnChange(true);
+			if (data != null) {
+				for (Country appEntry : data) {
+					add(appEntry);
+				}
+			}
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View view = null;
+			ViewHolder mViewHolder = null;
+			// A recycled view without a ViewHolder tag is inflated anew rather than reused.
+			if (convertView == null || convertView.getTag() == null) {
+				view = View.inflate(mContext, R.layout.country_select_item, null);
+				mViewHolder = new ViewHolder();
+				mViewHolder.country_select_item_category = (TextView) view.findViewById(R.id.country_select_item_category);
+				mViewHolder.country_select_item_nameZh = (TextView) view.findViewById(R.id.country_select_item_nameZh);
+
+				view.setTag(mViewHolder);
+			} else {
+				view = convertView;
+				mViewHolder = (ViewHolder) view.getTag();
+			}
+
+			Country country = getItem(position);
+			if (country != null) {
+				int section = mIndexer.getSectionForPosition(position);
+				// The letter label shows only on the first row of its section.
+				if (mIndexer.getPositionForSection(section) == position) {
+					mViewHolder.country_select_item_category.setVisibility(View.VISIBLE);
+					mViewHolder.country_select_item_category.setText(getSortKey(country.getNameEn()));
+				} else
+					mViewHolder.country_select_item_category.setVisibility(View.GONE);
+				mViewHolder.country_select_item_nameZh.setText(country.getNameZh());
+			}
+			return view;
+		}
+
+		class ViewHolder {
+			TextView country_select_item_category;
+			TextView country_select_item_nameZh;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			if (view instanceof PinnedHeaderListView) {
+				((PinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
+			}
+		}
+
+		private int mLocationPosition = -1;
+
+		// 0: header gone, 1: header visible, 2: header pushed up
+		@Override
+		public int getPinnedHeaderState(int position) {
+			// Takes a list position, so the header row (0) hides the pinned header.
+			int realPosition = position - 1;
+			if (realPosition < 0 || (mLocationPosition != -1 && mLocationPosition == realPosition)) {
+				return 0;
+			}
+			mLocationPosition = -1;
+			int section = mIndexer.getSectionForPosition(realPosition);
+			int nextSectionPosition = mIndexer.getPositionForSection(section + 1);
+			// State 2 on a section's last row lets the next section push this header up. -1 means
+			// no later section, so the last section never pushes.
+			if (nextSectionPosition != -1 && realPosition == nextSectionPosition - 1) {
+				return 2;
+			}
+			return 1;
+		}
+
+		@Override
+		public void configurePinnedHeader(View header, int position, int alpha) {
+			// realPosition keeps the list position while position becomes the adapter index.
+			int realPosition = position;
+			position = position - 1;
+			if (position >= 0) {
+				TextView headView = (TextView) header.findViewById(R.id.country_select_item_category);
+				// Adapter index 0 uses the cached key of the first entry.
+				if (position == 0) {
+					headView.setText(mSortKey);
+				} else {
+					Country item = getItem(position);
+					if (item != null) {
+						headView.setText(getSortKey(item.getNameEn()));
+					}
+					int section = mIndexer.getSectionForPosition(realPosition);
+					String title = (String) mIndexer.getSections()[section];
+				}
+			}
+		}
+	}
+	
+	public static ArrayList<Integer> positions = new ArrayList<Integer>();
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// positions is static and shared by all instances; once nulled here it stays null.
+		if (positions != null) {
+			positions.clear();
+			positions = null;
+		}
+	}
+}

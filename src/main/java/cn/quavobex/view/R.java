@@ -1,0 +1,121 @@
+package cn.quavobex.view;
+
+public final class R {
+    public static final class drawable {
+        public static final int btn_orderserve = 2130837516;
+        public static final int btn_orderserve_click = 2130837517;
+        public static final int btn_title_blackgold = 2130837523;
+        public static final int btn_title_platinum = 2130837524;
+        public static final int button_style_background_selector = 2130837528;
+        public static final int button_style_text_selector = 2130837529;
+        public static final int buy_finish = 2130837530;
+        public static final int check_indent = 2130837538;
+        public static final int check_indent_click = 2130837539;
+        public static final int date_backward = 2130837543;
+        public static final int date_forward = 2130837544;
+        public static final int fwjd_course = 2130837548;
+        public static final int fwjd_finish = 2130837549;
+        public static final int fwjd_line = 2130837550;
+        public static final int get_back_homepage = 2130837551;
+        public static final int get_back_homepage_click = 2130837552;
+        public static final int homepage_icon = 2130837561;
+        public static final int ico_about = 2130837563;
+        public static final int ico_comments = 2130837564;
+        public static final int ico_message = 2130837565;
+        public static final int ico_money = 2130837566;
+        public static final int ico_order = 2130837567;
+        public static final int ico_record = 2130837568;
+        public static final int icon_authentication = 2130837569;
+        public static final int icon_camera = 2130837570;
+        public static final int icon_camera_add = 2130837571;
+        public static final int icon_cate = 2130837572;
+        public static final int icon_cate_click = 2130837573;
+        public static final int icon_cover_add = 2130837575;
+        public static final int icon_cpm_close = 2130837576;
+        public static final int icon_head = 2130837577;
+        public static final int icon_indent = 2130837578;
+        public static final int icon_key = 2130837579;
+        public static final int icon_logo = 2130837580;
+        public static final int icon_night = 2130837581;
+        public static final int icon_night_click = 2130837582;
+        public static final int icon_number = 2130837584;
+        public static final int icon_people = 2130837585;
+        public static final int icon_phone = 2130837586;
+        public static final int icon_picture_add = 2130837587;
+        public static final int icon_play = 2130837588;
+        public static final int icon_player = 2130837589;
+        public static final int icon_player_click = 2130837590;
+        public static final int icon_share = 2130837592;
+        public static final int icon_shopping = 2130837593;
+        public static final int icon_shopping_click = 2130837594;
+        public static final int icon_star_big_half = 2130837596;
+        public static final int icon_star_big_normal = 2130837597;
+        public static final int icon_star_big_pre = 2130837598;
+        public static final int icon_star_half = 2130837599;
+        public static final int icon_star_normal = 2130837600;
+        public static final int icon_star_pre = 2130837601;
+        public static final int icon_status_overdue = 2130837602;
+        public static final int icon_system_messages = 2130837603;
+        public static final int icon_systemmessages = 2130837604;
+        public static final int icon_trade_information = 2130837605;
+        public static final int indent_segmentation_line = 2130837611;
+        public static final int list_arrow = 2130837614;
+        public static final int list_available = 2130837615;
+        public static final int list_option_tick = 2130837619;
+        public static final int list_option_tick_no = 2130837620;
+        public static final int msj_car = 2130837669;
+        public static final int msj_pulldown = 2130837670;
+        public static final int my_describe_picture_add = 2130837671;
+        public static final int my_icon_praise = 2130837672;
+        public static final int my_icon_share = 2130837673;
+        public static final int my_photo_add = 2130837674;
+        public static final int my_voice_pause = 2130837675;
+        public static final int my_voice_pause_click = 2130837676;
+        public static final int my_voice_pause_selector = 2130837677;
+        public static final int my_voice_play = 2130837678;
+        public static final int my_voice_play_click = 2130837679;
+        public static final int my_voice_play_selector = 2130837680;
+        public static final int myrelease_finish = 2130837683;
+        public static final int myrelease_start = 2130837684;
+        public static final int navibar_back = 2130837685;
+        public static final int navibar_message = 2130837686;
+        public static final int navibar_message_click = 2130837687;
+        public static final int nevelbar_arrow = 2130837690;
+        public static final int nevelbar_search = 2130837691;
+        public static final int number_add_pre = 2130837693;
+        public static final int number_reduce_normal = 2130837695;
+        public static final int number_reduce_pre = 2130837696;
+        public static final int order_btn_normal = 2130837698;
+        public static final int order_btn_pre = 2130837699;
+        public static final int pagemarker_normal = 2130837702;
+        public static final int pagemarker_pre = 2130837703;
+        public static final int pay_wxzf = 2130837705;
+        public static final int pay_zfb = 2130837706;
+        public static final int picture_icon_add = 2130837708;
+        public static final int tabbar_icon_homepage_normal = 2130837857;
+        public static final int tabbar_icon_homepage_pre = 2130837858;
+        public static final int tabbar_icon_my_normal = 2130837860;
+        public static final int tabbar_icon_my_pre = 2130837861;
+        public static final int tabbar_icon_order_normal = 2130837863;
+        public static final int tabbar_icon_order_pre = 2130837864;
+        public static final int tabbar_icon_wallet_norma = 2130837866;
+        public static final int tabbar_icon_wallet_pre = 2130837867;
+        public static final int title_gold_btn = 2130837870;
+        public static final int voice_btn = 2130837874;
+        public static final int voice_btn_click = 2130837875;
+    }
+    public static final class id {
+        public static final int activity_main_audioplayseekbar = 2131296290;
+        public static final int audio_seekbar_layout_audio_seekbar = 2131296305;
+        public static final int audio_seekbar_layout_delete = 2131296306;
+        public static final int audio_seekbar_layout_play_or_pause = 2131296303;
+        public static final int audio_seekbar_layout_text_progress = 2131296304;
+    }
+    public static final class layout {
+        public static final int activity_main = 2130903042;
+        public static final int audio_seekbar_layout = 2130903047;
+    }
+    public static final class style {
+        public static final int myButton = 2131230729;
+    }
+}
