@@ -1,0 +1,9 @@
+package cn.quavobex.model;
+
+/**
+ * 留言 of an order
+ * 
+ */
+public class Reply {
+
+}
