@@ -224,8 +224,7 @@ public class DictionaryFragment extends BackFragment {
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.btn_checked_selects:
+		if (v.getId() == R.id.btn_checked_selects) {
 
 			// This reduces to isCheckBox || a radio was chosen. Single choice needs a selection,
 			// but multi choice may return an empty list.
@@ -242,9 +241,6 @@ public class DictionaryFragment extends BackFragment {
 				data.putExtra("DICTIONARY_TYPE",mDictionary);
 				simulateBackPressed();
 			}
-			break;
-		default:
-			break;
 		}
 	}
 	

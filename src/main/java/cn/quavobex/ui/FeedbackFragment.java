@@ -37,8 +37,7 @@ public class FeedbackFragment extends BackFragment {
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.title_layout_submit:
+		if (v.getId() == R.id.title_layout_submit) {
 			// Only empty text is rejected; whitespace-only input is still submitted.
 			if(TextUtils.isEmpty(feedback_layout_description.getText())){
 				showToast("请输入意见或建议！");
@@ -103,9 +102,6 @@ public class FeedbackFragment extends BackFragment {
 					e.printStackTrace();
 				}
 			}
-			break;
-		default:
-			break;
 		}
 	}
 }

@@ -1005,7 +1005,7 @@ public class RadioOrderFragment extends RadioFragment{
 								// The new rows are read from the user's stored order list, not
 								// from the returned SplitPage, and are added to the end of
 								// viewOrders.
-								List<Order> orders = getQuavobexService().getUser().getMyOrders();
+								List<Order> orders = getQuavobexService().getUser_2().getMyOrders();
 								viewOrders.addAll(orders);
 								orderBaseAdapter.notifyDataSetChanged();
 							} catch (NullServiceException e) {
@@ -1076,7 +1076,7 @@ public class RadioOrderFragment extends RadioFragment{
 						@Override
 						public void run() {
 							try {
-								List<Order> orders = getQuavobexService().getUser().getMyOrders();
+								List<Order> orders = getQuavobexService().getUser_2().getMyOrders();
 								// Clears before adding, so the list is replaced rather than
 								// extended as in append().
 								viewOrders.clear();
