@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -19,6 +20,7 @@ import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -55,6 +57,8 @@ public class QuavobexServer {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private static HttpServer server;
+	/** The port of a server that another copy of this class started, else 0. */
+	private static int port;
 	private static JSONObject data;
 	private static int nextId = 1;
 	private static int nextFile = 1;
@@ -101,7 +105,7 @@ public class QuavobexServer {
 
 	/** Starts the server once per JVM on the port of PREFIXURL. */
 	public static synchronized void start() {
-		if (server != null) {
+		if (server != null || port != 0) {
 			return;
 		}
 		int port;
@@ -130,6 +134,7 @@ public class QuavobexServer {
 			if (!ours(port)) {
 				throw new IllegalStateException("port " + port + " is taken", e);
 			}
+			QuavobexServer.port = port;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -148,15 +153,25 @@ public class QuavobexServer {
 	}
 
 	// ---------------------------------------------------------------- test helpers
+	// When another copy of this class (another class loader or process) holds the port, the
+	// helpers ask it through /stubserver/<helper>.
 
 	/** The last SMS/e-mail code sent to the account (phone number or e-mail), or null. */
 	public static synchronized String lastValidCode(String account) {
+		if (port != 0) {
+			return control("lastValidCode", "account", account).optString("code", null);
+		}
 		String[] code = validCodes.get(account);
 		return code == null ? null : code[0];
 	}
 
-	/** Sets the app version record that getAppVersion.do returns. */
+	/** Sets the app version record that getAppVersion.do returns (the app is versionCode 1). */
 	public static synchronized void setAppVersion(int versionCode, String versionName, String remark, String url) {
+		if (port != 0) {
+			control("setAppVersion", "versionCode", String.valueOf(versionCode), "versionName", versionName,
+					"remark", remark, "url", url);
+			return;
+		}
 		appVersion = new JSONObject();
 		try {
 			appVersion.put("versionCode", versionCode).put("versionName", versionName).put("remark", remark)
@@ -174,17 +189,76 @@ public class QuavobexServer {
 
 	/** Stores a file as the upload does and returns its attachCode. */
 	public static synchronized String putFile(String filename, byte[] content) {
+		if (port != 0) {
+			return control("putFile", "filename", filename, "data", Base64.getEncoder().encodeToString(content))
+					.optString("code");
+		}
 		return storeFile(filename, null, content);
 	}
 
 	/** The last location ({latitude, longitude}) uploaded by the user, or null. */
 	public static synchronized double[] lastLocation(String userCode) {
+		if (port != 0) {
+			JSONObject r = control("lastLocation", "userCode", userCode);
+			return r.has("latitude") ? new double[] { r.optDouble("latitude"), r.optDouble("longitude") } : null;
+		}
 		return locations.get(userCode);
 	}
 
 	/** The log files that arrived at /client/putlog.do, by file name, in arrival order. */
 	public static synchronized Map<String, byte[]> uploadedLogs() {
-		return new LinkedHashMap<String, byte[]>(logs);
+		Map<String, byte[]> copy = new LinkedHashMap<String, byte[]>();
+		if (port != 0) {
+			JSONArray a = control("uploadedLogs").optJSONArray("logs");
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject o = a.optJSONObject(i);
+				copy.put(o.optString("name"), Base64.getDecoder().decode(o.optString("data")));
+			}
+			return copy;
+		}
+		copy.putAll(logs);
+		return copy;
+	}
+
+	private static JSONObject control(String helper, String... params) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < params.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(params[i]).append('=')
+						.append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/stubserver/" + helper)
+					.openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			return new JSONObject(new String(Http.readAll(c.getInputStream()), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static JSONObject controlReply(String helper, Map<String, String> p) throws JSONException {
+		JSONObject r = new JSONObject();
+		switch (helper) {
+		case "lastValidCode":
+			return r.putOpt("code", lastValidCode(p.get("account")));
+		case "setAppVersion":
+			setAppVersion(Integer.parseInt(p.get("versionCode")), p.get("versionName"), p.get("remark"), p.get("url"));
+			return r;
+		case "putFile":
+			return r.put("code", putFile(p.get("filename"), Base64.getDecoder().decode(p.get("data"))));
+		case "lastLocation":
+			double[] l = lastLocation(p.get("userCode"));
+			return l == null ? r : r.put("latitude", l[0]).put("longitude", l[1]);
+		case "uploadedLogs":
+			JSONArray a = new JSONArray();
+			for (Map.Entry<String, byte[]> e : uploadedLogs().entrySet()) {
+				a.put(new JSONObject().put("name", e.getKey()).put("data", Base64.getEncoder().encodeToString(e.getValue())));
+			}
+			return r.put("logs", a);
+		default:
+			return null;
+		}
 	}
 
 	// ---------------------------------------------------------------- data file
@@ -282,13 +356,25 @@ public class QuavobexServer {
 				sendJson(ex, envelope(0, "", new JSONObject().put("count", n)), false);
 				return;
 			}
+			if (path.startsWith("/stubserver/")) {
+				JSONObject r = controlReply(path.substring(12), Http.form(new String(body, StandardCharsets.UTF_8)));
+				if (r == null) {
+					send(ex, 404, "text/plain", new byte[0]);
+				} else {
+					sendJson(ex, r, false);
+				}
+				return;
+			}
 			if (!path.startsWith("/quavobex/")) {
 				send(ex, 404, "text/plain", new byte[0]);
 				return;
 			}
 			path = path.substring("/quavobex/".length());
 			if (path.startsWith("index/")) {
-				String html = page(path, Http.form(ex.getRequestURI().getRawQuery()));
+				String html;
+				synchronized (QuavobexServer.class) {
+					html = page(path, Http.form(ex.getRequestURI().getRawQuery()));
+				}
 				if (html == null) {
 					send(ex, 404, "text/plain", new byte[0]);
 				} else {
@@ -709,6 +795,9 @@ public class QuavobexServer {
 		}
 		case "customApi/getUserInfo.do":
 		case "guideApi/getUserInfo.do":
+			if (isTourist(me)) {
+				me.put("free_time", freeMinutes(me));
+			}
 			return ok(pub(me));
 		case "customApi/editUserInfo.do":
 		case "guideApi/editUserInfo.do":
