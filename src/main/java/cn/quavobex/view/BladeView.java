@@ -69,7 +69,8 @@ public class BladeView extends View {
 				invalidate();
 			}
 			break;
-		default:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mChoose = -1;
 			invalidate();
 			break;

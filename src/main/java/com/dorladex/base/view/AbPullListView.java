@@ -121,7 +121,8 @@ public class AbPullListView extends ListView implements AbsListView.OnScrollList
 				setSelection(0);
 			}
 			break;
-		default:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mLastY = -1;
 			if (mEnablePullRefresh && !mPullRefreshing && mHeaderView.getVisiableHeight() > 0) {
 				if (mHeaderView.getVisiableHeight() >= mHeaderView.getHeaderHeight()) {
