@@ -1,0 +1,111 @@
+package cn.quavobex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import com.dorladex.base.utils.NDConfigure;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.QuavobexServer;
+
+/**
+ * Runs the app as Android would: the application from the manifest, QuavobexService created and
+ * bound, MainActivity launched, against the server stand-in on this machine. One graphics mode for
+ * every test keeps them in one sandbox, and so with one server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestCase {
+
+	protected MainActivity activity;
+	protected QuavobexService service;
+
+	@BeforeClass
+	public static void startServer() {
+		QuavobexServer.start();
+	}
+
+	/** Starts the tourist app (true) or the guide app (false) from its launcher activity. */
+	protected MainActivity start(boolean tourist) {
+		NDConfigure.getProperties().setProperty("ISTOURIST", String.valueOf(tourist));
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(QuavobexService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, QuavobexService.class), service.onBind(null));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs what is queued on the main thread, giving background work a moment. */
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 20 s for the app's background work and main thread to reach the condition. */
+	protected void waitUntil(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The screen on top: the last one pushed, or else the root. */
+	protected Fragment top() {
+		FragmentManager fm = activity.getSupportFragmentManager();
+		int count = fm.getBackStackEntryCount();
+		String tag = count == 0 ? "MainFragment" : fm.getBackStackEntryAt(count - 1).getName();
+		return fm.findFragmentByTag(tag);
+	}
+
+	/** Waits for a screen of the class to be on top. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Fragment> T waitForTop(final Class<T> type) {
+		waitUntil(type.getSimpleName() + " on top", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment top = top();
+				return type.isInstance(top) && top.getView() != null;
+			}
+		});
+		return (T) top();
+	}
+
+	protected View view(int id) {
+		View view = top().getView().findViewById(id);
+		if (view == null) {
+			view = activity.findViewById(id);
+		}
+		return view;
+	}
+
+	protected void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+}
