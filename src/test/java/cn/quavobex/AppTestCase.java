@@ -9,11 +9,18 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.EditText;
+
+import cn.quavobex.model.Locator;
+import cn.quavobex.model.Tourist;
+import cn.quavobex.model.User;
+import cn.quavobex.ui.account.LoginFragment;
 
 import com.dorladex.base.utils.NDConfigure;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +39,11 @@ import stubserver.QuavobexServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 
+	protected static final String PASSWORD = "123456";
+
 	protected MainActivity activity;
 	protected QuavobexService service;
+	protected boolean tourist;
 
 	@BeforeClass
 	public static void startServer() {
@@ -42,6 +52,7 @@ public abstract class AppTestCase {
 
 	/** Starts the tourist app (true) or the guide app (false) from its launcher activity. */
 	protected MainActivity start(boolean tourist) {
+		this.tourist = tourist;
 		NDConfigure.getProperties().setProperty("ISTOURIST", String.valueOf(tourist));
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(QuavobexService.class).create().get();
@@ -50,6 +61,43 @@ public abstract class AppTestCase {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return activity;
+	}
+
+	/**
+	 * Registers a fresh account of the running app's side at the stand-in through the app's own
+	 * QuavobexNao, and returns its phone number; the password is PASSWORD.
+	 */
+	protected String newAccount() throws Exception {
+		String phone = String.format("139%08d", System.nanoTime() % 100000000L);
+		QuavobexNao nao = service.getQuavobexNao();
+		nao.sendValidCode("3", "2", phone, "86");
+		User user = tourist ? new Tourist() : new Locator();
+		user.setUsername(phone);
+		user.setPassword(PASSWORD);
+		user.setAreaCode("86");
+		user.setCheckPhoneCode(QuavobexServer.lastValidCode(phone));
+		JSONObject reply = new JSONObject(nao.regist(user));
+		if (reply.getInt("status") != 0) {
+			fail(reply.optString("message"));
+		}
+		return phone;
+	}
+
+	/** Signs in through the login screen: the guide app's root, or pushed over the tourist app's. */
+	protected void signIn(String phone) {
+		if (!(top() instanceof LoginFragment)) {
+			((BaseFragment) top()).addFragment(new LoginFragment());
+		}
+		waitForTop(LoginFragment.class);
+		((EditText) view(R.id.login_user_code)).setText(phone);
+		((EditText) view(R.id.login_pass)).setText(PASSWORD);
+		click(R.id.btn_login);
+		waitUntil("login", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return service.isLogin() && !(top() instanceof LoginFragment);
+			}
+		});
 	}
 
 	/** Runs what is queued on the main thread, giving background work a moment. */
