@@ -156,4 +156,48 @@ public abstract class AppTestCase {
 		idle();
 	}
 
+	/**
+	 * Picks a small red picture through the picker view as a user would: its dialog's album
+	 * entry, then the picker's answer handed back to the activity as Android does.
+	 */
+	protected void pickPicture(View picker) throws Exception {
+		picker.performClick();
+		idle();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity)
+				.getNextStartedActivityForResult();
+		java.io.File file = new java.io.File(activity.getCacheDir(), "picked.png");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 20,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.RED);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+		idle();
+	}
+
+	/** Signs a fresh guide in and opens the guide's own page from the side menu; returns the guide. */
+	protected Locator openGuidePage() throws Exception {
+		start(false);
+		signIn(newAccount());
+		click(R.id.radio_locator_headPortrait);
+		click(R.id.setting_layout_main);
+		waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
+		return (Locator) service.getUser_2();
+	}
+
+	/** Starts the tourist app and opens the guide's page as a tourist sees it. */
+	protected cn.quavobex.ui.locatorinfo.LocatorInfoFragment openAsTourist(String guideCode) {
+		start(true);
+		Locator guide = new Locator();
+		guide.setUserCode(guideCode);
+		cn.quavobex.ui.locatorinfo.LocatorInfoFragment page = new cn.quavobex.ui.locatorinfo.LocatorInfoFragment();
+		page.setLocator(guide);
+		((BaseFragment) top()).addFragment(page);
+		return waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
+	}
+
 }
