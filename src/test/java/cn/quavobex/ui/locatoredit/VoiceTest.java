@@ -1,0 +1,84 @@
+package cn.quavobex.ui.locatoredit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import cn.quavobex.AppTestCase;
+import cn.quavobex.QuavobexNao;
+import cn.quavobex.R;
+import cn.quavobex.model.Locator;
+import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** C6: the guide's voice introduction, recorded, uploaded and played back. */
+public class VoiceTest extends AppTestCase {
+
+	private DataSource played;
+
+	@Test
+	public void recordUploadAndPlayBack() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				played = source;
+				return new ShadowMediaPlayer.MediaInfo(3000, 0);
+			}
+		});
+		Locator guide = openGuidePage();
+		click(R.id.locator_info_top_show_albums);
+		waitForTop(AlbumFragment.class);
+		waitUntil("no voice yet", shown(R.id.album_layout_audio_recode_layout));
+
+		View record = view(R.id.album_layout_audio_recode);
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		waitUntil("the player", shown(R.id.activity_main_audioplayseekbar));
+
+		// reopened, the screen plays what the server keeps for the guide
+		click(R.id.btn_title_layout_back);
+		waitForTop(LocatorInfoFragment.class);
+		played = null;
+		click(R.id.locator_info_top_show_albums);
+		waitForTop(AlbumFragment.class);
+		waitUntil("the player", shown(R.id.activity_main_audioplayseekbar));
+		waitUntil("the voice set to play", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return played != null;
+			}
+		});
+		JSONObject attach = new JSONObject(service.getQuavobexNao().getGuideAttach(guide.getUserCode(), 2))
+				.getJSONArray("result").getJSONObject(0);
+		assertEquals(DataSource.toDataSource(QuavobexNao.PREFIXURL + "/quavobex/otherApi/downloadfile.do?attachCode="
+				+ attach.getString("attach_code")), played);
+		ImageButton play = (ImageButton) view(R.id.audio_seekbar_layout_play_or_pause);
+		play.performClick();
+		idle();
+		assertEquals(R.drawable.my_voice_pause_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	private Callable<Boolean> shown(final int id) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return view(id).getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+}
