@@ -311,6 +311,8 @@ public class RadioNotecaseFragment extends RadioFragment {
             } else {
                 locatorMainFragment.showMenu();
             }
+        } else if (R.id.radio_locator_notecase_orderlist_btn == v.getId()) {
+            ((LocatorMainFragment) parent).getRadioGroup().check(R.id.main_tab_order);
         } else if (R.id.radio_locator_notecase_message == v.getId()) {
             addFragment(new MessageFragment(), parent);
         } else if (R.id.radio_locator_notecase_appraiselist_btn == v.getId()) {

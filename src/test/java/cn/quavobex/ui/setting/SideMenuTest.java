@@ -1,0 +1,63 @@
+package cn.quavobex.ui.setting;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import cn.quavobex.AppTestCase;
+import cn.quavobex.R;
+import cn.quavobex.ui.appraise.AppraiseFragment;
+import cn.quavobex.ui.frame.LocatorMainFragment;
+import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
+import cn.quavobex.ui.userinfo.MyInfoFragment;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** C2: the guide's side menu, its ads, and the ways out of it and back. */
+public class SideMenuTest extends AppTestCase {
+
+	@Test
+	public void eachEntryOpensItsScreenAndBackReturnsToTheMenu() throws Exception {
+		start(false);
+		signIn(newAccount());
+		final LocatorMainFragment main = (LocatorMainFragment) top();
+		click(R.id.radio_locator_headPortrait);
+		assertTrue(main.isMenuShowing());
+		waitUntil("the side ads", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((ViewPager) activity.findViewById(R.id.setting_adv_viewpager)).getAdapter().getCount() > 0;
+			}
+		});
+		int[] entries = { R.id.setting_layout_headPortrait, R.id.setting_layout_appraise, R.id.setting_layout_main,
+				R.id.setting_layout_common, R.id.setting_layout_about };
+		Class<?>[] screens = { MyInfoFragment.class, AppraiseFragment.class, LocatorInfoFragment.class,
+				CommonFragment.class, AboutFragment.class };
+		for (int i = 0; i < entries.length; i++) {
+			activity.findViewById(entries[i]).performClick();
+			idle();
+			waitForTop(screens[i].asSubclass(Fragment.class));
+			activity.onBackPressed();
+			idle();
+			waitUntil("the menu again after " + screens[i].getSimpleName(), new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return top() == main && main.isMenuShowing();
+				}
+			});
+		}
+
+		// the orders way on the home page
+		main.showContent();
+		click(R.id.radio_locator_notecase_orderlist_btn);
+		waitUntil("the orders tab", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.getRadioGroup().getCheckedRadioButtonId() == R.id.main_tab_order;
+			}
+		});
+	}
+}
