@@ -82,6 +82,7 @@ public class QuavobexServer {
 	private static final Map<String, Integer> locDateIds = new HashMap<String, Integer>();
 	private static final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private static final Map<String, String> fileTypes = new HashMap<String, String>();
+	private static final Map<String, Integer> downloads = new HashMap<String, Integer>();
 	private static final Map<String, double[]> locations = new HashMap<String, double[]>();
 	private static final Map<String, byte[]> logs = new LinkedHashMap<String, byte[]>();
 	private static JSONArray areaTree;
@@ -205,6 +206,28 @@ public class QuavobexServer {
 		return locations.get(userCode);
 	}
 
+	/** Adds a message of type "User" or "Sys" to the user, as the server's own moves do. */
+	public static synchronized void putMessage(String userCode, String type, String content) {
+		if (port != 0) {
+			control("putMessage", "userCode", userCode, "type", type, "content", content);
+			return;
+		}
+		try {
+			message(userCode, type, "", content);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** How many times downloadfile.do has served the file. */
+	public static synchronized int downloads(String attachCode) {
+		if (port != 0) {
+			return control("downloads", "attachCode", attachCode).optInt("count");
+		}
+		Integer n = downloads.get(attachCode);
+		return n == null ? 0 : n;
+	}
+
 	/** The log files that arrived at /client/putlog.do, by file name, in arrival order. */
 	public static synchronized Map<String, byte[]> uploadedLogs() {
 		Map<String, byte[]> copy = new LinkedHashMap<String, byte[]>();
@@ -250,6 +273,11 @@ public class QuavobexServer {
 		case "lastLocation":
 			double[] l = lastLocation(p.get("userCode"));
 			return l == null ? r : r.put("latitude", l[0]).put("longitude", l[1]);
+		case "putMessage":
+			putMessage(p.get("userCode"), p.get("type"), p.get("content"));
+			return r;
+		case "downloads":
+			return r.put("count", downloads(p.get("attachCode")));
 		case "uploadedLogs":
 			JSONArray a = new JSONArray();
 			for (Map.Entry<String, byte[]> e : uploadedLogs().entrySet()) {
@@ -389,6 +417,9 @@ public class QuavobexServer {
 				synchronized (QuavobexServer.class) {
 					file = code == null ? null : files.get(code);
 					type = code == null ? null : fileTypes.get(code);
+					if (file != null) {
+						downloads.merge(code, 1, Integer::sum);
+					}
 				}
 				if (file == null) {
 					send(ex, 404, "text/plain", new byte[0]);
