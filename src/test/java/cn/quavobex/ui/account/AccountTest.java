@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,6 +85,11 @@ public class AccountTest extends AppTestCase {
 		click(R.id.regist_layout_select_country);
 		waitForTop(CountrySelectFragment.class);
 		ListView list = (ListView) view(R.id.address_contactlist);
+		View blade = view(R.id.mLetterListView);
+		blade.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, blade.getHeight() * 9.5f / 27, 0));
+		idle();
+		Country top = (Country) list.getItemAtPosition(list.getFirstVisiblePosition());
+		assertEquals("Jamaica", top.getNameEn());
 		for (int i = 1; i < list.getCount(); i++) {
 			if ("日本".equals(((Country) list.getItemAtPosition(i)).getNameZh())) {
 				list.performItemClick(null, i, i);
