@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.QuavobexServer;
 
@@ -154,6 +155,16 @@ public abstract class AppTestCase {
 	protected void click(int id) {
 		view(id).performClick();
 		idle();
+	}
+
+	/** Waits for the latest toast to read the text. */
+	protected void waitForToast(final String text) {
+		waitUntil("toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 }

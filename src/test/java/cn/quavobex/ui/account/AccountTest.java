@@ -201,13 +201,4 @@ public class AccountTest extends AppTestCase {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	private void waitForToast(final String text) {
-		waitUntil("toast " + text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 }

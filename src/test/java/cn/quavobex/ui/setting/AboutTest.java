@@ -108,13 +108,4 @@ public class AboutTest extends AppTestCase {
 		return shadowOf((WebView) view(R.id.web_layout_webview)).getLastLoadedUrl();
 	}
 
-	private void waitForToast(final String text) {
-		waitUntil("toast " + text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 }
