@@ -91,7 +91,8 @@ public class TravelNotesFragment extends LoginNeedFragment {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						// position 0 is the pull-to-refresh header
+						// position 0 is the pull-to-refresh header; index 0 is the header placeholder
+						if (position - 1 == 0) return;
 						TravelNotesDetail travelNotesDetail = new TravelNotesDetail();
 						travelNotesDetail.setOrderShow(viewTravelNotes
 								.get(position-1));
