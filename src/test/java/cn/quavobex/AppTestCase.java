@@ -31,9 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.QuavobexServer;
 
 /**
- * Runs the app as Android would: the application from the manifest, QuavobexService created and
- * bound, MainActivity launched, against the server stand-in on this machine. One graphics mode for
- * every test keeps them in one sandbox, and so with one server.
+ * Runs the app as Android would: the application from the manifest, QuavobexService created,
+ * started and bound, MainActivity launched, against the server stand-in on this machine. One
+ * graphics mode for every test keeps them in one sandbox, and so with one server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +55,7 @@ public abstract class AppTestCase {
 		this.tourist = tourist;
 		NDConfigure.getProperties().setProperty("ISTOURIST", String.valueOf(tourist));
 		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(QuavobexService.class).create().get();
+		service = Robolectric.buildService(QuavobexService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, QuavobexService.class), service.onBind(null));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();

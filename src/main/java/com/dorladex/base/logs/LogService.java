@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.dorladex.base.service.BaseService;
 import com.dorladex.base.thread.AsyncRunnable;
+import com.dorladex.base.utils.NDConfigure;
 import com.fenvoto.log.ALogMethod;
 import com.fenvoto.log.LoggerStrategyLogFile;
 
@@ -133,7 +134,7 @@ public class LogService extends BaseService
 	
 
 	
-	private static final String LOGUPLOADURL = "http://log-server.example:8080/client/putlog.do";
+	private static final String LOGUPLOADURL = NDConfigure.getProperty("LOGUPLOADURL", "http://log-server.example:8080/client/putlog.do");
 
 	public static String upload(String actionUrl, List<String> filesList) throws Exception
 	{
@@ -280,7 +281,7 @@ public class LogService extends BaseService
             asyncRunnable.onPreExecute();
 
             stop();
-            File aFile = new File(Environment.getExternalStorageDirectory(), LOG_DIR);
+            File aFile = new File(LOG_DIR);
             File[] listFiles = aFile.listFiles();
             if (listFiles == null)
             {
@@ -327,6 +328,7 @@ public class LogService extends BaseService
 	@Override
 	public void onCreate()
 	{
+		super.onCreate();
 		LOG_DIR = getFilesDir().getAbsolutePath();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UPLOADLOG);

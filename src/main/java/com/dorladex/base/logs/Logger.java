@@ -150,7 +150,7 @@ public class Logger
 			filename = context.getPackageName();
 			if(tService == null)
 			{
-				context.bindService(new Intent(ILogService.class.getName()), connection, Context.BIND_AUTO_CREATE);
+				context.bindService(new Intent(context, LogService.class), connection, Context.BIND_AUTO_CREATE);
 			}
 		}catch (Exception e) 
 		{
