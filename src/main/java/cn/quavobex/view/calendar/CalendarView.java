@@ -63,7 +63,7 @@ public class CalendarView extends View {
 	private Map<String, DateStatusBinder> mBinders = new HashMap<String, DateStatusBinder>();
 	private Class<? extends DateStatusBinder> mBinderClass;
 	private boolean mSelectMore = false;
-	private boolean mEditenable = false;
+	private boolean mEditenable = true;
 	private Date mSelectedStart;
 	private Date mSelectedEnd;
 	private Date mDownDate;
