@@ -27,13 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.QuavobexServer;
 
 /**
- * Runs the app as Android would: the application from the manifest, QuavobexService created and
- * bound, MainActivity launched, against the server stand-in on this machine. One graphics mode for
- * every test keeps them in one sandbox, and so with one server.
+ * Runs the app as Android would: the application from the manifest, QuavobexService created,
+ * started and bound, MainActivity launched, against the server stand-in on this machine. One
+ * graphics mode for every test keeps them in one sandbox, and so with one server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +56,7 @@ public abstract class AppTestCase {
 		this.tourist = tourist;
 		NDConfigure.getProperties().setProperty("ISTOURIST", String.valueOf(tourist));
 		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(QuavobexService.class).create().get();
+		service = Robolectric.buildService(QuavobexService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, QuavobexService.class), service.onBind(null));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -154,6 +155,16 @@ public abstract class AppTestCase {
 	protected void click(int id) {
 		view(id).performClick();
 		idle();
+	}
+
+	/** Waits for the latest toast to read the text. */
+	protected void waitForToast(final String text) {
+		waitUntil("toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/**
