@@ -1,19 +1,24 @@
 package cn.quavobex;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import cn.jpush.android.api.JPushInterface;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.QuavobexServer;
 
@@ -56,6 +61,20 @@ public class QuavobexServiceTest extends AppTestCase {
 				return service.getUser_2().getUserCode().equals(JPushInterface.getAlias());
 			}
 		});
+	}
+
+	@Test
+	public void aTimedOutAliasIsSetAgainAMinuteLater() throws Exception {
+		start(true);
+		String phone = newAccount();
+		JPushInterface.answerNext(6002);
+		signIn(phone);
+		String userCode = service.getUser_2().getUserCode();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idleFor(Duration.ofSeconds(59));
+		assertNotEquals(userCode, JPushInterface.getAlias());
+		main.idleFor(Duration.ofSeconds(1));
+		assertEquals(userCode, JPushInterface.getAlias());
 	}
 
 }
