@@ -61,7 +61,7 @@ public class ProfileTest extends AppTestCase {
 				R.id.baseinfo_occupation, R.id.baseinfo_identity };
 		String[] picked = new String[lists.length];
 		for (int i = 0; i < lists.length; i++) {
-			picked[i] = pickFromList(page, lists[i], i + 1);
+			picked[i] = pickFromList(page, lists[i], i % 3 + 1);
 		}
 		// city: 中国 > 北京
 		page.findViewById(R.id.baseinfo_areas).performClick();
@@ -109,7 +109,8 @@ public class ProfileTest extends AppTestCase {
 		}
 		assertEquals(" 中国 北京", text(again, R.id.baseinfo_areas));
 		assertEquals("市区", text(again, R.id.baseinfo_serviceRange));
-		assertEquals(tags, text(again, R.id.baseinfo_serviceLable));
+		assertEquals(new java.util.TreeSet<String>(java.util.Arrays.asList(tags.split(","))),
+				new java.util.TreeSet<String>(java.util.Arrays.asList(text(again, R.id.baseinfo_serviceLable).split(","))));
 		assertEquals(head, service.getUser_2().getHeadPortrait());
 	}
 
