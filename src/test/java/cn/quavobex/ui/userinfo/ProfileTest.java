@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The profile pages of "my info": basic info, identity, certificates and the bank card. */
 public class ProfileTest extends AppTestCase {
@@ -202,6 +203,22 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("王小明", text(page, R.id.baseinfo_counter_name));
 		assertEquals("招商银行", text(page, R.id.baseinfo_counter_bank));
 		assertEquals(1, new JSONObject(service.getQuavobexNao().getBankCard()).getJSONArray("result").length());
+	}
+
+	@Test
+	public void identityRefusesBadEmailAndMissingPhotos() throws Exception {
+		start(true);
+		signIn(newAccount());
+		View page = openPage(1);
+		((EditText) page.findViewById(R.id.baseinfo_email)).setText("wang.example.com");
+		page.findViewById(R.id.title_layout_submit).performClick();
+		idle();
+		assertEquals("请输入有效的email！", ShadowToast.getTextOfLatestToast());
+		((EditText) page.findViewById(R.id.baseinfo_email)).setText("wang@example.com");
+		page.findViewById(R.id.title_layout_submit).performClick();
+		idle();
+		assertEquals("请选择有效证件！", ShadowToast.getTextOfLatestToast());
+		assertTrue(top() instanceof MyInfoFragment);
 	}
 
 	/** Opens my info from the tourist "Me" tab or the guide's side menu and shows the page. */
