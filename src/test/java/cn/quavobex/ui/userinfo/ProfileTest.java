@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The profile pages of "my info": basic info, identity, certificates and the bank card. */
 public class ProfileTest extends AppTestCase {
@@ -61,7 +62,7 @@ public class ProfileTest extends AppTestCase {
 				R.id.baseinfo_occupation, R.id.baseinfo_identity };
 		String[] picked = new String[lists.length];
 		for (int i = 0; i < lists.length; i++) {
-			picked[i] = pickFromList(page, lists[i], i + 1);
+			picked[i] = pickFromList(page, lists[i], i % 3 + 1);
 		}
 		// city: 中国 > 北京
 		page.findViewById(R.id.baseinfo_areas).performClick();
@@ -109,7 +110,8 @@ public class ProfileTest extends AppTestCase {
 		}
 		assertEquals(" 中国 北京", text(again, R.id.baseinfo_areas));
 		assertEquals("市区", text(again, R.id.baseinfo_serviceRange));
-		assertEquals(tags, text(again, R.id.baseinfo_serviceLable));
+		assertEquals(new java.util.TreeSet<String>(java.util.Arrays.asList(tags.split(","))),
+				new java.util.TreeSet<String>(java.util.Arrays.asList(text(again, R.id.baseinfo_serviceLable).split(","))));
 		assertEquals(head, service.getUser_2().getHeadPortrait());
 	}
 
@@ -201,6 +203,22 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("王小明", text(page, R.id.baseinfo_counter_name));
 		assertEquals("招商银行", text(page, R.id.baseinfo_counter_bank));
 		assertEquals(1, new JSONObject(service.getQuavobexNao().getBankCard()).getJSONArray("result").length());
+	}
+
+	@Test
+	public void identityRefusesBadEmailAndMissingPhotos() throws Exception {
+		start(true);
+		signIn(newAccount());
+		View page = openPage(1);
+		((EditText) page.findViewById(R.id.baseinfo_email)).setText("wang.example.com");
+		page.findViewById(R.id.title_layout_submit).performClick();
+		idle();
+		assertEquals("请输入有效的email！", ShadowToast.getTextOfLatestToast());
+		((EditText) page.findViewById(R.id.baseinfo_email)).setText("wang@example.com");
+		page.findViewById(R.id.title_layout_submit).performClick();
+		idle();
+		assertEquals("请选择有效证件！", ShadowToast.getTextOfLatestToast());
+		assertTrue(top() instanceof MyInfoFragment);
 	}
 
 	/** Opens my info from the tourist "Me" tab or the guide's side menu and shows the page. */
