@@ -12,12 +12,15 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.quavobex.model.Locator;
+import cn.quavobex.model.PicAttach;
 import cn.quavobex.model.Tourist;
 import cn.quavobex.model.User;
 import cn.quavobex.ui.account.LoginFragment;
 
 import com.dorladex.base.utils.NDConfigure;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -154,6 +157,39 @@ public abstract class AppTestCase {
 	protected void click(int id) {
 		view(id).performClick();
 		idle();
+	}
+
+	/**
+	 * Sets up a guide in the guide app, as a new guide would: registers and signs in, sets the
+	 * nickname, sends the ID card (the stand-in approves it, so the guide is listed) and the
+	 * description, all through the app's own QuavobexNao; then signs out. Returns the phone.
+	 */
+	protected String newGuide(String nickname, String description) throws Exception {
+		start(false);
+		String phone = newAccount();
+		signIn(phone);
+		QuavobexNao nao = service.getQuavobexNao();
+		Locator me = (Locator) service.getUser_2();
+		me.setNickname(nickname);
+		checkReply(nao.editUserInfo(me));
+		List<PicAttach> card = new ArrayList<PicAttach>();
+		for (int i = 0; i < 3; i++) {
+			PicAttach attach = new PicAttach();
+			attach.setPicAddr(QuavobexServer.putFile("card" + i + ".png", new byte[] { 1, 2, 3 }));
+			attach.setPicOrder(i);
+			card.add(attach);
+		}
+		checkReply(nao.updateIdentifyInfo(card, 1));
+		checkReply(nao.editGuideDesc(description));
+		service.logout();
+		return phone;
+	}
+
+	private static void checkReply(String reply) throws Exception {
+		JSONObject json = new JSONObject(reply);
+		if (json.getInt("status") != 0) {
+			fail(json.optString("message"));
+		}
 	}
 
 }

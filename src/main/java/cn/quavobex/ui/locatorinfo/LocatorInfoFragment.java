@@ -471,7 +471,9 @@ public class LocatorInfoFragment extends BackFragment {
 	@Override
 	public void onClick(View v) {
 		if(R.id.locator_info_book_service == v.getId()){
-			showToast("内部测试中，亲情期待。。。");
+			LocatorDateFragment locatorDateFragment = new LocatorDateFragment();
+			locatorDateFragment.setLocator(mLocator);
+			addFragment(locatorDateFragment);
 		}else if(R.id.locator_info_date == v.getId()){
 			if(isTourist){
 				showToast("内部测试中，亲情期待。。。");

@@ -69,7 +69,7 @@ public class OrderAffirmFragment extends LoginNeedFragment {
 
             order_affirm_createOrder_hourNum.setText(tourist.getCreateOrder().getHourNum() + "");
             order_affirm_createOrder_payCount.setText("¥" + tourist.getCreateOrder().getPayCount());
-            order_affirm_createOrder_freeHour.setTag(tourist.getCreateOrder().getFreeHour() + "");
+            order_affirm_createOrder_freeHour.setText(tourist.getCreateOrder().getFreeHour() + "");
 
             // The paid amount line shows the same payCount as the pay count line above.
             order_affirm_order_paidAmount.setText("¥" + tourist.getCreateOrder().getPayCount());

@@ -133,7 +133,7 @@ public class RadioYueyouFragment extends RadioFragment {
 				if(position - 1== 0) return ;
 				LocatorInfoFragment locatorInfoFragment=new LocatorInfoFragment();
 				locatorInfoFragment.setLocator(viewLocators.get(position - 1));
-				addFragment(locatorInfoFragment);
+				addFragment(locatorInfoFragment, RadioYueyouFragment.this.parent);
 			}
 		});
 		
@@ -412,8 +412,8 @@ public class RadioYueyouFragment extends RadioFragment {
 		}else if(R.id.radio_yueyou_main_search_btn == v.getId()){
 			LocatorListFragment locatorListFragment= new LocatorListFragment()  ;
 			locatorListFragment.setKeyWord(radio_yueyou_main_search_keyword.getText().toString())  ;
-			// With no country chosen the tag is null, and the search runs with a null area.
-			locatorListFragment.setArea(radio_yueyou_main_country.getTag() != null ? radio_yueyou_main_country.getTag().toString():null) ;
+			// With no country chosen the tag is null, and the search runs with no area.
+			if(radio_yueyou_main_country.getTag() != null) locatorListFragment.setArea(radio_yueyou_main_country.getTag().toString()) ;
 			addFragment(locatorListFragment, parent) ;
 		}else if(R.id.radio_yueyou_main_msj == v.getId()){
 			try {
