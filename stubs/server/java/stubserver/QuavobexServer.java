@@ -933,7 +933,7 @@ public class QuavobexServer {
 		case "otherApi/getGuideInfo.do": {
 			JSONObject g = guide(opt(p, "user_code"));
 			g.put("browse_count", g.optLong("browse_count") + 1);
-			return ok(pub(g)).put("locator", pub(g));
+			return ok(pub(g));
 		}
 		case "otherApi/getGuideDesc.do": {
 			JSONObject g = guide(opt(p, "user_code"));

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.QuavobexServer;
@@ -44,6 +45,7 @@ public abstract class AppTestCase {
 
 	protected static final String PASSWORD = "123456";
 
+	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 	protected QuavobexService service;
 	protected boolean tourist;
@@ -61,7 +63,8 @@ public abstract class AppTestCase {
 		service = Robolectric.buildService(QuavobexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, QuavobexService.class), service.onBind(null));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}
@@ -162,7 +165,7 @@ public abstract class AppTestCase {
 	/**
 	 * Sets up a guide in the guide app, as a new guide would: registers and signs in, sets the
 	 * nickname, sends the ID card (the stand-in approves it, so the guide is listed) and the
-	 * description, all through the app's own QuavobexNao; then signs out. Returns the phone.
+	 * description, all through the app's own QuavobexNao; then signs out. Returns the user code.
 	 */
 	protected String newGuide(String nickname, String description) throws Exception {
 		start(false);
@@ -182,7 +185,7 @@ public abstract class AppTestCase {
 		checkReply(nao.updateIdentifyInfo(card, 1));
 		checkReply(nao.editGuideDesc(description));
 		service.logout();
-		return phone;
+		return me.getUserCode();
 	}
 
 	private static void checkReply(String reply) throws Exception {

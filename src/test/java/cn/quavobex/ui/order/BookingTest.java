@@ -1,0 +1,189 @@
+package cn.quavobex.ui.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
+import cn.quavobex.AppTestCase;
+import cn.quavobex.MainActivity;
+import cn.quavobex.R;
+import cn.quavobex.model.Locator;
+import cn.quavobex.model.Order;
+import cn.quavobex.model.Tourist;
+import cn.quavobex.ui.account.LoginFragment;
+import cn.quavobex.ui.frame.MainFragment;
+import cn.quavobex.ui.locatorinfo.LocatorDateFragment;
+import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
+import cn.quavobex.ui.locatorinfo.LocatorListFragment;
+import cn.quavobex.view.calendar.CalendarView;
+
+import com.alipay.standin.AlipayStandIn;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The tourist books a guide set up in the guide app and pays; a push for an order opens its
+ * payment.
+ */
+public class BookingTest extends AppTestCase {
+
+	@After
+	public void unpaid() {
+		AlipayStandIn.setPaidForTest(false);
+	}
+
+	@Test
+	public void bookADayConfirmAndPayUnpaidThenPaid() throws Exception {
+		String nickname = "导游" + System.nanoTime() % 100000;
+		newGuide(nickname, "带你逛老城");
+		start(true);
+		signIn(newAccount());
+		openGuidePage(nickname);
+		click(R.id.locator_info_book_service);
+		waitForTop(LocatorDateFragment.class);
+		final CalendarView calendar = (CalendarView) view(R.id.book_calendar);
+		// Today is free; the tap is taken once the month's schedule has loaded.
+		waitUntil("start time dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				tapToday(calendar);
+				idle();
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		confirmTimeDialog();
+		confirmTimeDialog();
+		assertEquals("10:00", text(R.id.locator_date_bookStartTime));
+		assertEquals("18:00", text(R.id.locator_date_bookEndTime));
+		click(R.id.locator_date_order_journey_btn);
+		waitForTop(JourneyFragment.class);
+		((EditText) view(R.id.decription_layout_description)).setText("老城一日游");
+		click(R.id.btn_description_edit);
+		waitForTop(LocatorDateFragment.class);
+		assertEquals("老城一日游", text(R.id.locator_date_order_journey));
+
+		click(R.id.locator_date_book_service);
+		waitForTop(OrderAffirmFragment.class);
+		// 8 hours at 100 an hour, the first hour free from the tourist's registration gift.
+		assertEquals("8", text(R.id.order_affirm_createOrder_hourNum));
+		assertEquals("1", text(R.id.order_affirm_createOrder_freeHour));
+		assertEquals("¥700", text(R.id.order_affirm_createOrder_payCount));
+		click(R.id.btn_order_affirm_submit);
+		waitForTop(PayFragment.class);
+		final Order order = ((Tourist) service.getUser_2()).getCreateOrder();
+		assertEquals(nickname, order.getGuideNickname());
+
+		click(R.id.pay_layout_alipay);
+		waitForToast("支付未完成");
+		assertEquals(1, orderStatus(order));
+
+		AlipayStandIn.setPaidForTest(true);
+		click(R.id.pay_layout_alipay);
+		waitForTop(OrderDetailFragment.class);
+		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, orderStatus(order));
+	}
+
+	@Test
+	public void pushForAnOrderAsksLoginThenOpensItsPayment() throws Exception {
+		String nickname = "导游" + System.nanoTime() % 100000;
+		Locator guide = new Locator();
+		guide.setUserCode(newGuide(nickname, "带你逛老城"));
+		// The order is made by the tourist app's own calls, then the tourist signs out.
+		start(true);
+		String phone = newAccount();
+		signIn(phone);
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		Order draft = new Order();
+		draft.setManNum(1);
+		JSONObject created = new JSONObject(service.getQuavobexNao().createOrder(guide, draft, day + " 10:00", day + " 12:00"));
+		String orderId = created.getJSONObject("result").getJSONObject("order_info").getString("id");
+		service.logout();
+
+		Intent push = new Intent(activity, MainActivity.class);
+		push.putExtra(JPushInterface.EXTRA_EXTRA, "{\"order_id\":\"" + orderId + "\"}");
+		controller.newIntent(push);
+		waitForTop(LoginFragment.class);
+		signIn(phone);
+		waitForTop(PayFragment.class);
+		assertEquals("¥100.00", text(R.id.pay_layout_paidAmount));
+	}
+
+	private void openGuidePage(String nickname) {
+		waitForTop(MainFragment.class);
+		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
+		click(R.id.radio_yueyou_main_search_btn);
+		waitForTop(LocatorListFragment.class);
+		final ListView list = (ListView) view(R.id.locator_listview);
+		waitUntil("guide listed", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getCount() == 3;
+			}
+		});
+		list.performItemClick(null, 1, 1);
+		waitForTop(LocatorInfoFragment.class);
+	}
+
+	/** Taps today's cell, laid out as CalendarView draws it: title, week days, six rows. */
+	private void tapToday(CalendarView calendar) {
+		Calendar c = Calendar.getInstance();
+		int day = c.get(Calendar.DAY_OF_MONTH);
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		int index = c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + day - 1;
+		float top = 80 * calendar.getResources().getDisplayMetrics().density;
+		float width = calendar.getWidth() / 7f;
+		float height = (calendar.getHeight() - top) / 6;
+		float x = width * (index % 7) + width / 2;
+		float y = top + height * (index / 7) + height / 2;
+		long now = SystemClock.uptimeMillis();
+		calendar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		calendar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private void confirmTimeDialog() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		ShadowAlertDialog.reset();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private void waitForToast(final String text) {
+		waitUntil("toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** The order's status at the server, read with the app's own call. */
+	private int orderStatus(Order order) throws Exception {
+		return new JSONObject(service.getQuavobexNao().getOrderInfo(order)).getJSONObject("result")
+				.getInt("order_status");
+	}
+
+}
