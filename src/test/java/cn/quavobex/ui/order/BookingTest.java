@@ -171,15 +171,6 @@ public class BookingTest extends AppTestCase {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	private void waitForToast(final String text) {
-		waitUntil("toast " + text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	/** The order's status at the server, read with the app's own call. */
 	private int orderStatus(Order order) throws Exception {
 		return new JSONObject(service.getQuavobexNao().getOrderInfo(order)).getJSONObject("result")
