@@ -12,12 +12,15 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.quavobex.model.Locator;
+import cn.quavobex.model.PicAttach;
 import cn.quavobex.model.Tourist;
 import cn.quavobex.model.User;
 import cn.quavobex.ui.account.LoginFragment;
 
 import com.dorladex.base.utils.NDConfigure;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,7 @@ public abstract class AppTestCase {
 
 	protected static final String PASSWORD = "123456";
 
+	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 	protected QuavobexService service;
 	protected boolean tourist;
@@ -59,7 +64,8 @@ public abstract class AppTestCase {
 		service = Robolectric.buildService(QuavobexService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, QuavobexService.class), service.onBind(null));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}
@@ -155,6 +161,39 @@ public abstract class AppTestCase {
 	protected void click(int id) {
 		view(id).performClick();
 		idle();
+	}
+
+	/**
+	 * Sets up a guide in the guide app, as a new guide would: registers and signs in, sets the
+	 * nickname, sends the ID card (the stand-in approves it, so the guide is listed) and the
+	 * description, all through the app's own QuavobexNao; then signs out. Returns the user code.
+	 */
+	protected String newGuide(String nickname, String description) throws Exception {
+		start(false);
+		String phone = newAccount();
+		signIn(phone);
+		QuavobexNao nao = service.getQuavobexNao();
+		Locator me = (Locator) service.getUser_2();
+		me.setNickname(nickname);
+		checkReply(nao.editUserInfo(me));
+		List<PicAttach> card = new ArrayList<PicAttach>();
+		for (int i = 0; i < 3; i++) {
+			PicAttach attach = new PicAttach();
+			attach.setPicAddr(QuavobexServer.putFile("card" + i + ".png", new byte[] { 1, 2, 3 }));
+			attach.setPicOrder(i);
+			card.add(attach);
+		}
+		checkReply(nao.updateIdentifyInfo(card, 1));
+		checkReply(nao.editGuideDesc(description));
+		service.logout();
+		return me.getUserCode();
+	}
+
+	private static void checkReply(String reply) throws Exception {
+		JSONObject json = new JSONObject(reply);
+		if (json.getInt("status") != 0) {
+			fail(json.optString("message"));
+		}
 	}
 
 	/** Waits for the latest toast to read the text. */
