@@ -942,6 +942,7 @@ public class QuavobexNao {
 			retHeaderParams.put(headerParamNameString, responseJsonMd5);
 		}
 		if (responseJsonMd5 != null && responseJsonMd5.equals(md5)) {
+			EntityUtils.consume(httpResponse.getEntity());
 			return "match";
 		} else {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
