@@ -27,13 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.QuavobexServer;
 
 /**
- * Runs the app as Android would: the application from the manifest, QuavobexService created and
- * bound, MainActivity launched, against the server stand-in on this machine. One graphics mode for
- * every test keeps them in one sandbox, and so with one server.
+ * Runs the app as Android would: the application from the manifest, QuavobexService created,
+ * started and bound, MainActivity launched, against the server stand-in on this machine. One
+ * graphics mode for every test keeps them in one sandbox, and so with one server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +56,7 @@ public abstract class AppTestCase {
 		this.tourist = tourist;
 		NDConfigure.getProperties().setProperty("ISTOURIST", String.valueOf(tourist));
 		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(QuavobexService.class).create().get();
+		service = Robolectric.buildService(QuavobexService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, QuavobexService.class), service.onBind(null));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -154,6 +155,60 @@ public abstract class AppTestCase {
 	protected void click(int id) {
 		view(id).performClick();
 		idle();
+	}
+
+	/** Waits for the latest toast to read the text. */
+	protected void waitForToast(final String text) {
+		waitUntil("toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/**
+	 * Picks a small red picture through the picker view as a user would: its dialog's album
+	 * entry, then the picker's answer handed back to the activity as Android does.
+	 */
+	protected void pickPicture(View picker) throws Exception {
+		picker.performClick();
+		idle();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity)
+				.getNextStartedActivityForResult();
+		java.io.File file = new java.io.File(activity.getCacheDir(), "picked.png");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 20,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.RED);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+		idle();
+	}
+
+	/** Signs a fresh guide in and opens the guide's own page from the side menu; returns the guide. */
+	protected Locator openGuidePage() throws Exception {
+		start(false);
+		signIn(newAccount());
+		click(R.id.radio_locator_headPortrait);
+		click(R.id.setting_layout_main);
+		waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
+		return (Locator) service.getUser_2();
+	}
+
+	/** Starts the tourist app and opens the guide's page as a tourist sees it. */
+	protected cn.quavobex.ui.locatorinfo.LocatorInfoFragment openAsTourist(String guideCode) {
+		start(true);
+		Locator guide = new Locator();
+		guide.setUserCode(guideCode);
+		cn.quavobex.ui.locatorinfo.LocatorInfoFragment page = new cn.quavobex.ui.locatorinfo.LocatorInfoFragment();
+		page.setLocator(guide);
+		((BaseFragment) top()).addFragment(page);
+		return waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
 	}
 
 }
