@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.quavobex.AppTestCase;
@@ -104,6 +105,21 @@ public abstract class OrderTestCase extends AppTestCase {
 		}
 	}
 
+	/**
+	 * Moves the paid order on as the apps do: the guide accepts it and starts the service, then
+	 * the tourist ends it when asked.
+	 */
+	protected void serve(boolean end) throws Exception {
+		session(guideNao, new Locator(), guidePhone);
+		ok(guideNao.acceptOrder(orderId));
+		ok(guideNao.startService(orderId));
+		if (end) {
+			session(touristNao, new Tourist(), touristPhone);
+			ok(touristNao.endService(orderId));
+		}
+		SharedPreferencesManager.getInstance().put("SESSIONID", "");
+	}
+
 	/** Signs in through the Nao for a setup call; returns the user code. */
 	protected String session(QuavobexNao nao, User user, String phone) throws Exception {
 		user.setUsername(phone);
@@ -147,6 +163,36 @@ public abstract class OrderTestCase extends AppTestCase {
 			}
 		});
 		return found[0];
+	}
+
+	/** Opens a row of a list as a tap on it does. */
+	protected void open(View row) {
+		ListView list = (ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Waits for a text to show in a view of the screen on top. */
+	protected void waitForText(final int listId, final String text) {
+		waitUntil(text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return top().getView() != null && contains(view(listId), text);
+			}
+		});
+	}
+
+	private static boolean contains(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (contains(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Taps a button in the order's row. */
