@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.quavobex.R;
 import cn.quavobex.model.Tourist;
 
+import com.alipay.standin.AlipayStandIn;
 import com.dorladex.base.bean.SplitPage;
 
 import org.junit.Test;
@@ -113,5 +114,28 @@ public class OrderActionTest extends OrderTestCase {
 		settle();
 		session(touristNao, new Tourist(), touristPhone);
 		assertTrue(ok(touristNao.getMessage("User", new SplitPage())).toString().contains("导游提醒您支付：订单 " + orderCode));
+	}
+
+	@Test
+	public void touristTipsTheGuideAfterTheService() throws Exception {
+		book(true);
+		serve(true);
+		start(true);
+		openOrders(touristPhone);
+		tap(R.string.order_label_orderStatus_closed, R.id.btn_order_item_tip);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tip_dialog_btn_5).performClick();
+		waitForTop(PayTipFragment.class);
+		click(R.id.pay_layout_alipay);
+		waitForToast("支付未完成");
+		AlipayStandIn.setPaidForTest(true);
+		try {
+			click(R.id.pay_layout_alipay);
+			waitForToast("小费支付成功");
+		} finally {
+			AlipayStandIn.setPaidForTest(false);
+		}
+		tap(R.string.order_label_orderStatus_closed, R.id.btn_order_item_progress);
+		waitForTop(OrderServiceProcessFragment.class);
+		waitForText(R.id.order_service_process_listview, "游客打赏小费 ¥5.00");
 	}
 }
