@@ -42,6 +42,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -76,7 +77,8 @@ public class QuavobexNao {
 			HttpClientParams.setRedirecting(httpParams, true);
 			String userAgent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6";
 			HttpProtocolParams.setUserAgent(httpParams, userAgent);
-			httpClient = new DefaultHttpClient(httpParams);
+			// Location uploads, file uploads and the other calls run on their own threads at once.
+			httpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), httpParams);
 		}
 		return httpClient;
 	}
