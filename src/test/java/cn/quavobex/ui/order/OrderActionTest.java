@@ -36,8 +36,7 @@ public class OrderActionTest extends OrderTestCase {
 		tap(R.string.order_label_orderStatus_swaiting, R.id.btn_order_item_start_service);
 		confirm();
 		row(orderCode, R.string.order_label_orderStatus_serving);
-		settle();
-		start(true);
+		switchTo(true);
 		openOrders(touristPhone);
 		tap(R.string.order_label_orderStatus_serving, R.id.btn_order_item_end_service);
 		confirm();

@@ -120,6 +120,16 @@ public abstract class OrderTestCase extends AppTestCase {
 		SharedPreferencesManager.getInstance().put("SESSIONID", "");
 	}
 
+	/**
+	 * Starts the other app once this one's work is done; each app keeps its own session, as two
+	 * apps on a phone do.
+	 */
+	protected void switchTo(boolean tourist) throws InterruptedException {
+		settle();
+		SharedPreferencesManager.getInstance().put("SESSIONID", "");
+		start(tourist);
+	}
+
 	/** Signs in through the Nao for a setup call; returns the user code. */
 	protected String session(QuavobexNao nao, User user, String phone) throws Exception {
 		user.setUsername(phone);
