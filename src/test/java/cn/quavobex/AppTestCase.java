@@ -211,4 +211,21 @@ public abstract class AppTestCase {
 		return waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
 	}
 
+	/** Waits until the service has run every task queued so far (they run one at a time, in order). */
+	protected void waitForTasks() {
+		final boolean[] done = new boolean[1];
+		service.execute(new Runnable() {
+			@Override
+			public void run() {
+				done[0] = true;
+			}
+		});
+		waitUntil("queued tasks", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return done[0];
+			}
+		});
+	}
+
 }
