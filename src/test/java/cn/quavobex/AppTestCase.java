@@ -22,6 +22,7 @@ import com.dorladex.base.utils.NDConfigure;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -168,25 +169,46 @@ public abstract class AppTestCase {
 	 * nickname, sends the ID card (the stand-in approves it, so the guide is listed) and the
 	 * description, all through the app's own QuavobexNao; then signs out. Returns the user code.
 	 */
-	protected String newGuide(String nickname, String description) throws Exception {
+	protected String newGuide(final String nickname, final String description) throws Exception {
 		start(false);
-		String phone = newAccount();
-		signIn(phone);
-		QuavobexNao nao = service.getQuavobexNao();
-		Locator me = (Locator) service.getUser_2();
-		me.setNickname(nickname);
-		checkReply(nao.editUserInfo(me));
-		List<PicAttach> card = new ArrayList<PicAttach>();
-		for (int i = 0; i < 3; i++) {
-			PicAttach attach = new PicAttach();
-			attach.setPicAddr(QuavobexServer.putFile("card" + i + ".png", new byte[] { 1, 2, 3 }));
-			attach.setPicOrder(i);
-			card.add(attach);
-		}
-		checkReply(nao.updateIdentifyInfo(card, 1));
-		checkReply(nao.editGuideDesc(description));
-		service.logout();
+		signIn(newAccount());
+		final QuavobexNao nao = service.getQuavobexNao();
+		final Locator me = (Locator) service.getUser_2();
+		onWorker(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				me.setNickname(nickname);
+				checkReply(nao.editUserInfo(me));
+				List<PicAttach> card = new ArrayList<PicAttach>();
+				for (int i = 0; i < 3; i++) {
+					PicAttach attach = new PicAttach();
+					attach.setPicAddr(QuavobexServer.putFile("card" + i + ".png", new byte[] { 1, 2, 3 }));
+					attach.setPicOrder(i);
+					card.add(attach);
+				}
+				checkReply(nao.updateIdentifyInfo(card, 1));
+				checkReply(nao.editGuideDesc(description));
+				service.logout();
+				return null;
+			}
+		});
 		return me.getUserCode();
+	}
+
+	/**
+	 * Runs the call on the app's service worker, after the app's own queued work, so that it
+	 * never shares the app's one HTTP connection with it; returns the call's answer.
+	 */
+	protected <T> T onWorker(Callable<T> call) throws Exception {
+		final FutureTask<T> task = new FutureTask<T>(call);
+		service.execute(task);
+		waitUntil("service worker", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return task.isDone();
+			}
+		});
+		return task.get();
 	}
 
 	private static void checkReply(String reply) throws Exception {

@@ -105,18 +105,24 @@ public class BookingTest extends AppTestCase {
 	@Test
 	public void pushForAnOrderAsksLoginThenOpensItsPayment() throws Exception {
 		String nickname = "导游" + System.nanoTime() % 100000;
-		Locator guide = new Locator();
+		final Locator guide = new Locator();
 		guide.setUserCode(newGuide(nickname, "带你逛老城"));
 		// The order is made by the tourist app's own calls, then the tourist signs out.
 		start(true);
 		String phone = newAccount();
 		signIn(phone);
-		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		Order draft = new Order();
+		final String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		final Order draft = new Order();
 		draft.setManNum(1);
-		JSONObject created = new JSONObject(service.getQuavobexNao().createOrder(guide, draft, day + " 10:00", day + " 12:00"));
-		String orderId = created.getJSONObject("result").getJSONObject("order_info").getString("id");
-		service.logout();
+		String orderId = onWorker(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				JSONObject created = new JSONObject(service.getQuavobexNao().createOrder(guide, draft,
+						day + " 10:00", day + " 12:00"));
+				service.logout();
+				return created.getJSONObject("result").getJSONObject("order_info").getString("id");
+			}
+		});
 
 		Intent push = new Intent(activity, MainActivity.class);
 		push.putExtra(JPushInterface.EXTRA_EXTRA, "{\"order_id\":\"" + orderId + "\"}");
@@ -172,9 +178,14 @@ public class BookingTest extends AppTestCase {
 	}
 
 	/** The order's status at the server, read with the app's own call. */
-	private int orderStatus(Order order) throws Exception {
-		return new JSONObject(service.getQuavobexNao().getOrderInfo(order)).getJSONObject("result")
-				.getInt("order_status");
+	private int orderStatus(final Order order) throws Exception {
+		return onWorker(new Callable<Integer>() {
+			@Override
+			public Integer call() throws Exception {
+				return new JSONObject(service.getQuavobexNao().getOrderInfo(order)).getJSONObject("result")
+						.getInt("order_status");
+			}
+		});
 	}
 
 }
