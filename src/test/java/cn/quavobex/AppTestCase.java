@@ -76,19 +76,25 @@ public abstract class AppTestCase {
 	 * QuavobexNao, and returns its phone number; the password is PASSWORD.
 	 */
 	protected String newAccount() throws Exception {
-		String phone = String.format("139%08d", System.nanoTime() % 100000000L);
-		QuavobexNao nao = service.getQuavobexNao();
-		nao.sendValidCode("3", "2", phone, "86");
-		User user = tourist ? new Tourist() : new Locator();
-		user.setUsername(phone);
-		user.setPassword(PASSWORD);
-		user.setAreaCode("86");
-		user.setCheckPhoneCode(QuavobexServer.lastValidCode(phone));
-		JSONObject reply = new JSONObject(nao.regist(user));
-		if (reply.getInt("status") != 0) {
-			fail(reply.optString("message"));
-		}
-		return phone;
+		// On the app's worker, so that it never shares the app's one connection with its own work.
+		return onWorker(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				String phone = String.format("139%08d", System.nanoTime() % 100000000L);
+				QuavobexNao nao = service.getQuavobexNao();
+				nao.sendValidCode("3", "2", phone, "86");
+				User user = tourist ? new Tourist() : new Locator();
+				user.setUsername(phone);
+				user.setPassword(PASSWORD);
+				user.setAreaCode("86");
+				user.setCheckPhoneCode(QuavobexServer.lastValidCode(phone));
+				JSONObject reply = new JSONObject(nao.regist(user));
+				if (reply.getInt("status") != 0) {
+					fail(reply.optString("message"));
+				}
+				return phone;
+			}
+		});
 	}
 
 	/** Signs in through the login screen: the guide app's root, or pushed over the tourist app's. */
