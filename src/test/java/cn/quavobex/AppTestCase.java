@@ -22,6 +22,7 @@ import com.dorladex.base.utils.NDConfigure;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -75,19 +76,25 @@ public abstract class AppTestCase {
 	 * QuavobexNao, and returns its phone number; the password is PASSWORD.
 	 */
 	protected String newAccount() throws Exception {
-		String phone = String.format("139%08d", System.nanoTime() % 100000000L);
-		QuavobexNao nao = service.getQuavobexNao();
-		nao.sendValidCode("3", "2", phone, "86");
-		User user = tourist ? new Tourist() : new Locator();
-		user.setUsername(phone);
-		user.setPassword(PASSWORD);
-		user.setAreaCode("86");
-		user.setCheckPhoneCode(QuavobexServer.lastValidCode(phone));
-		JSONObject reply = new JSONObject(nao.regist(user));
-		if (reply.getInt("status") != 0) {
-			fail(reply.optString("message"));
-		}
-		return phone;
+		// On the app's worker, so that it never shares the app's one connection with its own work.
+		return onWorker(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				String phone = String.format("139%08d", System.nanoTime() % 100000000L);
+				QuavobexNao nao = service.getQuavobexNao();
+				nao.sendValidCode("3", "2", phone, "86");
+				User user = tourist ? new Tourist() : new Locator();
+				user.setUsername(phone);
+				user.setPassword(PASSWORD);
+				user.setAreaCode("86");
+				user.setCheckPhoneCode(QuavobexServer.lastValidCode(phone));
+				JSONObject reply = new JSONObject(nao.regist(user));
+				if (reply.getInt("status") != 0) {
+					fail(reply.optString("message"));
+				}
+				return phone;
+			}
+		});
 	}
 
 	/** Signs in through the login screen: the guide app's root, or pushed over the tourist app's. */
@@ -168,25 +175,46 @@ public abstract class AppTestCase {
 	 * nickname, sends the ID card (the stand-in approves it, so the guide is listed) and the
 	 * description, all through the app's own QuavobexNao; then signs out. Returns the user code.
 	 */
-	protected String newGuide(String nickname, String description) throws Exception {
+	protected String newGuide(final String nickname, final String description) throws Exception {
 		start(false);
-		String phone = newAccount();
-		signIn(phone);
-		QuavobexNao nao = service.getQuavobexNao();
-		Locator me = (Locator) service.getUser_2();
-		me.setNickname(nickname);
-		checkReply(nao.editUserInfo(me));
-		List<PicAttach> card = new ArrayList<PicAttach>();
-		for (int i = 0; i < 3; i++) {
-			PicAttach attach = new PicAttach();
-			attach.setPicAddr(QuavobexServer.putFile("card" + i + ".png", new byte[] { 1, 2, 3 }));
-			attach.setPicOrder(i);
-			card.add(attach);
-		}
-		checkReply(nao.updateIdentifyInfo(card, 1));
-		checkReply(nao.editGuideDesc(description));
-		service.logout();
+		signIn(newAccount());
+		final QuavobexNao nao = service.getQuavobexNao();
+		final Locator me = (Locator) service.getUser_2();
+		onWorker(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				me.setNickname(nickname);
+				checkReply(nao.editUserInfo(me));
+				List<PicAttach> card = new ArrayList<PicAttach>();
+				for (int i = 0; i < 3; i++) {
+					PicAttach attach = new PicAttach();
+					attach.setPicAddr(QuavobexServer.putFile("card" + i + ".png", new byte[] { 1, 2, 3 }));
+					attach.setPicOrder(i);
+					card.add(attach);
+				}
+				checkReply(nao.updateIdentifyInfo(card, 1));
+				checkReply(nao.editGuideDesc(description));
+				service.logout();
+				return null;
+			}
+		});
 		return me.getUserCode();
+	}
+
+	/**
+	 * Runs the call on the app's service worker, after the app's own queued work, so that it
+	 * never shares the app's one HTTP connection with it; returns the call's answer.
+	 */
+	protected <T> T onWorker(Callable<T> call) throws Exception {
+		final FutureTask<T> task = new FutureTask<T>(call);
+		service.execute(task);
+		waitUntil("service worker", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return task.isDone();
+			}
+		});
+		return task.get();
 	}
 
 	private static void checkReply(String reply) throws Exception {
