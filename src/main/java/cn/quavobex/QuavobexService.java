@@ -372,7 +372,7 @@ public class QuavobexService extends BaseService implements LocationListener{
                 if (mUser instanceof Locator) {
                     // The profile is copied under the key for the user type so the deserializer
                     // builds that typed object inside QuavobexRoot and the listener below saves it.
-                    resultObject.put("locator", resultObject.opt("result"));
+                    resultObject.put("locator", resultObject.get("result"));
                     jsonDeserializer.addObjectTreatListener(new ObjectTreatListener<Locator>() {
                         @Override
                         public String getSimpleClassName() {
@@ -731,7 +731,7 @@ public class QuavobexService extends BaseService implements LocationListener{
                 QuavobexRoot quavobexRoot = jsonDeserializer.deserialize(QuavobexRoot.class, resultObject);
                 onError(quavobexRoot);
                 if (mUser instanceof Locator) {
-                    resultObject.put("locator", resultObject.opt("result"));
+                    resultObject.put("locator", resultObject.get("result"));
                     jsonDeserializer.addObjectTreatListener(new ObjectTreatListener<Locator>() {
                         @Override
                         public String getSimpleClassName() {
@@ -1147,7 +1147,7 @@ public class QuavobexService extends BaseService implements LocationListener{
                 String result = quavobexNao.getGuideInfo(locator);
                 JSONDeserializer jsonDeserializer = new JSONDeserializer();
                 JSONObject resultObject = new JSONObject(result);
-                resultObject.put("locator", resultObject.opt("result"));
+                resultObject.put("locator", resultObject.get("result"));
                 jsonDeserializer.addObjectTreatListener(new ObjectTreatListener<Locator>() {
                     @Override
                     public String getSimpleClassName() {
@@ -2167,7 +2167,7 @@ public class QuavobexService extends BaseService implements LocationListener{
                 JSONObject resultObject = new JSONObject(result);
                 QuavobexRoot quavobexRoot =jsonDeserializer.deserialize(QuavobexRoot.class, resultObject);
                 onError(quavobexRoot);
-                resultObject.put("locator", resultObject.opt("result"));
+                resultObject.put("locator", resultObject.get("result"));
                 quavobexRoot =jsonDeserializer.deserialize(QuavobexRoot.class, resultObject);
                 onError(quavobexRoot);
                 if (quavobexRoot.getStatus() != 0) {
