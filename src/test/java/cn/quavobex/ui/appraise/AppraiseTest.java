@@ -1,17 +1,26 @@
 package cn.quavobex.ui.appraise;
 
+import static org.junit.Assert.assertEquals;
+
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
 import cn.quavobex.R;
+import cn.quavobex.model.Appraise;
 import cn.quavobex.ui.frame.MainFragment;
+import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
 import cn.quavobex.ui.order.OrderTestCase;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /**
- * The tourist reviews a finished order; the review shows among those given in the tourist app
- * and among those received in the guide app.
+ * The tourist reviews a finished order with a photo; the review and its photo show among those
+ * given in the tourist app, and among those received in the guide app, from its menu and from
+ * the guide's own page.
  */
 public class AppraiseTest extends OrderTestCase {
 
@@ -25,17 +34,44 @@ public class AppraiseTest extends OrderTestCase {
 		waitForTop(AddAppraiseFragment.class);
 		((RatingBar) view(R.id.add_appraise_score)).setRating(4);
 		((EditText) view(R.id.add_appraise_content)).setText("讲解很细致");
+		pickPicture(view(R.id.add_appraise_image_item));
+		waitUntil("picture uploaded", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((AdapterView<?>) view(R.id.appraise_add_imageList)).getAdapter().getCount() == 1;
+			}
+		});
 		click(R.id.appraise_publish);
 		waitForTop(MainFragment.class);
 		click(R.id.tourist_tab_me);
 		click(R.id.btn_tourist_me_appraise);
 		waitForTop(AppraiseFragment.class);
 		click(R.id.appraise_tab_send);
-		waitForText(R.id.appraise_listview, "讲解很细致");
+		waitForReview(R.id.appraise_listview);
 		switchTo(false);
 		signIn(guidePhone);
 		click(R.id.setting_layout_appraise);
 		waitForTop(AppraiseFragment.class);
-		waitForText(R.id.appraise_listview, "讲解很细致");
+		waitForReview(R.id.appraise_listview);
+		activity.onBackPressed();
+		click(R.id.setting_layout_main);
+		waitForTop(LocatorInfoFragment.class);
+		waitForText(R.id.locator_info_appraise_listview, "讲解很细致");
+		click(R.id.locator_info_all_appraise);
+		waitForTop(AppraiseFragment.class);
+		waitForReview(R.id.appraise_listview);
+	}
+
+	/** Waits for the review to show in the list of reviews, and checks that it carries its one photo. */
+	private void waitForReview(int listId) {
+		waitForText(listId, "讲解很细致");
+		Adapter rows = ((AdapterView<?>) view(listId)).getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) instanceof Appraise && "讲解很细致".equals(((Appraise) rows.getItem(i)).getContent())) {
+				assertEquals(1, ((Appraise) rows.getItem(i)).getImageList().size());
+				return;
+			}
+		}
+		throw new AssertionError("no review in the list");
 	}
 }

@@ -205,8 +205,12 @@ public abstract class OrderTestCase extends AppTestCase {
 		return false;
 	}
 
-	/** Taps a button in the order's row. */
-	protected void tap(int status, int button) {
+	/**
+	 * Taps a button in the order's row, once the app's queued work is done: a refresh still
+	 * running would replace the row's order after the tap.
+	 */
+	protected void tap(int status, int button) throws InterruptedException {
+		settle();
 		View b = row(orderCode, status).findViewById(button);
 		assertEquals(View.VISIBLE, b.getVisibility());
 		b.performClick();
