@@ -3,26 +3,33 @@ package cn.quavobex.ui.locatorinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.quavobex.AppTestCase;
 import cn.quavobex.R;
 import cn.quavobex.model.Locator;
 import cn.quavobex.ui.frame.MainFragment;
+import cn.quavobex.ui.order.OrderTestCase;
 
 import com.dorladex.base.view.AbPullListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
  * The tourist finds a guide set up in the guide app: on the home tab, by a search, and on the
  * guide's own page.
  */
-public class FindGuideTest extends AppTestCase {
+public class FindGuideTest extends OrderTestCase {
 
 	@Test
 	public void guideSetUpInTheGuideAppShowsOnTheHomeTab() throws Exception {
@@ -77,6 +84,89 @@ public class FindGuideTest extends AppTestCase {
 		});
 		assertEquals(nickname, ((TextView) view(R.id.locator_info_nickname)).getText().toString());
 		assertTrue(((TextView) view(R.id.locator_info_hourPrice)).getText().toString().contains("100"));
+	}
+
+	@Test
+	public void chooseADestinationThenFilterAndSortGuides() throws Exception {
+		String tag = "游" + System.nanoTime() % 100000;
+		newGuide("甲" + tag, "带你逛老城");
+		// The second guide has served an order, lives in 深圳 and is a woman.
+		book(true);
+		serve(true);
+		session(guideNao, new Locator(), guidePhone);
+		Locator b = new Locator();
+		b.setNickname("乙" + tag);
+		b.setCity("001003002");
+		b.setSex(1);
+		ok(guideNao.editUserInfo(b));
+		switchTo(true);
+		waitForTop(MainFragment.class);
+		waitUntil("area picker", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				click(R.id.radio_yueyou_main_choose_country);
+				return top() instanceof DictionarySelectFragment && top().getView() != null;
+			}
+		});
+		ListView areas = (ListView) view(R.id.address_contactlist);
+		for (int i = 0; i < areas.getCount(); i++) {
+			Object item = areas.getItemAtPosition(i);
+			if (item instanceof JSONObject && "深圳".equals(((JSONObject) item).optString("NODE_NAME"))) {
+				areas.performItemClick(null, i, i);
+			}
+		}
+		waitForTop(MainFragment.class);
+		assertEquals("深圳", ((TextView) view(R.id.radio_yueyou_main_country)).getText().toString());
+		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(tag);
+		click(R.id.radio_yueyou_main_search_btn);
+		waitForTop(LocatorListFragment.class);
+		ListView list = (ListView) view(R.id.locator_listview);
+		waitForNames(list, "乙" + tag);
+
+		click(R.id.locator_list_filter_city_text);
+		popup().getContentView().findViewById(R.id.dictionary_recursion_pop_item_unlimit).performClick();
+		idle();
+		waitForNames(list, "甲" + tag, "乙" + tag);
+
+		click(R.id.locator_list_filter_order);
+		popup().getContentView().findViewById(R.id.locator_filter_order_count).performClick();
+		idle();
+		waitForNames(list, "乙" + tag, "甲" + tag);
+
+		waitUntil("form filter", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				click(R.id.locator_list_filter_form);
+				return popup() != null && popup().getContentView().findViewById(R.id.locator_filter_man) != null;
+			}
+		});
+		View form = popup().getContentView();
+		form.findViewById(R.id.locator_filter_man).performClick();
+		form.findViewById(R.id.locator_filter_search).performClick();
+		idle();
+		waitForNames(list, "甲" + tag);
+	}
+
+	private PopupWindow popup() {
+		return shadowOf(activity.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Waits for the list to show exactly these guides, in this order. */
+	private void waitForNames(final ListView list, final String... names) {
+		final List<String> shown = new ArrayList<String>();
+		waitUntil(java.util.Arrays.toString(names) + " listed", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shown.clear();
+				for (int i = 0; i < list.getCount(); i++) {
+					Object item = list.getItemAtPosition(i);
+					if (item instanceof Locator) {
+						shown.add(((Locator) item).getNickname());
+					}
+				}
+				return shown.equals(java.util.Arrays.asList(names));
+			}
+		});
 	}
 
 	/** The list position of the guide's row, loading further pages until it shows. */
