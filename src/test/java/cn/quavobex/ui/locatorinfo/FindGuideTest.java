@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.quavobex.R;
+import cn.quavobex.model.Appraise;
 import cn.quavobex.model.Locator;
+import cn.quavobex.model.Tourist;
+import cn.quavobex.ui.WebFragment;
+import cn.quavobex.ui.appraise.AppraiseFragment;
 import cn.quavobex.ui.frame.MainFragment;
 import cn.quavobex.ui.order.OrderTestCase;
 
@@ -145,6 +150,54 @@ public class FindGuideTest extends OrderTestCase {
 		form.findViewById(R.id.locator_filter_search).performClick();
 		idle();
 		waitForNames(list, "甲" + tag);
+	}
+
+	@Test
+	public void guidePageOpensMoreInfoFeesAndReviews() throws Exception {
+		String nickname = "导游" + System.nanoTime() % 100000;
+		book(true);
+		serve(true);
+		session(touristNao, new Tourist(), touristPhone);
+		Appraise review = new Appraise();
+		review.setOrderId(orderId);
+		review.setToUserCode(guideCode);
+		review.setContent("讲解很细");
+		review.setScore(5);
+		ok(touristNao.addReview(review));
+		session(guideNao, new Locator(), guidePhone);
+		Locator profile = new Locator();
+		profile.setNickname(nickname);
+		profile.setCity("001003002");
+		profile.setFirstLanguage("002003");
+		ok(guideNao.editUserInfo(profile));
+		switchTo(true);
+		waitForTop(MainFragment.class);
+		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
+		click(R.id.radio_yueyou_main_search_btn);
+		waitForTop(LocatorListFragment.class);
+		ListView list = (ListView) view(R.id.locator_listview);
+		int position = rowOf(list, nickname);
+		list.performItemClick(null, position, position);
+		waitForTop(LocatorInfoFragment.class);
+		waitForText(R.id.locator_info_appraise_listview, "讲解很细");
+
+		click(R.id.locator_info_more);
+		waitForTop(MoreInfoFragment.class);
+		assertEquals("中国 广东 深圳", ((TextView) view(R.id.more_info_city)).getText().toString().trim());
+		assertEquals("日语", ((TextView) view(R.id.more_info_firstLanguage)).getText().toString());
+		activity.onBackPressed();
+		idle();
+
+		click(R.id.locator_info_price_readme);
+		waitForTop(WebFragment.class);
+		assertTrue(shadowOf((WebView) view(R.id.web_layout_webview)).getLastLoadedUrl()
+				.endsWith("/quavobex/index/fee_info.do?user_code=" + guideCode));
+		activity.onBackPressed();
+		idle();
+
+		click(R.id.locator_info_all_appraise);
+		waitForTop(AppraiseFragment.class);
+		waitForText(R.id.appraise_listview, "讲解很细");
 	}
 
 	private PopupWindow popup() {
