@@ -133,6 +133,37 @@ public class BookingTest extends AppTestCase {
 		assertEquals("¥100.00", text(R.id.pay_layout_paidAmount));
 	}
 
+	@Test
+	public void bookingRefusesNoDayAndAnEndBeforeTheStart() throws Exception {
+		String nickname = "导游" + System.nanoTime() % 100000;
+		newGuide(nickname, "带你逛老城");
+		start(true);
+		signIn(newAccount());
+		openGuidePage(nickname);
+		click(R.id.locator_info_book_service);
+		waitForTop(LocatorDateFragment.class);
+		click(R.id.locator_date_book_service);
+		waitForToast("请选择日期、时间！");
+
+		final CalendarView calendar = (CalendarView) view(R.id.book_calendar);
+		waitUntil("start time dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				tapToday(calendar);
+				idle();
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		confirmTimeDialog();
+		AlertDialog end = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.TimePicker) end.findViewById(R.id.time_picker)).setCurrentHour(9);
+		confirmTimeDialog();
+		assertEquals("09:00", text(R.id.locator_date_bookEndTime));
+		click(R.id.locator_date_book_service);
+		waitForToast("结束时间必须晚于开始时间");
+		assertEquals(LocatorDateFragment.class, top().getClass());
+	}
+
 	private void openGuidePage(String nickname) {
 		waitForTop(MainFragment.class);
 		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
