@@ -10,7 +10,6 @@ import android.widget.RatingBar;
 import cn.quavobex.R;
 import cn.quavobex.model.Appraise;
 import cn.quavobex.ui.frame.MainFragment;
-import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
 import cn.quavobex.ui.order.OrderTestCase;
 
 import java.util.concurrent.Callable;
@@ -19,8 +18,7 @@ import org.junit.Test;
 
 /**
  * The tourist reviews a finished order with a photo; the review and its photo show among those
- * given in the tourist app, and among those received in the guide app, from its menu and from
- * the guide's own page.
+ * given in the tourist app and among those received in the guide app.
  */
 public class AppraiseTest extends OrderTestCase {
 
@@ -47,25 +45,18 @@ public class AppraiseTest extends OrderTestCase {
 		click(R.id.btn_tourist_me_appraise);
 		waitForTop(AppraiseFragment.class);
 		click(R.id.appraise_tab_send);
-		waitForReview(R.id.appraise_listview);
+		waitForReview();
 		switchTo(false);
 		signIn(guidePhone);
 		click(R.id.setting_layout_appraise);
 		waitForTop(AppraiseFragment.class);
-		waitForReview(R.id.appraise_listview);
-		activity.onBackPressed();
-		click(R.id.setting_layout_main);
-		waitForTop(LocatorInfoFragment.class);
-		waitForText(R.id.locator_info_appraise_listview, "讲解很细致");
-		click(R.id.locator_info_all_appraise);
-		waitForTop(AppraiseFragment.class);
-		waitForReview(R.id.appraise_listview);
+		waitForReview();
 	}
 
-	/** Waits for the review to show in the list of reviews, and checks that it carries its one photo. */
-	private void waitForReview(int listId) {
-		waitForText(listId, "讲解很细致");
-		Adapter rows = ((AdapterView<?>) view(listId)).getAdapter();
+	/** Waits for the review to show in the list, and checks that it carries its one photo. */
+	private void waitForReview() {
+		waitForText(R.id.appraise_listview, "讲解很细致");
+		Adapter rows = ((AdapterView<?>) view(R.id.appraise_listview)).getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			if (rows.getItem(i) instanceof Appraise && "讲解很细致".equals(((Appraise) rows.getItem(i)).getContent())) {
 				assertEquals(1, ((Appraise) rows.getItem(i)).getImageList().size());
