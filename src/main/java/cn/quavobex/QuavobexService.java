@@ -1134,9 +1134,9 @@ public class QuavobexService extends BaseService implements LocationListener{
     }
     
     /**
-     * Works without login. The listener is registered before the QuavobexRoot parse, so the guide is
-     * saved during that parse, before the status check; then the caller's locator is reloaded from
-     * the store.
+     * Works without login. The reply's result is moved under "locator" and the listener is
+     * registered before the QuavobexRoot parse, so the guide is saved during that parse, before the
+     * status check; then the caller's locator is reloaded from the store.
      */
     public void getGuideInfo(Locator locator) {
         if (mCurrentRunnable != null && mCurrentRunnable instanceof AsyncRunnable) {
@@ -1147,7 +1147,7 @@ public class QuavobexService extends BaseService implements LocationListener{
                 String result = quavobexNao.getGuideInfo(locator);
                 JSONDeserializer jsonDeserializer = new JSONDeserializer();
                 JSONObject resultObject = new JSONObject(result);
-                resultObject.put("locator", resultObject.get("result"));
+                resultObject.put("locator", resultObject.opt("result"));
                 jsonDeserializer.addObjectTreatListener(new ObjectTreatListener<Locator>() {
                     @Override
                     public String getSimpleClassName() {
