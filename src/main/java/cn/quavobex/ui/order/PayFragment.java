@@ -30,10 +30,11 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Pays an unpaid order through Alipay. setOrder is required before the view is built. Only a
  * paid answer ("9000") is reported to the server; the order is then shown as bought.
+ * PayTipFragment pays a tip the same way.
  */
 public class PayFragment extends LoginNeedFragment {
 
-	private Order mOrder;
+	protected Order mOrder;
 	private View pay_layout_alipay;
 
 	@Override
@@ -42,9 +43,9 @@ public class PayFragment extends LoginNeedFragment {
 			NullActivityException, UnLoginException, BussinessException {
 		super.initView(inflater, container, savedInstanceState);
 		View fragmentView = inflater.inflate(R.layout.pay_layout, null);
-		initTitle(fragmentView, "订单支付");
+		initTitle(fragmentView, getPayTitle());
 		TextView pay_layout_paidAmount = (TextView) fragmentView.findViewById(R.id.pay_layout_paidAmount);
-		pay_layout_paidAmount.setText("¥" + mOrder.getPaidAmount());
+		pay_layout_paidAmount.setText("¥" + getAmount());
 		pay_layout_alipay = fragmentView.findViewById(R.id.pay_layout_alipay);
 		pay_layout_alipay.setOnClickListener(this);
 		return fragmentView;
@@ -52,6 +53,39 @@ public class PayFragment extends LoginNeedFragment {
 
 	public void setOrder(Order order) {
 		this.mOrder = order;
+	}
+
+	protected String getPayTitle() {
+		return "订单支付";
+	}
+
+	protected String getAmount() {
+		return mOrder.getPaidAmount() + "";
+	}
+
+	/** Tells the server of a paid answer; on success the service calls onPostExecute. */
+	protected void report(AlipayStandIn.Result result) throws NullServiceException, NullActivityException {
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("order_id", mOrder.getId() + ""));
+		pairs.add(new BasicNameValuePair("pay_way", "1"));
+		pairs.add(new BasicNameValuePair("resultStatus", result.getResultStatus()));
+		pairs.add(new BasicNameValuePair("result", result.getResult()));
+		getQuavobexService().payReturn(pairs);
+	}
+
+	/** On the UI thread once the server has the payment. */
+	protected void onPaid() throws NullActivityException {
+		showToast("支付成功");
+		getMyActivity().sendBroadcast(new Intent(RadioFragment.AUTO_REFRESH));
+		// Like ResetPassCodeFragment: MainFragment is found before this screen leaves, and the
+		// detail opens over it.
+		Fragment to = getMyActivity().getSupportFragmentManager()
+				.findFragmentByTag(MainFragment.class.getSimpleName());
+		backPressed();
+		OrderDetailFragment orderDetailFragment = new OrderDetailFragment();
+		orderDetailFragment.setOrder(mOrder);
+		orderDetailFragment.setPaySuccess(true);
+		addFragment(orderDetailFragment, to);
 	}
 
 	@Override
@@ -66,14 +100,9 @@ public class PayFragment extends LoginNeedFragment {
 						try {
 							// The Alipay client blocks, so it runs here on the service worker.
 							AlipayStandIn.Result result = new AlipayStandIn().pay("out_trade_no="
-									+ mOrder.getOrderCode() + "&total_fee=" + mOrder.getPaidAmount());
+									+ mOrder.getOrderCode() + "&total_fee=" + getAmount());
 							if (AlipayStandIn.STATUS_PAID.equals(result.getResultStatus())) {
-								List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-								pairs.add(new BasicNameValuePair("order_id", mOrder.getId() + ""));
-								pairs.add(new BasicNameValuePair("pay_way", "1"));
-								pairs.add(new BasicNameValuePair("resultStatus", result.getResultStatus()));
-								pairs.add(new BasicNameValuePair("result", result.getResult()));
-								getQuavobexService().payReturn(pairs);
+								report(result);
 							} else {
 								// Not paid: the order stays unpaid and the server is not told.
 								getMyActivity().runOnUiThread(new Runnable() {
@@ -99,17 +128,7 @@ public class PayFragment extends LoginNeedFragment {
 								@Override
 								public void run() {
 									try {
-										showToast("支付成功");
-										getMyActivity().sendBroadcast(new Intent(RadioFragment.AUTO_REFRESH));
-										// Like ResetPassCodeFragment: MainFragment is found before
-										// this screen leaves, and the detail opens over it.
-										Fragment to = getMyActivity().getSupportFragmentManager()
-												.findFragmentByTag(MainFragment.class.getSimpleName());
-										backPressed();
-										OrderDetailFragment orderDetailFragment = new OrderDetailFragment();
-										orderDetailFragment.setOrder(mOrder);
-										orderDetailFragment.setPaySuccess(true);
-										addFragment(orderDetailFragment, to);
+										onPaid();
 									} catch (NullActivityException e) {
 										e.printStackTrace();
 									}
