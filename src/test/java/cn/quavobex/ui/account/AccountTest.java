@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.quavobex.AppTestCase;
+import cn.quavobex.BaseFragment;
 import cn.quavobex.R;
 import cn.quavobex.model.Country;
 import cn.quavobex.model.Locator;
@@ -41,6 +42,36 @@ public class AccountTest extends AppTestCase {
 		start(true);
 		signIn(newAccount());
 		assertTrue(service.getUser_2() instanceof Tourist);
+	}
+
+	@Test
+	public void touristRegistersWithTheTextedCodeAndIsSignedIn() throws Exception {
+		start(true);
+		((BaseFragment) top()).addFragment(new LoginFragment());
+		waitForTop(LoginFragment.class);
+		click(R.id.btn_regist);
+		waitForTop(RegistFragment.class);
+		final String phone = String.format("137%08d", System.nanoTime() % 100000000L);
+		type(R.id.regist_phone_edittext, phone);
+		click(R.id.regist_check_phone_code);
+		waitUntil("the texted code", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return QuavobexServer.lastValidCode(phone) != null;
+			}
+		});
+		type(R.id.regist_phone_code, QuavobexServer.lastValidCode(phone));
+		type(R.id.regist_pass, PASSWORD);
+		type(R.id.regist_pass_confer, PASSWORD);
+		click(R.id.btn_regist_toregist);
+		waitUntil("signed in", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return service.isLogin() && !(top() instanceof LoginFragment) && !(top() instanceof RegistFragment);
+			}
+		});
+		assertTrue(service.getUser_2() instanceof Tourist);
+		assertEquals(phone, service.getUser_2().getUsername());
 	}
 
 	@Test
