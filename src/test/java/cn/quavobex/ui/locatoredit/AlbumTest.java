@@ -25,6 +25,8 @@ public class AlbumTest extends AppTestCase {
 		Locator guide = openGuidePage();
 		click(R.id.locator_info_top_show_albums);
 		waitForTop(AlbumFragment.class);
+		// the album's first load draws the stored rows, then the server's; act after both
+		waitForTasks();
 		waitForCells(1);
 		pickPicture(cell(0));
 		waitForCells(2);
@@ -36,6 +38,7 @@ public class AlbumTest extends AppTestCase {
 		waitForTop(LocatorInfoFragment.class);
 		click(R.id.locator_info_top_show_albums);
 		waitForTop(AlbumFragment.class);
+		waitForTasks();
 		waitForCells(3);
 		cell(1).performClick();
 		idle();
