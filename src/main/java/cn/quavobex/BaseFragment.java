@@ -374,10 +374,8 @@ public class BaseFragment extends Fragment {
 		final DatePicker datePicker = (DatePicker) linearLayout
 				.findViewById(R.id.date_picker);
 		datePicker.setCalendarViewShown(false);
-		List<NumberPicker> numberPickerList = new ArrayList<NumberPicker>();
-		findNumberPickers(datePicker, numberPickerList);
-		// hide the last picker so only year and month can be chosen
-		numberPickerList.get(numberPickerList.size() - 1).setVisibility(
+		// hide the day picker so only year and month can be chosen
+		datePicker.findViewById(getResources().getIdentifier("day", "id", "android")).setVisibility(
 				View.GONE);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(defautDate);

@@ -126,13 +126,14 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * A push opens the order it names; a plain relaunch carries no push extra.
+	 * In the tourist app a push opens the payment of the order it names; paying is not the
+	 * guide's side. A plain relaunch carries no push extra.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		MainFragment mainFragment = getMainFragment();
-		if (mainFragment != null && intent.hasExtra(JPushInterface.EXTRA_EXTRA)) {
+		if (isTourist && mainFragment != null && intent.hasExtra(JPushInterface.EXTRA_EXTRA)) {
 			mainFragment.onNewIntent(intent);
 		}
 	}

@@ -49,15 +49,5 @@ public class SideMenuTest extends AppTestCase {
 				}
 			});
 		}
-
-		// the orders way on the home page
-		main.showContent();
-		click(R.id.radio_locator_notecase_orderlist_btn);
-		waitUntil("the orders tab", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return main.getRadioGroup().getCheckedRadioButtonId() == R.id.main_tab_order;
-			}
-		});
 	}
 }

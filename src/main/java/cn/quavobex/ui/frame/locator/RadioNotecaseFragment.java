@@ -312,7 +312,7 @@ public class RadioNotecaseFragment extends RadioFragment {
                 locatorMainFragment.showMenu();
             }
         } else if (R.id.radio_locator_notecase_orderlist_btn == v.getId()) {
-            ((LocatorMainFragment) parent).getRadioGroup().check(R.id.main_tab_order);
+            ((LocatorMainFragment) parent).getRadioGroup().findViewById(R.id.main_tab_order).performClick();
         } else if (R.id.radio_locator_notecase_message == v.getId()) {
             addFragment(new MessageFragment(), parent);
         } else if (R.id.radio_locator_notecase_appraiselist_btn == v.getId()) {
