@@ -1817,6 +1817,7 @@ public class QuavobexServer {
 		}
 		reviews.add(new JSONObject().put("id", id).put("order_id", o.getInt("id")).put("to_man", other)
 				.put("from_man", me.getString("user_code")).put("from_man_nickname", name(me))
+				.put("to_man_nickname", name(users.get(other)))
 				.put("content", opt(p, "content")).put("score", score).put("review_type", Integer.parseInt(type))
 				.put("create_time", now()).put("list_attach", pics));
 		if (isTourist(me)) {

@@ -27,6 +27,9 @@ public class Appraise extends Persistent {
 	@SerializedName("from_man_nickname")
 	private String fromManNickname;// 评价人昵称
 	@DatabaseField
+	@SerializedName("to_man_nickname")
+	private String toManNickname;// 被评价人昵称
+	@DatabaseField
 	private String content;// 评价内容
 	@DatabaseField
 	private int score;// 评分
@@ -59,6 +62,10 @@ public class Appraise extends Persistent {
 
 	public String getFromManNickname() {
 		return fromManNickname;
+	}
+
+	public String getToManNickname() {
+		return toManNickname;
 	}
 
 	public String getContent() {

@@ -6,12 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import cn.quavobex.BackFragment;
+import cn.quavobex.QuavobexNao;
 import cn.quavobex.R;
 import cn.quavobex.exception.BussinessException;
 import cn.quavobex.exception.NullActivityException;
@@ -19,6 +21,7 @@ import cn.quavobex.exception.NullServiceException;
 import cn.quavobex.exception.UnLoginException;
 import cn.quavobex.model.Appraise;
 import cn.quavobex.model.Locator;
+import cn.quavobex.model.PicAttach;
 import cn.quavobex.model.User;
 
 import com.dorladex.base.bean.SplitPage;
@@ -269,16 +272,25 @@ public class AppraiseFragment extends BackFragment {
 				holder.appraise_item_createTime = (TextView) itemViewGroup.findViewById(R.id.appraise_item_createTime);
 				holder.appraise_item_score = (RatingBar) itemViewGroup.findViewById(R.id.appraise_item_score);
 				holder.appraise_item_content = (TextView) itemViewGroup.findViewById(R.id.appraise_item_content);
+				holder.appraise_item_imageList = (ViewGroup) itemViewGroup.findViewById(R.id.appraise_item_imageList);
 				convertView = itemViewGroup;
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			Appraise appraise = viewAppraises.get(position);
-			holder.appraise_item_fromOrToMan_nickname.setText(appraise.getFromManNickname());
+			// the writer on the received tab, the reviewed user on the given one
+			holder.appraise_item_fromOrToMan_nickname.setText(receive ? appraise.getFromManNickname() : appraise.getToManNickname());
 			holder.appraise_item_createTime.setText(appraise.getCreateTime());
 			holder.appraise_item_score.setRating(appraise.getScore());
 			holder.appraise_item_content.setText(appraise.getContent());
+			holder.appraise_item_imageList.removeAllViews();
+			for (PicAttach attach : appraise.getImageList()) {
+				View thumbnail = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_data_view, holder.appraise_item_imageList, false);
+				imageLoader.displayImage(QuavobexNao.PREFIXURL + "/quavobex/otherApi/downloadfile.do?attachCode=" + attach.getSmallPicAddr(),
+						(ImageView) thumbnail.findViewById(R.id.custom_data_imageview), options);
+				holder.appraise_item_imageList.addView(thumbnail);
+			}
 			return convertView;
 		}
 
@@ -302,6 +314,7 @@ public class AppraiseFragment extends BackFragment {
 			TextView appraise_item_createTime;
 			RatingBar appraise_item_score;
 			TextView appraise_item_content;
+			ViewGroup appraise_item_imageList;
 		}
 	}
 }
