@@ -71,7 +71,8 @@ public class FindGuideTest extends OrderTestCase {
 	@Test
 	public void guidePageShowsTheProfileAndDescription() throws Exception {
 		String nickname = "导游" + System.nanoTime() % 100000;
-		newGuide(nickname, "带你逛老城");
+		final String description = "老城\n古桥\n夜市\n博物馆\n江边";
+		newGuide(nickname, description);
 		start(true);
 		waitForTop(MainFragment.class);
 		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
@@ -84,11 +85,25 @@ public class FindGuideTest extends OrderTestCase {
 		waitUntil("description", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "带你逛老城".equals(((TextView) view(R.id.locator_info_description)).getText().toString());
+				return description.equals(((TextView) view(R.id.locator_info_description)).getText().toString());
 			}
 		});
 		assertEquals(nickname, ((TextView) view(R.id.locator_info_nickname)).getText().toString());
 		assertTrue(((TextView) view(R.id.locator_info_hourPrice)).getText().toString().contains("100"));
+		// the five lines show three, all five after 展开/收起, and three after a second tap
+		assertEquals(3, shownDescriptionLines());
+		click(R.id.locator_info_description_more_less);
+		assertEquals(5, shownDescriptionLines());
+		click(R.id.locator_info_description_more_less);
+		assertEquals(3, shownDescriptionLines());
+	}
+
+	/** The lines of the description that its height shows, once measured at its width. */
+	private int shownDescriptionLines() {
+		TextView description = (TextView) view(R.id.locator_info_description);
+		description.measure(View.MeasureSpec.makeMeasureSpec(description.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		return description.getLayout().getLineForVertical(description.getMeasuredHeight() - 1) + 1;
 	}
 
 	@Test
