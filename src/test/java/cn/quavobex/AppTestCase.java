@@ -22,9 +22,11 @@ import com.dorladex.base.utils.NDConfigure;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,8 @@ public abstract class AppTestCase {
 	protected MainActivity activity;
 	protected QuavobexService service;
 	protected boolean tourist;
+	/** Every service that this test started, so that their work ends within the test. */
+	private final List<QuavobexService> services = new ArrayList<QuavobexService>();
 
 	@BeforeClass
 	public static void startServer() {
@@ -63,6 +67,7 @@ public abstract class AppTestCase {
 		NDConfigure.getProperties().setProperty("ISTOURIST", String.valueOf(tourist));
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(QuavobexService.class).create().startCommand(0, 1).get();
+		services.add(service);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, QuavobexService.class), service.onBind(null));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -280,17 +285,43 @@ public abstract class AppTestCase {
 
 	/** Waits until the service has run every task queued so far (they run one at a time, in order). */
 	protected void waitForTasks() {
-		final boolean[] done = new boolean[1];
-		service.execute(new Runnable() {
+		waitForTasks(service);
+	}
+
+	private void waitForTasks(QuavobexService service) {
+		final CountDownLatch done = new CountDownLatch(2);
+		Runnable marker = new Runnable() {
 			@Override
 			public void run() {
-				done[0] = true;
+				done.countDown();
 			}
-		});
+		};
+		service.execute(marker);
+		service.executeUpload(marker);
 		waitUntil("queued tasks", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return done[0];
+				return done.getCount() == 0;
+			}
+		});
+	}
+
+	/**
+	 * Ends the test's app work within the test: the queued tasks of every service it started run,
+	 * then what they posted to the main thread, until two rounds in a row find the main thread with
+	 * nothing to run. Work left over would run in the next test, against its fresh preferences.
+	 */
+	@After
+	public void finishAppWork() {
+		final int[] quietRounds = new int[1];
+		waitUntil("the app's work to end", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (QuavobexService started : services) {
+					waitForTasks(started);
+				}
+				quietRounds[0] = shadowOf(Looper.getMainLooper()).isIdle() ? quietRounds[0] + 1 : 0;
+				return quietRounds[0] == 2;
 			}
 		});
 	}

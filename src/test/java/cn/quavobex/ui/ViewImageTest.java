@@ -21,19 +21,10 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 /** A picture opens full screen from the guide's album. */
 public class ViewImageTest extends AppTestCase {
-
-	/** The app's client serves one request at a time: leave no task running into the next test. */
-	@After
-	public void settle() {
-		if (service != null) {
-			waitForTasks();
-		}
-	}
 
 	@Test
 	public void guideOpensAlbumPhotoFullScreen() throws Exception {

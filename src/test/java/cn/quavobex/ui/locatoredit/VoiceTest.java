@@ -71,6 +71,10 @@ public class VoiceTest extends AppTestCase {
 		play.performClick();
 		idle();
 		assertEquals(R.drawable.my_voice_pause_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+		// paused, as a tap does, the playing animation's thread ends with the test
+		play.performClick();
+		idle();
+		assertEquals(R.drawable.my_voice_play_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
 
 	private Callable<Boolean> shown(final int id) {

@@ -37,7 +37,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,14 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The profile pages of "my info": basic info, identity, certificates and the bank card. */
 public class ProfileTest extends AppTestCase {
-
-	/** The app's client serves one request at a time: leave no task running into the next test. */
-	@After
-	public void settle() {
-		if (service != null) {
-			waitForTasks();
-		}
-	}
 
 	@Test
 	public void guideEditsBasicInfoAndItShowsAgain() throws Exception {
