@@ -283,7 +283,7 @@ public abstract class AppTestCase {
 		return waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
 	}
 
-	/** Waits until the service has run every task queued so far (they run one at a time, in order). */
+	/** Waits until the service has run every task and upload queued so far (each queue runs in order). */
 	protected void waitForTasks() {
 		waitForTasks(service);
 	}
