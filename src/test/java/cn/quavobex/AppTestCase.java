@@ -10,14 +10,18 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.quavobex.model.Locator;
 import cn.quavobex.model.PicAttach;
 import cn.quavobex.model.Tourist;
 import cn.quavobex.model.User;
 import cn.quavobex.ui.account.LoginFragment;
+import cn.quavobex.ui.frame.MainFragment;
+import cn.quavobex.ui.locatorinfo.LocatorListFragment;
 
 import com.dorladex.base.utils.NDConfigure;
+import com.dorladex.base.view.AbPullListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -281,6 +285,48 @@ public abstract class AppTestCase {
 		page.setLocator(guide);
 		((BaseFragment) top()).addFragment(page);
 		return waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
+	}
+
+	/**
+	 * Searches the tourist home tab for the guide by name; returns the result list once it shows
+	 * the guide.
+	 */
+	protected ListView searchGuide(String nickname) {
+		waitForTop(MainFragment.class);
+		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
+		click(R.id.radio_yueyou_main_search_btn);
+		waitForTop(LocatorListFragment.class);
+		ListView list = (ListView) view(R.id.locator_listview);
+		rowOf(list, nickname);
+		return list;
+	}
+
+	/** Searches for the guide by name and opens the guide's page from its row. */
+	protected void openFoundGuide(String nickname) {
+		ListView list = searchGuide(nickname);
+		int position = rowOf(list, nickname);
+		list.performItemClick(null, position, position);
+		waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
+	}
+
+	/** The list position of the guide's row, loading further pages until it shows. */
+	protected int rowOf(final ListView list, final String nickname) {
+		final int[] position = { -1 };
+		waitUntil(nickname + " listed", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; i < list.getCount(); i++) {
+					Object item = list.getItemAtPosition(i);
+					if (item instanceof Locator && nickname.equals(((Locator) item).getNickname())) {
+						position[0] = i;
+						return true;
+					}
+				}
+				((AbPullListView) list).getFooterView().performClick();
+				return false;
+			}
+		});
+		return position[0];
 	}
 
 	/** Waits until the service has run every task and upload queued so far (each queue runs in order). */

@@ -21,8 +21,6 @@ import cn.quavobex.ui.appraise.AppraiseFragment;
 import cn.quavobex.ui.frame.MainFragment;
 import cn.quavobex.ui.order.OrderTestCase;
 
-import com.dorladex.base.view.AbPullListView;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,12 +56,7 @@ public class FindGuideTest extends OrderTestCase {
 		String nickname = "导游" + System.nanoTime() % 100000;
 		newGuide(nickname, "带你逛老城");
 		start(true);
-		waitForTop(MainFragment.class);
-		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
-		click(R.id.radio_yueyou_main_search_btn);
-		waitForTop(LocatorListFragment.class);
-		ListView list = (ListView) view(R.id.locator_listview);
-		rowOf(list, nickname);
+		ListView list = searchGuide(nickname);
 		// Only this guide matches: the pull header, its row and the load-more footer.
 		assertEquals(3, list.getCount());
 	}
@@ -74,14 +67,7 @@ public class FindGuideTest extends OrderTestCase {
 		final String description = "老城\n古桥\n夜市\n博物馆\n江边";
 		newGuide(nickname, description);
 		start(true);
-		waitForTop(MainFragment.class);
-		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
-		click(R.id.radio_yueyou_main_search_btn);
-		waitForTop(LocatorListFragment.class);
-		ListView list = (ListView) view(R.id.locator_listview);
-		int position = rowOf(list, nickname);
-		list.performItemClick(null, position, position);
-		waitForTop(LocatorInfoFragment.class);
+		openFoundGuide(nickname);
 		waitUntil("description", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -186,14 +172,7 @@ public class FindGuideTest extends OrderTestCase {
 		profile.setFirstLanguage("002003");
 		ok(guideNao.editUserInfo(profile));
 		switchTo(true);
-		waitForTop(MainFragment.class);
-		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
-		click(R.id.radio_yueyou_main_search_btn);
-		waitForTop(LocatorListFragment.class);
-		ListView list = (ListView) view(R.id.locator_listview);
-		int position = rowOf(list, nickname);
-		list.performItemClick(null, position, position);
-		waitForTop(LocatorInfoFragment.class);
+		openFoundGuide(nickname);
 		waitForText(R.id.locator_info_appraise_listview, "讲解很细");
 
 		click(R.id.locator_info_more);
@@ -236,25 +215,4 @@ public class FindGuideTest extends OrderTestCase {
 			}
 		});
 	}
-
-	/** The list position of the guide's row, loading further pages until it shows. */
-	private int rowOf(final ListView list, final String nickname) {
-		final int[] position = { -1 };
-		waitUntil(nickname + " listed", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (int i = 0; i < list.getCount(); i++) {
-					Object item = list.getItemAtPosition(i);
-					if (item instanceof Locator && nickname.equals(((Locator) item).getNickname())) {
-						position[0] = i;
-						return true;
-					}
-				}
-				((AbPullListView) list).getFooterView().performClick();
-				return false;
-			}
-		});
-		return position[0];
-	}
-
 }

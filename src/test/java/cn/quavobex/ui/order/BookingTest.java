@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -20,10 +19,7 @@ import cn.quavobex.model.Locator;
 import cn.quavobex.model.Order;
 import cn.quavobex.model.Tourist;
 import cn.quavobex.ui.account.LoginFragment;
-import cn.quavobex.ui.frame.MainFragment;
 import cn.quavobex.ui.locatorinfo.LocatorDateFragment;
-import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
-import cn.quavobex.ui.locatorinfo.LocatorListFragment;
 import cn.quavobex.view.calendar.CalendarView;
 
 import com.alipay.standin.AlipayStandIn;
@@ -56,19 +52,10 @@ public class BookingTest extends AppTestCase {
 		newGuide(nickname, "带你逛老城");
 		start(true);
 		signIn(newAccount());
-		openGuidePage(nickname);
+		openFoundGuide(nickname);
 		click(R.id.locator_info_book_service);
 		waitForTop(LocatorDateFragment.class);
-		final CalendarView calendar = (CalendarView) view(R.id.book_calendar);
-		// Today is free; the tap is taken once the month's schedule has loaded.
-		waitUntil("start time dialog", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				tapToday(calendar);
-				idle();
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		openStartTimeDialog();
 		confirmTimeDialog();
 		confirmTimeDialog();
 		assertEquals("10:00", text(R.id.locator_date_bookStartTime));
@@ -139,21 +126,13 @@ public class BookingTest extends AppTestCase {
 		newGuide(nickname, "带你逛老城");
 		start(true);
 		signIn(newAccount());
-		openGuidePage(nickname);
+		openFoundGuide(nickname);
 		click(R.id.locator_info_book_service);
 		waitForTop(LocatorDateFragment.class);
 		click(R.id.locator_date_book_service);
 		waitForToast("请选择日期、时间！");
 
-		final CalendarView calendar = (CalendarView) view(R.id.book_calendar);
-		waitUntil("start time dialog", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				tapToday(calendar);
-				idle();
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		openStartTimeDialog();
 		confirmTimeDialog();
 		AlertDialog end = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.TimePicker) end.findViewById(R.id.time_picker)).setCurrentHour(9);
@@ -164,20 +143,17 @@ public class BookingTest extends AppTestCase {
 		assertEquals(LocatorDateFragment.class, top().getClass());
 	}
 
-	private void openGuidePage(String nickname) {
-		waitForTop(MainFragment.class);
-		((EditText) view(R.id.radio_yueyou_main_search_keyword)).setText(nickname);
-		click(R.id.radio_yueyou_main_search_btn);
-		waitForTop(LocatorListFragment.class);
-		final ListView list = (ListView) view(R.id.locator_listview);
-		waitUntil("guide listed", new Callable<Boolean>() {
+	/** Today is free; the tap is taken once the month's schedule has loaded. */
+	private void openStartTimeDialog() {
+		final CalendarView calendar = (CalendarView) view(R.id.book_calendar);
+		waitUntil("start time dialog", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return list.getCount() == 3;
+				tapToday(calendar);
+				idle();
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
 			}
 		});
-		list.performItemClick(null, 1, 1);
-		waitForTop(LocatorInfoFragment.class);
 	}
 
 	/** Taps today's cell, laid out as CalendarView draws it: title, week days, six rows. */
