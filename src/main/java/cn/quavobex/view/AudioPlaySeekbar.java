@@ -167,6 +167,9 @@ public class AudioPlaySeekbar extends LinearLayout implements View.OnClickListen
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
+				if (audioPlayListener != null) {
+					audioPlayListener.onPause();
+				}
 				audio_seekbar_layout_play_or_pause.setImageResource(R.drawable.my_voice_play_selector);
 			}
 		});

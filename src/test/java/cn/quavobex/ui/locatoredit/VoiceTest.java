@@ -14,6 +14,7 @@ import cn.quavobex.QuavobexNao;
 import cn.quavobex.R;
 import cn.quavobex.model.Locator;
 import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
+import cn.quavobex.view.CycleImageButton;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -71,10 +72,25 @@ public class VoiceTest extends AppTestCase {
 		play.performClick();
 		idle();
 		assertEquals(R.drawable.my_voice_pause_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
-		// paused, as a tap does, the playing animation's thread ends with the test
+		// paused, as a tap does, the playing animation's thread ends
 		play.performClick();
 		idle();
 		assertEquals(R.drawable.my_voice_play_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+		// played on to its end, the voice stops the animation as a pause does
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertEquals(R.drawable.my_voice_play_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+		waitUntil("the playing animation's thread to end", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getClass().getEnclosingClass() == CycleImageButton.class) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	private Callable<Boolean> shown(final int id) {
