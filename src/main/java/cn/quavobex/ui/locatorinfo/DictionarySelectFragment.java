@@ -146,7 +146,7 @@ public class DictionarySelectFragment extends BackFragment {
 					int position = mCustomSectionIndexer.getPositionForSection(section);
 					// -1 means the letter has no entries, so the list does not move.
 					if (position != -1) {
-						mListView.setSelection(position);
+						mListView.setSelection(position + 1);
 					}
 				}
 			}

@@ -88,6 +88,11 @@ public class LocatorInfoFragment extends BackFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				// Once the page is closed its view is gone: the tick neither turns the pager nor
+				// re-arms, so auto-advance ends with the page.
+				if (getView() == null) {
+					break;
+				}
 				currentPosition++;
 				// Past the last album the pager wraps to the first; with 3 albums the positions
 				// run 0, 1, 2, 0.
@@ -442,8 +447,8 @@ public class LocatorInfoFragment extends BackFragment {
 							"\\d{4}(\\-|\\/|\\.)\\d{1,2}\\1\\d{1,2} 00:00:00")) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(new Date());
-				String year = mLocator.getBirthday().substring(0,
-						mLocator.getBirthday().indexOf("-"));
+				// the pattern guarantees a four-digit year, whatever the separator
+				String year = mLocator.getBirthday().substring(0, 4);
 				age = calendar.get(Calendar.YEAR) - Integer.parseInt(year);
 			}
 		}
@@ -455,10 +460,9 @@ public class LocatorInfoFragment extends BackFragment {
 					.getBirthday()
 					.matches(
 							"\\d{4}(\\-|\\/|\\.)\\d{1,2}\\1\\d{1,2} 00:00:00")) {
-				// For a birthday such as "1990-05-12 00:00:00", indexOf("-") is 4, so substring(2,
-				// 3) is "9" and the label reads "90后"; "1985-..." gives "80后".
-				String year = mLocator.getBirthday().substring(2,
-						mLocator.getBirthday().indexOf("-") - 1);
+				// For a birthday such as "1990-05-12 00:00:00" (or "1990/05/12 00:00:00"),
+				// substring(2, 3) is "9" and the label reads "90后"; "1985-..." gives "80后".
+				String year = mLocator.getBirthday().substring(2, 3);
 				ageString = new StringBuilder().append(year).append("0后")
 						.toString();
 			}
@@ -562,7 +566,7 @@ public class LocatorInfoFragment extends BackFragment {
 							.append(album.getBigAddrCode()).toString());
 						}
 						viewImageFragment.setImages(images);
-						Album album = viewAlbums.get(currentPosition);
+						Album album = viewAlbums.get(locator_info_viewpager.getCurrentItem());
 						int position = images.indexOf(new StringBuilder()
 						.append(QuavobexNao.PREFIXURL)
 						.append("/quavobex/otherApi/downloadfile.do?attachCode=")

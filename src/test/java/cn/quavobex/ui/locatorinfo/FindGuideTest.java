@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -13,20 +16,25 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.quavobex.R;
+import cn.quavobex.model.Album;
 import cn.quavobex.model.Appraise;
 import cn.quavobex.model.Locator;
 import cn.quavobex.model.Tourist;
+import cn.quavobex.ui.ViewImageFragment;
 import cn.quavobex.ui.WebFragment;
 import cn.quavobex.ui.appraise.AppraiseFragment;
 import cn.quavobex.ui.frame.MainFragment;
 import cn.quavobex.ui.order.OrderTestCase;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import stubserver.QuavobexServer;
 
 /**
  * The tourist finds a guide set up in the guide app: on the home tab, by a search, and on the
@@ -114,7 +122,16 @@ public class FindGuideTest extends OrderTestCase {
 				return top() instanceof DictionarySelectFragment && top().getView() != null;
 			}
 		});
-		ListView areas = (ListView) view(R.id.address_contactlist);
+		final ListView areas = (ListView) view(R.id.address_contactlist);
+		// every area name sorts under "#": its letter brings the first area, not the header, to the top
+		View letters = view(R.id.mLetterListView);
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, letters.getHeight() - 1, 0));
+		waitUntil("the # section on top", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return areas.getFirstVisiblePosition() == 1;
+			}
+		});
 		for (int i = 0; i < areas.getCount(); i++) {
 			Object item = areas.getItemAtPosition(i);
 			if (item instanceof JSONObject && "深圳".equals(((JSONObject) item).optString("NODE_NAME"))) {
@@ -192,6 +209,51 @@ public class FindGuideTest extends OrderTestCase {
 		click(R.id.locator_info_all_appraise);
 		waitForTop(AppraiseFragment.class);
 		waitForText(R.id.appraise_listview, "讲解很细");
+	}
+
+	@Test
+	public void guidePageAlbumOpensTheShownPictureAndStopsWhenClosed() throws Exception {
+		start(false);
+		signIn(newAccount());
+		final String code = service.getUser_2().getUserCode();
+		onWorker(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				for (int i = 0; i < 2; i++) {
+					Album album = new Album();
+					album.setAddrCode(QuavobexServer.putFile("album" + i + ".png", new byte[] { (byte) i }));
+					ok(service.getQuavobexNao().uploadPhoto(album));
+				}
+				service.logout();
+				return null;
+			}
+		});
+		openAsTourist(code);
+		final ViewPager albums = (ViewPager) view(R.id.locator_info_viewpager);
+		waitUntil("two albums", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return albums.getAdapter().getCount() == 2 && albums.getChildCount() > 0;
+			}
+		});
+		// swiped by hand to the second picture, a tap opens that picture
+		albums.setCurrentItem(1);
+		idle();
+		albums.getChildAt(0).performClick();
+		idle();
+		waitForTop(ViewImageFragment.class);
+		assertEquals(1, ((ViewPager) view(R.id.browser_image_galleryviewpage)).getCurrentItem());
+		activity.onBackPressed();
+		idle();
+		waitForTop(LocatorInfoFragment.class);
+		activity.onBackPressed();
+		idle();
+		waitForTop(MainFragment.class);
+		// closed, the page's pager no longer turns
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		int shown = albums.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(shown, albums.getCurrentItem());
 	}
 
 	private PopupWindow popup() {
