@@ -67,10 +67,7 @@ public class LoginFragment extends BackFragment implements View.OnClickListener 
 		if (!autoLogin) {
 			String autoLoginUserCode = SharedPreferencesManager
 					.getInstance().getString("AUTOLOGINUSERCODE");
-			String autoLoginpass = SharedPreferencesManager
-					.getInstance().getString("AUTOLOGINPASS");
 			userCodeEditText.setText(autoLoginUserCode);
-			passEditText.setText(autoLoginpass);
 		}
 		data = new Intent();
 		data.putExtra("REQUESTCODE", getTag());
@@ -117,10 +114,10 @@ public class LoginFragment extends BackFragment implements View.OnClickListener 
 								.getInstance()
 								.put("AUTOLOGINUSERCODE",
 										user.getUsername());
+						// Only the phone is kept; a password stored before is wiped.
 						SharedPreferencesManager
 								.getInstance().put(
-										"AUTOLOGINPASS",
-										user.getPassword());
+										"AUTOLOGINPASS", "");
 					}
 					getQuavobexService().login(user);
 				} catch (NullServiceException e) {

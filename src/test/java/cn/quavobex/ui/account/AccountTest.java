@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +27,8 @@ import cn.quavobex.ui.frame.LocatorMainFragment;
 import cn.quavobex.ui.locatorinfo.CountrySelectFragment;
 import cn.quavobex.ui.setting.CommonFragment;
 
+import com.dorladex.base.utils.SharedPreferencesManager;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -38,10 +41,16 @@ import stubserver.QuavobexServer;
 public class AccountTest extends AppTestCase {
 
 	@Test
-	public void touristSignsIn() throws Exception {
+	public void touristSignsInAndOnlyThePhoneIsKept() throws Exception {
 		start(true);
-		signIn(newAccount());
+		String phone = newAccount();
+		signIn(phone);
 		assertTrue(service.getUser_2() instanceof Tourist);
+		assertTrue(TextUtils.isEmpty(SharedPreferencesManager.getInstance().getString("AUTOLOGINPASS")));
+		((BaseFragment) top()).addFragment(new LoginFragment());
+		waitForTop(LoginFragment.class);
+		assertEquals(phone, text(R.id.login_user_code));
+		assertEquals("", text(R.id.login_pass));
 	}
 
 	@Test
