@@ -56,8 +56,9 @@ public class MainFragment extends BackFragment {
     private RadioFragment[] subFragments;
     private RadioGroup radioGroup;
     /**
-     * task is the pending push-order job. reciveMessage is true while a push is handled, and only
-     * then are login results passed to task.
+     * task is the push-order job that waits for the login screen; it sets itself there, so a later
+     * push cannot take its place. reciveMessage is true while a push is handled, and only then are
+     * login results passed to task.
      */
     private AsyncTask<Object, Integer, Object> task;
     private boolean reciveMessage;
@@ -270,7 +271,7 @@ public class MainFragment extends BackFragment {
             JSONObject jsonObject = new JSONObject(extra);
             final Order order = new Order();
             order.setId(Integer.parseInt(jsonObject.getString("order_id")));
-            task = new AsyncTask<Object, Integer, Object>() {
+            AsyncTask<Object, Integer, Object> pushTask = new AsyncTask<Object, Integer, Object>() {
                 @Override
                 protected void onCancelled(Object object) {
                     super.onCancelled(object);
@@ -281,10 +282,13 @@ public class MainFragment extends BackFragment {
                 protected synchronized Object doInBackground(Object... params) {
                     try {
                         if (!getQuavobexService().isLogin()) {
+                            final AsyncTask<Object, Integer, Object> waiting = this;
                             // The login screen must be added on the UI thread while this thread
-                            // blocks.
+                            // blocks; the login result goes to this task.
                             getMyActivity().runOnUiThread(new Runnable() {
                                 public void run() {
+                                    task = waiting;
+                                    reciveMessage = true;
                                     addFragment(new LoginFragment());
                                 }
                             });
@@ -384,7 +388,7 @@ public class MainFragment extends BackFragment {
                     reciveMessage=false;
                 }
             };
-            task.execute();
+            pushTask.execute();
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {

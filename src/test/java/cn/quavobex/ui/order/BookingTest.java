@@ -90,34 +90,53 @@ public class BookingTest extends AppTestCase {
 	}
 
 	@Test
-	public void pushForAnOrderAsksLoginThenOpensItsPayment() throws Exception {
+	public void pushesForTwoOrdersAskLoginThenOpenBothPayments() throws Exception {
 		String nickname = "导游" + System.nanoTime() % 100000;
 		final Locator guide = new Locator();
 		guide.setUserCode(newGuide(nickname, "带你逛老城"));
-		// The order is made by the tourist app's own calls, then the tourist signs out.
+		// The orders are made by the tourist app's own calls, then the tourist signs out.
 		start(true);
 		String phone = newAccount();
 		signIn(phone);
 		final String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		// the guide takes one order a day
+		final String nextDay = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
 		final Order draft = new Order();
 		draft.setManNum(1);
-		String orderId = onWorker(new Callable<String>() {
+		String[] orderIds = onWorker(new Callable<String[]>() {
 			@Override
-			public String call() throws Exception {
-				JSONObject created = new JSONObject(service.getQuavobexNao().createOrder(guide, draft,
+			public String[] call() throws Exception {
+				JSONObject first = new JSONObject(service.getQuavobexNao().createOrder(guide, draft,
 						day + " 10:00", day + " 12:00"));
+				JSONObject second = new JSONObject(service.getQuavobexNao().createOrder(guide, draft,
+						nextDay + " 10:00", nextDay + " 13:00"));
 				service.logout();
-				return created.getJSONObject("result").getJSONObject("order_info").getString("id");
+				return new String[] { first.getJSONObject("result").getJSONObject("order_info").getString("id"),
+						second.getJSONObject("result").getJSONObject("order_info").getString("id") };
 			}
 		});
 
+		push(orderIds[0]);
+		waitForTop(LoginFragment.class);
+		// the second push comes while the first still waits for the login
+		push(orderIds[1]);
+		signIn(phone);
+		waitUntil("the second order's payment", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return top() instanceof PayFragment && top().getView() != null
+						&& "¥300.00".equals(text(R.id.pay_layout_paidAmount));
+			}
+		});
+		activity.onBackPressed();
+		waitForTop(PayFragment.class);
+		assertEquals("¥100.00", text(R.id.pay_layout_paidAmount));
+	}
+
+	private void push(String orderId) {
 		Intent push = new Intent(activity, MainActivity.class);
 		push.putExtra(JPushInterface.EXTRA_EXTRA, "{\"order_id\":\"" + orderId + "\"}");
 		controller.newIntent(push);
-		waitForTop(LoginFragment.class);
-		signIn(phone);
-		waitForTop(PayFragment.class);
-		assertEquals("¥100.00", text(R.id.pay_layout_paidAmount));
 	}
 
 	@Test
