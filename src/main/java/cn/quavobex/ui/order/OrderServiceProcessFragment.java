@@ -1,6 +1,5 @@
 package cn.quavobex.ui.order;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,11 +127,10 @@ public class OrderServiceProcessFragment extends LoginNeedFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            // A row is inflated only when there is no recycled view and the context is an
-            // Activity. Otherwise the ViewHolder is taken from the view's tag.
-            if (convertView == null && parent.getContext() instanceof Activity) {
-                Activity activity = (Activity) parent.getContext();
-                LayoutInflater layoutInflater = activity.getLayoutInflater();
+            // A row is inflated, with the list's own context, only when there is no recycled view.
+            // Otherwise the ViewHolder is taken from the view's tag.
+            if (convertView == null) {
+                LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 ViewGroup itemViewGroup = (ViewGroup) layoutInflater.inflate(R.layout.order_service_process_item, null);
 
 

@@ -1,6 +1,5 @@
 package cn.quavobex.ui.order;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -229,13 +228,12 @@ public class RadioOrderFragment extends RadioFragment{
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;  
-			// Reuses the holder stored as the row's tag. New rows are inflated only when the
-			// parent's context is an Activity, because its layout inflater is used.
+			// Reuses the holder stored as the row's tag. New rows are inflated with the list's own
+			// context.
 			if (convertView != null) {  
 				holder = (ViewHolder) convertView.getTag();  
-			} else if (parent.getContext() instanceof Activity) { 
-				Activity activity = (Activity) parent.getContext();
-				LayoutInflater layoutInflater = activity.getLayoutInflater();
+			} else { 
+				LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 				ViewGroup itemViewGroup = (ViewGroup) layoutInflater.inflate(R.layout.order_item,null);
 				OrderItemView order_item_orderitemview = (OrderItemView) itemViewGroup.findViewById(R.id.order_item_orderitemview);
 				holder = new ViewHolder();
