@@ -67,7 +67,10 @@ public class LoginFragment extends BackFragment implements View.OnClickListener 
 		if (!autoLogin) {
 			String autoLoginUserCode = SharedPreferencesManager
 					.getInstance().getString("AUTOLOGINUSERCODE");
+			String autoLoginpass = SharedPreferencesManager
+					.getInstance().getString("AUTOLOGINPASS");
 			userCodeEditText.setText(autoLoginUserCode);
+			passEditText.setText(autoLoginpass);
 		}
 		data = new Intent();
 		data.putExtra("REQUESTCODE", getTag());
