@@ -68,7 +68,7 @@ public class QuavobexNao {
 	private static String JSESSIONID;
 
 	/** 获取共享的 HttpClient，首次调用时创建。 */
-	public static DefaultHttpClient getHttpClient() {
+	public static synchronized DefaultHttpClient getHttpClient() {
 		if (httpClient == null) {
 			httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
@@ -114,6 +114,7 @@ public class QuavobexNao {
 			// 请求成功
 			strResult = EntityUtils.toString(httpResponse.getEntity());
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			strResult = "Error Response: "
 					+ httpResponse.getStatusLine().toString();
 		}
@@ -143,6 +144,8 @@ public class QuavobexNao {
 					break;
 				}
 			}
+		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 		}
 		Log.v(TAG, strResult);
 		return strResult;
@@ -197,6 +200,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -221,6 +225,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -264,6 +269,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -289,6 +295,7 @@ public class QuavobexNao {
 			String strResult = EntityUtils.toString(httpResponse.getEntity());
 			Log.v(TAG, strResult);
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -339,6 +346,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -370,6 +378,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -396,6 +405,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -426,6 +436,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -460,6 +471,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -513,6 +525,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -555,6 +568,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -596,6 +610,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -621,6 +636,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -660,6 +676,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -692,6 +709,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -717,6 +735,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -739,6 +758,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -762,6 +782,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -784,6 +805,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -806,6 +828,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -829,6 +852,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -851,6 +875,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -874,6 +899,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -896,6 +922,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -916,6 +943,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -953,6 +981,7 @@ public class QuavobexNao {
 				Log.v(TAG, strResult);
 				return strResult;
 			} else {
+				EntityUtils.consume(httpResponse.getEntity());
 				throw new NaoException(""
 						+ httpResponse.getStatusLine().getStatusCode());
 			}
@@ -979,6 +1008,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1014,6 +1044,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1052,6 +1083,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1080,6 +1112,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1103,6 +1136,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1126,6 +1160,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1154,6 +1189,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1184,6 +1220,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1213,6 +1250,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1236,6 +1274,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1259,6 +1298,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1277,6 +1317,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1298,6 +1339,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1329,6 +1371,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1349,6 +1392,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1389,6 +1433,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1411,6 +1456,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1434,6 +1480,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1453,6 +1500,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1475,6 +1523,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1498,6 +1547,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1527,6 +1577,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1575,6 +1626,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1598,6 +1650,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1641,6 +1694,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1662,6 +1716,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1680,6 +1735,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1703,6 +1759,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1722,6 +1779,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1748,6 +1806,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1771,6 +1830,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1790,6 +1850,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1816,6 +1877,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1839,6 +1901,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}
@@ -1856,6 +1919,7 @@ public class QuavobexNao {
 			Log.v(TAG, strResult);
 			return strResult;
 		} else {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new NaoException(""
 					+ httpResponse.getStatusLine().getStatusCode());
 		}

@@ -224,9 +224,13 @@ public class QuavobexService extends BaseService implements LocationListener{
     
     @Override
     public void onDestroy() {
-		// locationManager is assigned only in initLocation, so this depends on onStartCommand
-		// having run.
-		locationManager.removeUpdates(this);
+		// locationManager is assigned only in initLocation, so it is null when the service was
+		// only bound, never started.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		// Uploads already queued still run; then the thread ends.
+		locationThread.shutdown();
         super.onDestroy();
     }
 

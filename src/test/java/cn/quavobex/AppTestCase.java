@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -342,8 +343,13 @@ public abstract class AppTestCase {
 				done.countDown();
 			}
 		};
-		service.execute(marker);
-		service.executeUpload(marker);
+		try {
+			service.execute(marker);
+			service.executeUpload(marker);
+		} catch (RejectedExecutionException e) {
+			// A destroyed service: its queues take no more work and end by themselves.
+			return;
+		}
 		waitUntil("queued tasks", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,19 +13,27 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.quavobex.exception.NaoException;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.QuavobexServer;
 
 /**
- * What QuavobexService does without a screen: location fixes go to the server, and the push alias
- * follows the signed-in user.
+ * What QuavobexService does without a screen: location fixes go to the server, the push alias
+ * follows the signed-in user, error answers free their connections, and its threads end with it.
  */
 public class QuavobexServiceTest extends AppTestCase {
 
@@ -33,6 +42,22 @@ public class QuavobexServiceTest extends AppTestCase {
 		start(false);
 		signIn(newAccount());
 		final String userCode = service.getUser_2().getUserCode();
+		final List<Thread> threads = new ArrayList<Thread>();
+		threads.add(onWorker(new Callable<Thread>() {
+			@Override
+			public Thread call() {
+				return Thread.currentThread();
+			}
+		}));
+		FutureTask<Thread> upload = new FutureTask<Thread>(new Callable<Thread>() {
+			@Override
+			public Thread call() {
+				return Thread.currentThread();
+			}
+		});
+		service.executeUpload(upload);
+		threads.add(upload.get(20, TimeUnit.SECONDS));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -46,9 +71,55 @@ public class QuavobexServiceTest extends AppTestCase {
 			}
 		});
 		assertArrayEquals(new double[] { 22.5431, 114.0579 }, QuavobexServer.lastLocation(userCode), 1e-6);
+		// The location upload's thread: the one pool thread that the fix started.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+				threads.add(thread);
+			}
+		}
+		assertEquals(3, threads.size());
 
 		service.onDestroy();
 		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(service));
+		// The worker, upload and location threads end with the service.
+		waitUntil("the service's threads to end", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread thread : threads) {
+					if (thread.isAlive()) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	@Test
+	public void errorAnswersLeaveTheSharedClientItsConnections() throws Exception {
+		start(true);
+		final QuavobexNao nao = service.getQuavobexNao();
+		// More error answers than the client keeps connections to one server.
+		String reply = onWorker(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				for (int i = 0; i < 3; i++) {
+					try {
+						nao.getDictionary(null, "Nothing");
+						fail("answered");
+					} catch (NaoException e) {
+						assertEquals("404", e.getMessage());
+					}
+				}
+				return nao.getDictionary(null, "Language");
+			}
+		});
+		assertEquals(0, new JSONObject(reply).getInt("status"));
+	}
+
+	@Test
+	public void aServiceOnlyBoundIsDestroyedWithoutACrash() {
+		Robolectric.buildService(QuavobexService.class).create().bind().unbind().destroy();
 	}
 
 	@Test

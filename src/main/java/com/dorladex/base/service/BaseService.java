@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Services that queue work here must call super.onCreate(), which builds both executors; execute
- * and executeUpload fail before that.
+ * and executeUpload fail before that, and after super.onDestroy(), which shuts both down.
  */
 public abstract class BaseService extends Service {
 
@@ -38,6 +38,14 @@ public abstract class BaseService extends Service {
         // Uploads get their own single thread, so they never wait behind general tasks.
         this.imageUploadExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>());
+    }
+
+    @Override
+    public void onDestroy() {
+        // Tasks already queued still run; then both threads end.
+        this.mThreadPoolExecutor.shutdown();
+        this.imageUploadExecutor.shutdown();
+        super.onDestroy();
     }
 
     public void execute(Runnable actionRunnable) {
