@@ -81,17 +81,20 @@ public class LogService extends BaseService
 		
 		private ALogMethod findOrCreateALogMethod(String filename)
 		{
-			ALogMethod aLogMethod = logsMap.get(filename);
-			if (aLogMethod == null)
+			synchronized (logsMap)
 			{
-				if (filename != null && !isInsideLogDir(filename))
+				ALogMethod aLogMethod = logsMap.get(filename);
+				if (aLogMethod == null)
 				{
-					throw new IllegalArgumentException("Invalid log file name: " + filename);
+					if (filename != null && !isInsideLogDir(filename))
+					{
+						throw new IllegalArgumentException("Invalid log file name: " + filename);
+					}
+					aLogMethod = new LoggerStrategyLogFile(LOG_DIR, filename);
+					logsMap.put(filename, aLogMethod);
 				}
-				aLogMethod = new LoggerStrategyLogFile(LOG_DIR, filename);
-				logsMap.put(filename, aLogMethod);
+				return aLogMethod;
 			}
-			return aLogMethod;
 		}
 		
 		private boolean isInsideLogDir(String filename)
@@ -112,23 +115,29 @@ public class LogService extends BaseService
 	
 	public void stop()
 	{
-		Iterator<String> iterator = logsMap.keySet().iterator();
-		while(iterator.hasNext())
+		synchronized (logsMap)
 		{
-			String key = iterator.next();
-			Log.e(getClass().getName(), "stop key : " + key);
-			logsMap.get(key).shutdown();
+			Iterator<String> iterator = logsMap.keySet().iterator();
+			while(iterator.hasNext())
+			{
+				String key = iterator.next();
+				Log.e(getClass().getName(), "stop key : " + key);
+				logsMap.get(key).shutdown();
+			}
 		}
 	}
 	
 	public void start()
 	{
-		Iterator<String> iterator = logsMap.keySet().iterator();
-		while(iterator.hasNext())
+		synchronized (logsMap)
 		{
-			String key = iterator.next();
-			Log.e(getClass().getName(), "start key : " + key);
-			logsMap.get(key).start();
+			Iterator<String> iterator = logsMap.keySet().iterator();
+			while(iterator.hasNext())
+			{
+				String key = iterator.next();
+				Log.e(getClass().getName(), "start key : " + key);
+				logsMap.get(key).start();
+			}
 		}
 	}
 	
