@@ -191,7 +191,7 @@ public class StringUtil {
         if (originalStr == null) {
             originalStr = "";
         } else {
-            if ((beReplaceSubStr == null) || (replaceSubStr == null)) {
+            if ((beReplaceSubStr == null) || (beReplaceSubStr.length() == 0) || (replaceSubStr == null)) {
                 return originalStr;
             }
 
@@ -465,7 +465,7 @@ public class StringUtil {
     }
     public static boolean isNumber(String str) {
         boolean isNumberFlag = false;
-        isNumberFlag = str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$");
+        isNumberFlag = str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
         return isNumberFlag;
     }
 
