@@ -12,6 +12,7 @@ import com.fenvoto.di.json.annotations.SerializedName;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -24,8 +25,8 @@ import java.util.List;
 public class DBUtils {
 	private static final String TAG = "BaseDao";
 	/**
-	 * Keyed by the Class for single-class lookups. The returned lists are the cached instances, so
-	 * callers must not modify them.
+	 * Keyed by the Class for single-class lookups and by the list of classes for several. The
+	 * returned lists are the cached instances, so callers must not modify them.
 	 */
 	public static final HashMap<Object, List<Field>> fieldCacheMap = new HashMap<Object, List<Field>>();
 
@@ -418,6 +419,7 @@ public class DBUtils {
 		try {
 			List<Field> objTypeFieldList = getClassFieldList(object.getClass());
 			for (Field field : objTypeFieldList) {
+				field.setAccessible(true);
 				if (field.getType() == int.class || field.getType() == Integer.class) {
 					dest.writeInt((Integer) field.get(object));
 				} else if (field.getType() == long.class || field.getType() == Long.class) {
@@ -446,6 +448,7 @@ public class DBUtils {
 
 			List<Field> objTypeFieldList = getClassFieldList(objType);
 			for (Field field : objTypeFieldList) {
+				field.setAccessible(true);
 				if (field.getType() == int.class || field.getType() == Integer.class) {
 					field.set(object, source.readInt());
 				} else if (field.getType() == long.class || field.getType() == Long.class) {
@@ -470,7 +473,7 @@ public class DBUtils {
 
 	// get the field list of class
 	public static List<Field> getClassFieldList(Class<?>... clazz) {
-		List<Field> fieldList = fieldCacheMap.get(clazz);
+		List<Field> fieldList = fieldCacheMap.get(Arrays.asList(clazz));
 		if (fieldList == null) {
 			fieldList = new ArrayList<Field>();
 			for (int i = 0; i < clazz.length; i++) {
@@ -487,7 +490,7 @@ public class DBUtils {
 			}
 
 			// add to cache map
-			fieldCacheMap.put(clazz, fieldList);
+			fieldCacheMap.put(Arrays.asList(clazz), fieldList);
 			return fieldList;
 		} else {
 			return fieldList;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import cn.quavobex.AppTestCase;
 import cn.quavobex.QuavobexDao;
 import cn.quavobex.bean.QuavobexRoot;
@@ -75,6 +77,20 @@ public class DataLayerTest extends AppTestCase {
 		assertEquals("3", json.getString("u_identity"));
 		assertEquals("小李", json.getString("nickname"));
 		assertFalse(json.has("truename"));
+	}
+
+	@Test
+	public void aLocatorComesBackWholeFromAParcel() throws Exception {
+		Locator locator = new JSONDeserializer().deserialize(Locator.class,
+				new JSONObject("{\"user_code\":\"g4\",\"nickname\":\"小张\",\"has_car\":true}"));
+		Parcel parcel = Parcel.obtain();
+		locator.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Locator back = Locator.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals("g4", back.getUserCode());
+		assertEquals("小张", back.getNickname());
+		assertTrue(back.isHasCar());
 	}
 
 	@Test
