@@ -87,10 +87,10 @@ public class AudioPlaySeekbar extends LinearLayout implements View.OnClickListen
 			}
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Only touches that set dragging reach a seek. SHOW_PROGRESS updates arrive with
-				// dragging false, so they never seek the player. Removing the pending message and
+				// Only the user's own moves while dragging reach a seek. SHOW_PROGRESS updates are
+				// not from the user, so they never seek the player. Removing the pending message and
 				// delaying 100 ms means only the last position of a quick drag is sought.
-				if (dragging) {
+				if (dragging && fromUser) {
 					mHandler.removeMessages(SET_PROGRESS);
 					Message msg = mHandler.obtainMessage(SET_PROGRESS, progress);
 					mHandler.sendMessageDelayed(msg, 100);
@@ -117,6 +117,20 @@ public class AudioPlaySeekbar extends LinearLayout implements View.OnClickListen
 
 		});
 		audio_seekbar_layout_text_progress = (TextView) findViewById(R.id.audio_seekbar_layout_text_progress);
+	}
+
+	/**
+	 * The view is gone for good: its pending updates are dropped and the player's native resources
+	 * are released. A voice still playing stops, and the listener hears it as a pause.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mHandler.removeCallbacksAndMessages(null);
+		if (mMediaPlayer.isPlaying() && audioPlayListener != null) {
+			audioPlayListener.onPause();
+		}
+		mMediaPlayer.release();
 	}
 
 	public void onClick(View v) {
@@ -191,7 +205,10 @@ public class AudioPlaySeekbar extends LinearLayout implements View.OnClickListen
 			case SHOW_PROGRESS:
 				if (mMediaPlayer.isPlaying()) {
 					int currentPosition = mMediaPlayer.getCurrentPosition();
-					audio_seekbar_layout_audio_seekbar.setProgress(currentPosition);
+					// The thumb stays where the user drags it.
+					if (!dragging) {
+						audio_seekbar_layout_audio_seekbar.setProgress(currentPosition);
+					}
 					if (audioPlayListener != null) {
 						audioPlayListener.onProgress(currentPosition);
 					}

@@ -51,8 +51,14 @@ public class CycleImageButton extends ImageView {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					// After stop, the view returns to the first frame.
-					bitmap_index = 0;
+					// After stop, the view returns to the first frame. The index is reset on the UI
+					// thread, before the frame posted next is read.
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							bitmap_index = 0;
+						}
+					});
 					decodeBitmap();
 				}
 
@@ -70,10 +76,12 @@ public class CycleImageButton extends ImageView {
 	}
 
 	private void decodeBitmap() {
-		cBitmap = bitmaps[bitmap_index];
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				// The frame is read on the UI thread, which alone moves the index and sets the
+				// frames, so the index always fits the array it reads.
+				cBitmap = bitmaps[bitmap_index];
 				setImageBitmap(cBitmap);
 				postInvalidate();
 				// The index advances on the UI thread after each frame is shown, wrapping to 0

@@ -1,21 +1,26 @@
 package cn.quavobex.ui.locatoredit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 
 import cn.quavobex.AppTestCase;
 import cn.quavobex.QuavobexNao;
 import cn.quavobex.R;
 import cn.quavobex.model.Locator;
 import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
+import cn.quavobex.view.AudioPlaySeekbar;
 import cn.quavobex.view.CycleImageButton;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -51,9 +56,18 @@ public class VoiceTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		waitUntil("the player", shown(R.id.activity_main_audioplayseekbar));
 
-		// reopened, the screen plays what the server keeps for the guide
+		// reopened, the screen plays what the server keeps for the guide; the closed screen's player is released
+		waitForTasks();
+		idle();
+		final MediaPlayer closed = player();
 		click(R.id.btn_title_layout_back);
 		waitForTop(LocatorInfoFragment.class);
+		waitUntil("the closed screen's player released", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(closed).getState() == ShadowMediaPlayer.State.END;
+			}
+		});
 		played = null;
 		click(R.id.locator_info_top_show_albums);
 		waitForTop(AlbumFragment.class);
@@ -72,6 +86,19 @@ public class VoiceTest extends AppTestCase {
 		play.performClick();
 		idle();
 		assertEquals(R.drawable.my_voice_pause_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+		// dragged to 80% as the second's progress update comes, the voice goes on from there
+		MediaPlayer player = player();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950));
+		SeekBar bar = (SeekBar) view(R.id.audio_seekbar_layout_audio_seekbar);
+		long at = SystemClock.uptimeMillis();
+		float y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 1, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.8f, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		bar.dispatchTouchEvent(MotionEvent.obtain(at, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, y, 0));
+		idle();
+		assertTrue(bar.getProgress() >= 2000);
+		assertTrue(player.getCurrentPosition() >= 2000);
 		// paused, as a tap does, the playing animation's thread ends
 		play.performClick();
 		idle();
@@ -91,6 +118,13 @@ public class VoiceTest extends AppTestCase {
 				return true;
 			}
 		});
+	}
+
+	/** The player of the voice on the album screen on top. */
+	private MediaPlayer player() throws Exception {
+		Field field = AudioPlaySeekbar.class.getDeclaredField("mMediaPlayer");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(view(R.id.activity_main_audioplayseekbar));
 	}
 
 	private Callable<Boolean> shown(final int id) {
