@@ -73,12 +73,12 @@ public class CityFilterPopupWindow extends DictionaryRecursionPopupWindow {
 			@Override
 			public void onClick(View v) {
 				try {
+					// A new stack on every opening makes each session start at the root level, so
+					// the back button closes the window from the root, even when the service fails.
+					backStack = new Stack<JSONArray>();
 					showAtLocation(showPosition, Gravity.LEFT | Gravity.TOP, 0, 0);
 					//查询基础区域
 					mAreaJSONArray = mBaseFragment.getQuavobexService().getAreaDictionary();
-					// A new stack on every opening makes each session start at the root level, so
-					// the back button closes the window from the root.
-					backStack = new Stack<JSONArray>();
 					mDictionaryBaseAdapter.notifyDataSetChanged();
 					v.setFocusable(false);
 				} catch (NullActivityException e1) {

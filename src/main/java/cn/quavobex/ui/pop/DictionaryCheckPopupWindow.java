@@ -111,9 +111,11 @@ public class DictionaryCheckPopupWindow extends PopupWindow {
 			
 			final Dictionary dictionary = viewDictionarys.get(position);
 			holder.dictionary_item_label.setText(dictionary.getNodeName());
-			// A row's checked state comes from defaultLables, the codes passed to showAsDropDown,
-			// and not from checkedCheckBoxDictionaries.
-			if (defaultLables != null && defaultLables.contains(dictionary.getSeqCode())) {
+			// A row's checked state comes from checkedCheckBoxDictionaries, which showAsDropDown
+			// fills from defaultLables and the user's ticks then change. The recycled view's
+			// listener is cleared first, so showing this row does not change the earlier entry.
+			holder.dictionary_check_item_checkBox.setOnCheckedChangeListener(null);
+			if (checkedCheckBoxDictionaries.contains(dictionary)) {
 				holder.dictionary_check_item_checkBox.setChecked(true);
 			} else {
 				holder.dictionary_check_item_checkBox.setChecked(false);

@@ -123,11 +123,12 @@ public class DictionaryRecursionPopupWindow extends PopupWindow {
 			public void onClick(View v) {
 				try {
 					// Each opening reloads the root level and resets the stack, so the picker
-					// always starts at the top.
+					// always starts at the top. The stack comes first, so back works even when the
+					// service fails.
+					backStack = new Stack<JSONArray>();
 					showAtLocation(showPosition, Gravity.LEFT | Gravity.TOP, 0, 0);
 					//查询基础区域
 					mAreaJSONArray = mBaseFragment.getQuavobexService().getAreaDictionary();
-					backStack = new Stack<JSONArray>();
 					mDictionaryBaseAdapter.notifyDataSetChanged();
 					v.setFocusable(false);
 				} catch (NullActivityException e1) {

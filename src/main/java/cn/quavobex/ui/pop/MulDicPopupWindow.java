@@ -113,7 +113,10 @@ public class MulDicPopupWindow extends PopupWindow {
 			final Dictionary dictionary = viewDictionarys.get(position);
 			holder.dictionary_item_label.setText(dictionary.getNodeName());
 			// A new listener is set on every bind, so a recycled checkbox updates only the
-			// dictionary now shown in its row.
+			// dictionary now shown in its row. The old one is cleared before the box shows this
+			// row's state from the checked list.
+			holder.dictionary_item_checkBox.setOnCheckedChangeListener(null);
+			holder.dictionary_item_checkBox.setChecked(checkedCheckBoxDictionaries.contains(dictionary));
 			holder.dictionary_item_checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -116,6 +116,28 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
+	public void aTickedServiceTagStaysTickedWhenItsRowIsReused() throws Exception {
+		start(false);
+		signIn(newAccount());
+		View page = openPage(0);
+		page.findViewById(R.id.baseinfo_serviceLable).performClick();
+		idle();
+		View pop = latestPopup();
+		ListView list = (ListView) pop.findViewById(R.id.dictionary_pop_listview);
+		View row = list.getAdapter().getView(1, null, list);
+		((CheckBox) row.findViewById(R.id.dictionary_check_item_checkBox)).setChecked(true);
+		String first = ((TextView) row.findViewById(R.id.dictionary_check_item_label)).getText().toString();
+		// scrolled, the row shows another tag, then the ticked one again
+		list.getAdapter().getView(2, row, list);
+		assertFalse(((CheckBox) row.findViewById(R.id.dictionary_check_item_checkBox)).isChecked());
+		list.getAdapter().getView(1, row, list);
+		assertTrue(((CheckBox) row.findViewById(R.id.dictionary_check_item_checkBox)).isChecked());
+		pop.findViewById(R.id.dictionary_check_pop_affirm).performClick();
+		idle();
+		assertEquals(first, text(page, R.id.baseinfo_serviceLable));
+	}
+
+	@Test
 	public void touristSubmitsIdentityAndItShowsAgain() throws Exception {
 		start(true);
 		signIn(newAccount());
