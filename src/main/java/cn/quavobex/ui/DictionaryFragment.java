@@ -3,6 +3,7 @@ package cn.quavobex.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,8 @@ public class DictionaryFragment extends BackFragment {
 	private ArrayList<String> mDefaultChecked;
 
 	public void setDefaultChecked(ArrayList<String> defaultChecked){
-		this.mDefaultChecked = defaultChecked;
+		// A copy: each default is taken from it once it is shown, so the caller's list stays as is.
+		this.mDefaultChecked = defaultChecked==null?null:new ArrayList<String>(defaultChecked);
 	}
 	
 	private DictionaryBaseAdapter mDictionaryBaseAdapter;
@@ -183,12 +185,15 @@ public class DictionaryFragment extends BackFragment {
 	
 	/**
 	 * 重置已选按钮
+	 * The boxes' listeners are cleared first, so the reset keeps the checked codes; the rows get
+	 * new listeners when they are bound again.
 	 */
 	public void resetCheckButton(ViewGroup viewGroup){
 		for (int i = 0; i<viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);
 			if(child instanceof CheckBox){
 				CheckBox checkBox = ((CheckBox) child);
+				checkBox.setOnCheckedChangeListener(null);
 				checkBox.setChecked(false);
 			}
 			else if(child instanceof RadioButton){
@@ -287,7 +292,12 @@ public class DictionaryFragment extends BackFragment {
 			}
 			
 			// Listeners are rebound on every call so they refer to this position's dictionary.
+			// The old ones are cleared first, while the controls show this row's recorded state.
 			// They are set before the default checks below, so those defaults get recorded.
+			holder.dictionary_item_checkBox.setOnCheckedChangeListener(null);
+			holder.dictionary_item_checkBox.setChecked(checkedCheckBoxDictionaries.contains(dictionary.getSeqCode()));
+			holder.dictionary_item_radioButton.setOnCheckedChangeListener(null);
+			holder.dictionary_item_radioButton.setChecked(checkedRadioDictionary!=null&&TextUtils.equals(checkedRadioDictionary.getSeqCode(),dictionary.getSeqCode()));
 			holder.dictionary_item_checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
@@ -314,8 +324,8 @@ public class DictionaryFragment extends BackFragment {
 				//默认选中
 				holder.dictionary_item_radioButton.setChecked(true);
 			}
-			//判断默认选中
-			if(mDefaultChecked!=null&&mDefaultChecked.contains(dictionary.getSeqCode())&&!checkedCheckBoxDictionaries.contains(dictionary.getSeqCode())){
+			//判断默认选中: each default is checked once, so the user can uncheck it
+			if(mDefaultChecked!=null&&mDefaultChecked.remove(dictionary.getSeqCode())&&!checkedCheckBoxDictionaries.contains(dictionary.getSeqCode())){
 				//默认选中
 				holder.dictionary_item_checkBox.setChecked(true);
 			}

@@ -12,15 +12,18 @@ import android.widget.TextView;
 
 import cn.quavobex.R;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Only one view is ever inflated per dialog; the close button hides it instead of dismissing it,
  * so the same dialog can be shown again.
  */
 public class NDProgressDialog extends AlertDialog {
 	/**
-	 * Holds the most recently constructed dialog; each constructor overwrites it.
+	 * Holds the most recently constructed dialog; each constructor overwrites it. Held weakly, so
+	 * the dialog and its activity go once nothing else keeps them.
 	 */
-	private static NDProgressDialog instance;
+	private static WeakReference<NDProgressDialog> instance;
 	private CharSequence mMessage;
     private TextView    mMessageText;
     private ImageButton progress_btn_close;
@@ -28,22 +31,22 @@ public class NDProgressDialog extends AlertDialog {
 
 	public NDProgressDialog(Context context) {
 		super(context);
-		instance = this;
+		instance = new WeakReference<NDProgressDialog>(this);
 	}
 
 	public NDProgressDialog(Context context, int theme) {
 		super(context, theme);
-		instance = this;
+		instance = new WeakReference<NDProgressDialog>(this);
 	}
 
 	protected NDProgressDialog(Context context, boolean cancelable,
 			OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
-		instance = this;
+		instance = new WeakReference<NDProgressDialog>(this);
 	}
 
 	public static NDProgressDialog getInstance() {
-		return instance;
+		return instance == null ? null : instance.get();
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,9 +91,9 @@ public class NDProgressDialog extends AlertDialog {
 	}
 	
 	public void setDisabledCanceled(boolean disabled){
-		cancelabled = disabled;
-		if(!cancelabled&&progress_btn_close!=null){
-			progress_btn_close.setVisibility(View.GONE);
+		cancelabled = !disabled;
+		if(progress_btn_close!=null){
+			progress_btn_close.setVisibility(cancelabled?View.VISIBLE:View.GONE);
 		}
 	}
 

@@ -157,16 +157,16 @@ public class OrderItemView extends LinearLayout {
 			if(order.getOrderDetails().size()>0){
 				order_item_account.setText("¥ "+order.getOrderDetails().get(0).getBuyPrice());
 				order_item_paidAmount.setText("¥ "+order.getPaidAmount());
-				String bookStartTime = getContext().getString(cn.quavobex.R.string.order_item_label_from)
-						+ order.getOrderDetails().get(0).getBookStartTime();
+				String bookStartTime = order.getOrderDetails().get(0).getBookStartTime();
 				// Cuts from the last colon onward, dropping the seconds. A value ending in
-				// 09:30:00 shows as 09:30.
+				// 09:30:00 shows as 09:30; a missing time shows blank.
 				if(bookStartTime!=null)
-					bookStartTime = bookStartTime.substring(0,bookStartTime.lastIndexOf(":"));
-				String bookEndTime = getContext().getString(cn.quavobex.R.string.order_item_label_to)
-						+ order.getOrderDetails().get(0).getBookEndTime();
+					bookStartTime = getContext().getString(cn.quavobex.R.string.order_item_label_from)
+							+ bookStartTime.substring(0,bookStartTime.lastIndexOf(":"));
+				String bookEndTime = order.getOrderDetails().get(0).getBookEndTime();
 				if(bookEndTime!=null)
-					bookEndTime = bookEndTime.substring(0,bookEndTime.lastIndexOf(":"));
+					bookEndTime = getContext().getString(cn.quavobex.R.string.order_item_label_to)
+							+ bookEndTime.substring(0,bookEndTime.lastIndexOf(":"));
 				
 				// The times are set before parsing. A time that fails to parse still shows its
 				// text; only the duration is skipped.
@@ -175,12 +175,14 @@ public class OrderItemView extends LinearLayout {
 						.setText(bookEndTime);
 				
 	    		// The raw detail times must be in this pattern; otherwise parse throws and the
-	    		// duration line is not updated.
-	    		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(  
-	                    "yyyy-MM-dd HH:mm:ss");  
-	    		Date sDate = simpleDateFormat.parse(order.getOrderDetails().get(0).getBookStartTime());
-	    		Date eDate = simpleDateFormat.parse(order.getOrderDetails().get(0).getBookEndTime());
-				order_item_during_service.setText("x " + DateUtil.calInterval(sDate,eDate, "H") + getContext().getString(cn.quavobex.R.string.order_item_label_hour));
+	    		// duration line is not updated. A missing time skips it too.
+				if(bookStartTime!=null&&bookEndTime!=null){
+		    		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(  
+		                    "yyyy-MM-dd HH:mm:ss");  
+		    		Date sDate = simpleDateFormat.parse(order.getOrderDetails().get(0).getBookStartTime());
+		    		Date eDate = simpleDateFormat.parse(order.getOrderDetails().get(0).getBookEndTime());
+					order_item_during_service.setText("x " + DateUtil.calInterval(sDate,eDate, "H") + getContext().getString(cn.quavobex.R.string.order_item_label_hour));
+				}
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -19,7 +19,7 @@ public class ServerLevelImageView extends ImageView {
 	
 	/**
 	 * Codes matching none of the three service-type keys leave the id at 0, and the view is hidden
-	 * instead of showing an image.
+	 * instead of showing an image; a matching code shows the view again.
 	 */
 	public void updateLevel(String stdDetailCode){
 		int imgResouce = 0;
@@ -35,6 +35,7 @@ public class ServerLevelImageView extends ImageView {
 			setVisibility(View.GONE);
 		} else {
 			setImageResource(imgResouce);
+			setVisibility(View.VISIBLE);
 		}
 	}
 
