@@ -53,10 +53,12 @@ public class CheckUpdateDownloadRunnable extends DownloadRunnable {
      * Set by the dialog buttons on the UI thread and polled by the loop in run(); isNext ends the
      * run without downloading.
      */
-    private boolean isDownload; // 是否需要下载　
-    private boolean isNext; // 下次再说
-    private Dialog downloadDialog;
+    private volatile boolean isDownload; // 是否需要下载　
+    private volatile boolean isNext; // 下次再说
+    private volatile Dialog downloadDialog;
     private Context mContext;
+    /** The activity passed in: the dialog needs its window, which the application context lacks. */
+    private Context dialogContext;
     /**
      * Created on the constructing thread's Looper; the dialog and toast are posted there, so
      * construct this on the main thread.
@@ -65,8 +67,10 @@ public class CheckUpdateDownloadRunnable extends DownloadRunnable {
 
     public CheckUpdateDownloadRunnable(Context mContext) {
         super();
-        // Only the application context is kept, so no Activity is held while the download runs.
+        // The application context serves the download and the install; the activity only shows
+        // the dialog.
         this.mContext = mContext.getApplicationContext();
+        this.dialogContext = mContext;
     }
 
 
@@ -167,7 +171,7 @@ public class CheckUpdateDownloadRunnable extends DownloadRunnable {
 
                             @Override
                             public void run() {
-                                createDownloadDialog(mContext, appInfo);
+                                createDownloadDialog(dialogContext, appInfo);
                             }
                         });
                     }
@@ -329,8 +333,8 @@ public class CheckUpdateDownloadRunnable extends DownloadRunnable {
             downloadDialog.setCanceledOnTouchOutside(false);
             downloadDialog.show();
         } catch (Throwable e) {
-            // If the dialog cannot be built or shown, the download goes ahead without asking.
-            isDownload = true;
+            // If the dialog cannot be built or shown, nothing is downloaded without asking.
+            isNext = true;
             e.printStackTrace();
         }
     }

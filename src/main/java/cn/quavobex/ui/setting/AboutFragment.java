@@ -59,9 +59,9 @@ public class AboutFragment extends BackFragment {
 			ApkDownloadManager.getInstance().start(new ApkDownloadManager.DownloadRunnableCreater() {
 				@Override
 				public DownloadRunnable createDownloadRunnable() {
-					// Built by the download manager when it needs it. The application context is
-					// passed so the runnable holds nothing tied to this screen's activity.
-					return new CheckUpdateDownloadRunnable(getActivity().getApplicationContext());
+					// Built by the download manager when it needs it. The activity is passed, as
+					// the update dialog shows on its window.
+					return new CheckUpdateDownloadRunnable(getActivity());
 				}
 			}, null, null, null,null);
 

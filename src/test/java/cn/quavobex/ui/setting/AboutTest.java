@@ -1,10 +1,12 @@
 package cn.quavobex.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -82,6 +84,8 @@ public class AboutTest extends AppTestCase {
 			}
 		});
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		// built on the activity: on a device a dialog needs the activity's window to show
+		assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
 		String message = ((TextView) dialog.findViewById(R.id.standard_alertdialog_message)).getText().toString();
 		assertTrue(message, message.contains("v2.0版本") && message.contains("修复问题"));
 		dialog.findViewById(R.id.standard_alertdialog_positiveButton).performClick();
