@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.quavobex.R;
+import cn.quavobex.QuavobexApplication;
 import cn.quavobex.QuavobexNao;
 import cn.quavobex.exception.BussinessException;
 import cn.quavobex.exception.NullActivityException;
@@ -148,6 +149,10 @@ public class TravelNotesDetail extends LoginNeedFragment {
 			}
 
 			return;
+		}
+		if (R.id.travel_notes_share == v.getId()) {
+			QuavobexApplication application = QuavobexApplication.getInstance();
+			application.showShare();
 		}
 
 	}

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +72,10 @@ public class TouristWalletAndNotesTest extends AppTestCase {
 				return photo instanceof BitmapDrawable && isPicked(((BitmapDrawable) photo).getBitmap());
 			}
 		});
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		click(R.id.travel_notes_share);
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser == null ? null : chooser.getAction());
 		click(R.id.travel_note_detail_btn_delete);
 		waitForTop(TravelNotesFragment.class);
 		waitUntil("note gone", new Callable<Boolean>() {
