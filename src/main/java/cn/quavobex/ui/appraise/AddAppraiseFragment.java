@@ -216,15 +216,17 @@ public class AddAppraiseFragment extends LoginNeedFragment {
 	}
 
 	private void sumit() throws NullServiceException, NullActivityException {
+		// Copied on the UI thread, which alone changes the adapter's list.
+		final List<PicAttach> attaches = new ArrayList<PicAttach>(imageAttachesAdapter.getViewAttaches());
 		getQuavobexService().execute(new AsyncRunnable() {
 
 			@Override
 			public void run() {
 				try {
 					// Clearing first keeps a repeated publish from sending the same attachments
-					// twice; the list is copied on the worker thread just before the request.
+					// twice; the list was copied when publish was tapped.
 					appraise.getImageList().clear();
-					appraise.getImageList().addAll(imageAttachesAdapter.getViewAttaches());
+					appraise.getImageList().addAll(attaches);
 
 					getQuavobexService().addReview(appraise);
 				} catch (NullServiceException e) {

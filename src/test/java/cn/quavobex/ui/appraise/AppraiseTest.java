@@ -14,6 +14,7 @@ import cn.quavobex.ui.frame.MainFragment;
 import cn.quavobex.ui.order.OrderTestCase;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -35,7 +36,22 @@ public class AppraiseTest extends OrderTestCase {
 		((RatingBar) view(R.id.add_appraise_score)).setRating(4);
 		((EditText) view(R.id.add_appraise_content)).setText("讲解很细致");
 		pickPictures(2);
+		// the review waits behind other work while a long click takes a photo off: it still sends
+		// the two photos shown when publish was tapped
+		final CountDownLatch busy = new CountDownLatch(1);
+		service.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
 		click(R.id.appraise_publish);
+		((ViewGroup) view(R.id.appraise_add_imageList)).getChildAt(0).performLongClick();
+		busy.countDown();
 		waitForTop(MainFragment.class);
 		click(R.id.tourist_tab_me);
 		click(R.id.btn_tourist_me_appraise);
