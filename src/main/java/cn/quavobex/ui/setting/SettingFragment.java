@@ -81,7 +81,7 @@ public class SettingFragment extends BaseFragment implements
 		frameviewPageAdatper = new FrameviewPageAdatper();
 		setting_adv_viewpager.setAdapter(frameviewPageAdatper);
 		// advsViews is a field, so it outlives this view. On first creation it is empty and
-		// auto-advance starts only once the view is rebuilt with ads already loaded.
+		// auto-advance starts when the ads arrive.
 		if (advsViews.size() > 1) {
 			handler.sendEmptyMessageDelayed(1, 5000);
 		}
@@ -126,6 +126,10 @@ public class SettingFragment extends BaseFragment implements
 							advsViews.clear();
 							advsViews.addAll(advs);
 							frameviewPageAdatper.notifyDataSetChanged();
+							if (advsViews.size() > 1) {
+								handler.removeMessages(1);
+								handler.sendEmptyMessageDelayed(1, 5000);
+							}
 						}
 					});
 				} catch (NullActivityException e) {
@@ -410,6 +414,7 @@ public class SettingFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
+		handler.removeMessages(1);
 		try {
 			getMyActivity().unregisterReceiver(broadcastReceiver);
 		} catch (NullActivityException e) {

@@ -1,7 +1,10 @@
 package cn.quavobex.ui.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
@@ -12,6 +15,7 @@ import cn.quavobex.ui.frame.LocatorMainFragment;
 import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
 import cn.quavobex.ui.userinfo.MyInfoFragment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -29,9 +33,11 @@ public class SideMenuTest extends AppTestCase {
 		waitUntil("the side ads", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ((ViewPager) activity.findViewById(R.id.setting_adv_viewpager)).getAdapter().getCount() > 0;
+				return ((ViewPager) activity.findViewById(R.id.setting_adv_viewpager)).getAdapter().getCount() == 2;
 			}
 		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("the ads advance", 1, ((ViewPager) activity.findViewById(R.id.setting_adv_viewpager)).getCurrentItem());
 		int[] entries = { R.id.setting_layout_headPortrait, R.id.setting_layout_appraise, R.id.setting_layout_main,
 				R.id.setting_layout_common, R.id.setting_layout_about };
 		Class<?>[] screens = { MyInfoFragment.class, AppraiseFragment.class, LocatorInfoFragment.class,
