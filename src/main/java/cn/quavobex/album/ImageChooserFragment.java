@@ -149,7 +149,7 @@ public class ImageChooserFragment extends BackFragment implements View.OnClickLi
 		File nowDir1 = new File(Environment.getExternalStorageDirectory()+ nowDir.getPath());
 		if (nowDir1.isDirectory()) {
 			File[] files = nowDir1.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				// Entries whose names start with "." are skipped.
 				if (files[i].getName().substring(0, 1).equals(".")) continue;
 				File file = new File(files[i].getPath());
@@ -168,6 +168,7 @@ public class ImageChooserFragment extends BackFragment implements View.OnClickLi
 		if (baseFile == null || !baseFile.exists()) return tmpList;
 
 		File[] file = baseFile.listFiles();
+		if (file == null) return tmpList;
 		for (File f : file) {
 			// The match is case-sensitive, so ".JPG" and ".PNG" are not listed.
 			if(f.getPath().endsWith(".jpg") || f.getPath().endsWith(".png")) {

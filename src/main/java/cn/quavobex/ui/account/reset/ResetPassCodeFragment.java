@@ -158,7 +158,7 @@ public class ResetPassCodeFragment extends BackFragment {
 			}
 		} else if (R.id.find_pass_email_code_get == v.getId()) {
 			try {
-				if ((!TextUtils.isEmpty(find_pass_email_number.getText())) && 
+				if ((TextUtils.isEmpty(find_pass_email_number.getText())) || 
 						(!find_pass_email_number.getText().toString().matches("[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)"))) {
 					Toast.makeText(getActivity(), "请输入有效的email！", 500).show();
 				} else {
