@@ -500,6 +500,9 @@ public class AlbumFragment extends BackFragment {
 				// this cell's UploadImageView.
 				holder.photo_grid_items_imageview.setTag(new Album());
 				holder.photo_grid_items_imageview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				// A recycled photo cell may still show its toggle and check mark; the add cell has none.
+				holder.photo_grid_items_toggleButton.setVisibility(View.GONE);
+				holder.photo_grid_items_check_tag.setVisibility(View.GONE);
 				setUploadListener(holder.photo_grid_items_imageview);
 			}else
 			{
@@ -519,6 +522,8 @@ public class AlbumFragment extends BackFragment {
 				} else {
 					holder.photo_grid_items_toggleButton.setVisibility(View.GONE);
 				}
+				// The listener of the position this view showed before must not hear the check set here.
+				holder.photo_grid_items_toggleButton.setOnCheckedChangeListener(null);
 				if (selectedDataList.contains(album)) {
 					holder.photo_grid_items_toggleButton.setChecked(true);
 					holder.photo_grid_items_check_tag.setVisibility(View.VISIBLE);
@@ -1037,6 +1042,7 @@ public class AlbumFragment extends BackFragment {
 					public void run() {
 						try {
 							AlbumFragment.this.audioRecoder.stopRecording();
+							album_layout_audio_recode_chronometer.stop();
 							String audioSaveAs = AlbumFragment.this.audioRecoder.getRecodeFile();
 							long audioLength = audioRecoder.getAudioLength();
 							System.err.println("AUDIO_RECODER_STOP: "
@@ -1049,7 +1055,6 @@ public class AlbumFragment extends BackFragment {
 							// finally enables it again on success and on failure.
 							album_layout_audio_recode.setEnabled(false);
 							sendAudio(audioSaveAs,audioLength);
-							album_layout_audio_recode_chronometer.stop();
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {

@@ -1,10 +1,14 @@
 package cn.quavobex.ui.locatoredit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ToggleButton;
 
 import cn.quavobex.AppTestCase;
 import cn.quavobex.R;
@@ -46,9 +50,16 @@ public class AlbumTest extends AppTestCase {
 		activity.onBackPressed();
 		waitForTop(AlbumFragment.class);
 
-		// select one and delete it
+		// select one and delete it; meanwhile the grid, scrolled, hands the selected photo's cell
+		// on to the other photo and then to the add cell, as it reuses cells
 		click(R.id.album_layout_edit);
 		((ViewGroup) grid().getChildAt(1)).findViewById(R.id.photo_grid_items_toggleButton).performClick();
+		View reused = grid().getAdapter().getView(2, grid().getChildAt(1), grid());
+		reused = grid().getAdapter().getView(0, reused, grid());
+		assertEquals(View.GONE, reused.findViewById(R.id.photo_grid_items_toggleButton).getVisibility());
+		((BaseAdapter) grid().getAdapter()).notifyDataSetChanged();
+		waitForCells(3);
+		assertTrue(((ToggleButton) ((ViewGroup) grid().getChildAt(1)).findViewById(R.id.photo_grid_items_toggleButton)).isChecked());
 		click(R.id.album_layout_finish);
 		waitForCells(2);
 		click(R.id.btn_title_layout_back);

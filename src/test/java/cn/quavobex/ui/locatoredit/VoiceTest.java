@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import cn.quavobex.AppTestCase;
 import cn.quavobex.QuavobexNao;
@@ -44,7 +45,19 @@ public class VoiceTest extends AppTestCase {
 		waitUntil("no voice yet", shown(R.id.album_layout_audio_recode_layout));
 
 		View record = view(R.id.album_layout_audio_recode);
+		// a short tap records nothing, and its timer stops
 		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		TextView timer = (TextView) view(R.id.album_layout_audio_recode_chronometer);
+		String stopped = timer.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(stopped, timer.getText().toString());
+		assertEquals(View.VISIBLE, view(R.id.album_layout_audio_recode_layout).getVisibility());
+
+		down = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 100, 0));
