@@ -251,12 +251,14 @@ public class MyDateFragment extends LoginNeedFragment {
     boolean isEditable;
 
     private void update() throws NullServiceException, NullActivityException {
+        // The upload gets its own copy, so a new edit on the UI thread cannot change it meanwhile.
+        final Map<String, DateStatusBinder> binders = new HashMap<String, DateStatusBinder>(selectDateStatusBinders);
         getQuavobexService().execute(new AsyncRunnable() {
 
             @Override
             public void run() {
                 try {
-                    getQuavobexService().updateSch(null, selectDateStatusBinders);
+                    getQuavobexService().updateSch(null, binders);
                 } catch (NullServiceException e) {
                     e.printStackTrace();
                 } catch (NullActivityException e) {

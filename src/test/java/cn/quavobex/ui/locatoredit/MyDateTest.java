@@ -15,6 +15,7 @@ import com.wt.calendarcard.CheckableLayout;
 
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +33,21 @@ public class MyDateTest extends OrderTestCase {
 		click(R.id.album_layout_edit);
 		day(view(R.id.calendarCard1)).performClick();
 		idle();
+		// edit is tapped again while the save still waits for the app's worker
+		final CountDownLatch busy = new CountDownLatch(1);
+		service.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
 		click(R.id.album_layout_finish);
+		click(R.id.album_layout_edit);
+		busy.countDown();
 		waitUntil("saved", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
