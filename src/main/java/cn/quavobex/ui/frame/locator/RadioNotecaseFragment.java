@@ -326,10 +326,11 @@ public class RadioNotecaseFragment extends RadioFragment {
                 e.printStackTrace();
             }
         } else if (R.id.radio_locator_notecase_income_month == v.getId()) {
-            // Puts the current month's stored figures back into both views before the detail
+            // Puts the current month and its stored figures back into the views before the detail
             // opens. It does nothing until the first query has finished.
             if (radio_locator_notecase_income_query_month.getTag() != null && locMoney != null) {
                 String income = locMoney.getAmount() + "";
+                radio_locator_notecase_Date.setText(new SimpleDateFormat("yyyy-MM").format(new Date()));
                 radio_locator_notecase_income_month.setText(income);
                 radio_locator_notecase_income_query_month.setText(income + "（元）");
                 radio_locator_notecase_income_query_month.setTag(income);

@@ -59,6 +59,21 @@ public class IncomeTest extends OrderTestCase {
 		assertEquals("服务费", text(R.id.money_detail_item_moneyType));
 		assertEquals("未结算", text(R.id.money_detail_item_payState));
 		assertEquals(touristPhone, text(R.id.money_detail_item_createMan));
+
+		// with another month picked, the month income opens this month's detail, and the page
+		// shows this month again
+		activity.onBackPressed();
+		waitForTop(LocatorMainFragment.class);
+		pickMonth(now.minusYears(1));
+		waitForIncome("0.0（元）");
+		click(R.id.radio_locator_notecase_income_month);
+		waitForTop(MoneyDetailFragment.class);
+		waitForText(R.id.order_listview, now + "总收入（元）");
+		assertEquals("200.0", text(R.id.money_detail_totals_countMonth));
+		activity.onBackPressed();
+		waitForTop(LocatorMainFragment.class);
+		assertEquals(now.toString(), text(R.id.radio_locator_notecase_Date));
+		assertEquals("200.0（元）", text(R.id.radio_locator_notecase_income_query_month));
 	}
 
 	/**
