@@ -222,8 +222,9 @@ public class CompetencyFragment extends BackRadioFragment{
 				}
 			}
 
+			// Only after a saved update; a refused one shows its message and stays on this page.
 			@Override
-			public void onFinally() {
+			public void onPostExecute() {
 				try {
 					getMyActivity().runOnUiThread(new Runnable(){
 

@@ -379,8 +379,8 @@ public class IDRegistFragment extends BackRadioFragment {
     }
 
     /**
-     * Sends the three attachments as identity type 1. A tourist goes back on success; others
-     * refresh and move on in onFinally.
+     * Sends the three attachments as identity type 1. On success a tourist goes back; others
+     * refresh and move on.
      */
     private void sumit(final List<PicAttach> attachs) throws NullServiceException, NullActivityException {
         getQuavobexService().execute(new AsyncRunnable() {
@@ -404,6 +404,19 @@ public class IDRegistFragment extends BackRadioFragment {
                             if(isTourist){
                                 simulateBackPressed();
                             }
+                            //设置自动刷新
+                            if(!isTourist){
+                                try {
+                                    getMyActivity().sendBroadcast(new Intent("AUTO_REFRESH"));
+                                    // This assumes the parent is MyInfoFragment, which sets itself
+                                    // as parent in its adapter's getItem. Any other host throws
+                                    // ClassCastException here.
+                                    MyInfoFragment myInfoFragment = (MyInfoFragment) parent;
+                                    myInfoFragment.nextPage();
+                                } catch (NullActivityException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     });
                 }catch (NullActivityException e) {
@@ -422,35 +435,6 @@ public class IDRegistFragment extends BackRadioFragment {
                     });
                 } catch (NullActivityException e1) {
                     e1.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFinally() {
-                // Runs after failure too, so non-tourists are moved to the next page even when the
-                // submit errored.
-                try {
-                    getMyActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            //设置自动刷新
-                            if(!isTourist){
-                                try {
-                                    getMyActivity().sendBroadcast(new Intent("AUTO_REFRESH"));
-                                    // This assumes the parent is MyInfoFragment, which sets itself
-                                    // as parent in its adapter's getItem. Any other host throws
-                                    // ClassCastException here.
-                                    MyInfoFragment myInfoFragment = (MyInfoFragment) parent;
-                                    myInfoFragment.nextPage();
-                                } catch (NullActivityException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-
-                        }
-                    });
-                } catch (NullActivityException e) {
-                    e.printStackTrace();
                 }
             }
         });

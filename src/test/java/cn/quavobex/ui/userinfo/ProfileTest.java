@@ -157,6 +157,12 @@ public class ProfileTest extends AppTestCase {
 		start(false);
 		signIn(newAccount());
 		View page = openPage(2);
+		// with no certificate the server refuses, and the page stays
+		page.findViewById(R.id.title_layout_submit).performClick();
+		waitForToast("请上传证件照片");
+		waitForTasks();
+		idle();
+		assertEquals(2, ((TabHost) view(R.id.my_info_layout_tabs)).getCurrentTab());
 		page.findViewById(R.id.btn_myregistinfo_add_other_papers).performClick();
 		idle();
 		OtherAttachItemView row = rows(page)[0];
