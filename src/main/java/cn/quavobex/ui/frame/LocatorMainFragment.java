@@ -21,21 +21,29 @@ public class LocatorMainFragment extends MainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView=super.onCreateView(inflater, container, savedInstanceState);
-        // Runs after the base view is built, so the menu is attached on every view creation.
+        // Runs after the base view is built; the menu is attached once per activity.
         bindSetting();
         return fragmentView;
     }
 
     public void bindSetting(){
-        menu=new SlidingMenu(getActivity());
-        menu.setMode(SlidingMenu.LEFT);
-        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
-        menu.setShadowWidthRes(R.dimen.shadow_width);
-        menu.setShadowDrawable(R.drawable.shadow);
-        menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-        menu.setFadeDegree(0.35f);
-        menu.attachToActivity(getActivity(),SlidingMenu.SLIDING_CONTENT);
-        menu.setMenu(R.layout.sliding_menu_menu);
+        // The activity keeps one menu: a main screen made again (after a new login) takes the one
+        // already attached instead of wrapping it in another.
+        View content = ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
+        if (content instanceof SlidingMenu) {
+            menu = (SlidingMenu) content;
+            menu.showContent();
+        } else {
+            menu=new SlidingMenu(getActivity());
+            menu.setMode(SlidingMenu.LEFT);
+            menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+            menu.setShadowWidthRes(R.dimen.shadow_width);
+            menu.setShadowDrawable(R.drawable.shadow);
+            menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+            menu.setFadeDegree(0.35f);
+            menu.attachToActivity(getActivity(),SlidingMenu.SLIDING_CONTENT);
+            menu.setMenu(R.layout.sliding_menu_menu);
+        }
 
         FragmentTransaction transaction=getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new SettingFragment();

@@ -1,16 +1,22 @@
 package cn.quavobex.ui.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import cn.quavobex.AppTestCase;
 import cn.quavobex.R;
+import cn.quavobex.ui.account.LoginFragment;
 import cn.quavobex.ui.appraise.AppraiseFragment;
 import cn.quavobex.ui.frame.LocatorMainFragment;
 import cn.quavobex.ui.locatorinfo.LocatorInfoFragment;
 import cn.quavobex.ui.userinfo.MyInfoFragment;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.concurrent.Callable;
 
@@ -49,5 +55,34 @@ public class SideMenuTest extends AppTestCase {
 				}
 			});
 		}
+	}
+
+	/** The session ends on the server; signed in again, the guide has the one menu, and it opens. */
+	@Test
+	public void signedInAgainTheGuideHasOneMenu() throws Exception {
+		start(false);
+		String phone = newAccount();
+		signIn(phone);
+		onWorker(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				service.getQuavobexNao().logout();
+				return null;
+			}
+		});
+		click(R.id.main_tab_order);
+		waitForTop(LoginFragment.class);
+		signIn(phone);
+		assertEquals(1, menus(activity.findViewById(android.R.id.content)));
+		click(R.id.radio_locator_headPortrait);
+		assertTrue(((LocatorMainFragment) top()).isMenuShowing());
+	}
+
+	private static int menus(View v) {
+		int count = v instanceof SlidingMenu ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			count += menus(((ViewGroup) v).getChildAt(i));
+		}
+		return count;
 	}
 }
