@@ -235,6 +235,22 @@ public abstract class AppTestCase {
 	}
 
 	/** Waits for the latest toast to read the text. */
+	/** Holds the app's worker until the returned latch counts down, so work queued meanwhile waits. */
+	protected CountDownLatch holdWorker() {
+		final CountDownLatch busy = new CountDownLatch(1);
+		service.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		return busy;
+	}
+
 	protected void waitForToast(final String text) {
 		waitUntil("toast " + text, new Callable<Boolean>() {
 			@Override

@@ -38,17 +38,7 @@ public class AppraiseTest extends OrderTestCase {
 		pickPictures(2);
 		// the review waits behind other work while a long click takes a photo off: it still sends
 		// the two photos shown when publish was tapped
-		final CountDownLatch busy = new CountDownLatch(1);
-		service.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					busy.await();
-				} catch (InterruptedException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		});
+		CountDownLatch busy = holdWorker();
 		click(R.id.appraise_publish);
 		((ViewGroup) view(R.id.appraise_add_imageList)).getChildAt(0).performLongClick();
 		busy.countDown();

@@ -34,17 +34,7 @@ public class MyDateTest extends OrderTestCase {
 		day(view(R.id.calendarCard1)).performClick();
 		idle();
 		// edit is tapped again while the save still waits for the app's worker
-		final CountDownLatch busy = new CountDownLatch(1);
-		service.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					busy.await();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		});
+		CountDownLatch busy = holdWorker();
 		click(R.id.album_layout_finish);
 		click(R.id.album_layout_edit);
 		busy.countDown();
