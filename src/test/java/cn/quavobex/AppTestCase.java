@@ -234,7 +234,6 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Waits for the latest toast to read the text. */
 	/** Holds the app's worker until the returned latch counts down, so work queued meanwhile waits. */
 	protected CountDownLatch holdWorker() {
 		final CountDownLatch busy = new CountDownLatch(1);
@@ -251,6 +250,7 @@ public abstract class AppTestCase {
 		return busy;
 	}
 
+	/** Waits for the latest toast to read the text. */
 	protected void waitForToast(final String text) {
 		waitUntil("toast " + text, new Callable<Boolean>() {
 			@Override
