@@ -457,9 +457,9 @@ public class BaseFragment extends Fragment {
 							} else {
 								dateTextView.setText(months);
 							}
-							// Also stores the picked date as the birthday on getUser_2(). If the
+							// Also stores the picked date as the birthday on getCurrentUser(). If the
 							// service or activity is missing, the exception is only logged.
-							getQuavobexService().getUser_2().setBirthday(months.toString());
+							getQuavobexService().getCurrentUser().setBirthday(months.toString());
 							dialog.cancel();
 						} catch (NullServiceException e) {
 							e.printStackTrace();

@@ -38,7 +38,7 @@ public class MainActivity extends FragmentActivity {
 			quavobexService = ((QuavobexService.QuavobexServiceBinder) service)
 					.getService();
 			// Restores the stored user; with a stored SESSIONID this counts as logged in.
-			if (quavobexService.getUser_2() == null) {
+			if (quavobexService.getCurrentUser() == null) {
 				quavobexService.autoLogin();
 			}
 			bindUI();

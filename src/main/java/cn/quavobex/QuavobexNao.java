@@ -495,9 +495,9 @@ public class QuavobexNao {
 			params.add(new BasicNameValuePair("order_status", orderStatus));
 		}
 		params.add(isTourist ? new BasicNameValuePair("visitor_code",
-				quavobexService.getUser_2().getUserCode())
+				quavobexService.getCurrentUser().getUserCode())
 				: new BasicNameValuePair("guide_code", quavobexService
-						.getUser_2().getUserCode()));
+						.getCurrentUser().getUserCode()));
 		if (is_need_review != null) {
 			params.add(new BasicNameValuePair("is_need_review", is_need_review));
 		}

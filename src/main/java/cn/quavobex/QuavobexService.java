@@ -234,7 +234,7 @@ public class QuavobexService extends BaseService implements LocationListener{
         super.onDestroy();
     }
 
-	public User getUser_2() {
+	public User getCurrentUser() {
         return mUser;
     }
     

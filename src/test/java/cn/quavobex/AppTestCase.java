@@ -189,7 +189,7 @@ public abstract class AppTestCase {
 		start(false);
 		signIn(newAccount());
 		final QuavobexNao nao = service.getQuavobexNao();
-		final Locator me = (Locator) service.getUser_2();
+		final Locator me = (Locator) service.getCurrentUser();
 		onWorker(new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
@@ -290,7 +290,7 @@ public abstract class AppTestCase {
 		click(R.id.radio_locator_headPortrait);
 		click(R.id.setting_layout_main);
 		waitForTop(cn.quavobex.ui.locatorinfo.LocatorInfoFragment.class);
-		return (Locator) service.getUser_2();
+		return (Locator) service.getCurrentUser();
 	}
 
 	/** Starts the tourist app and opens the guide's page as a tourist sees it. */

@@ -41,7 +41,7 @@ public class QuavobexServiceTest extends AppTestCase {
 	public void aLocationFixReachesTheServerUntilTheServiceStops() throws Exception {
 		start(false);
 		signIn(newAccount());
-		final String userCode = service.getUser_2().getUserCode();
+		final String userCode = service.getCurrentUser().getUserCode();
 		final List<Thread> threads = new ArrayList<Thread>();
 		threads.add(onWorker(new Callable<Thread>() {
 			@Override
@@ -129,7 +129,7 @@ public class QuavobexServiceTest extends AppTestCase {
 		waitUntil("alias set", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return service.getUser_2().getUserCode().equals(JPushInterface.getAlias());
+				return service.getCurrentUser().getUserCode().equals(JPushInterface.getAlias());
 			}
 		});
 	}
@@ -140,7 +140,7 @@ public class QuavobexServiceTest extends AppTestCase {
 		String phone = newAccount();
 		JPushInterface.answerNext(6002);
 		signIn(phone);
-		String userCode = service.getUser_2().getUserCode();
+		String userCode = service.getCurrentUser().getUserCode();
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		main.idleFor(Duration.ofSeconds(59));
 		assertNotEquals(userCode, JPushInterface.getAlias());

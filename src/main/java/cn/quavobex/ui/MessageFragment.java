@@ -189,7 +189,7 @@ public class MessageFragment extends LoginNeedFragment {
 							try {
 								// Rows come from the message list held by the service's user, not
 								// from the returned page.
-								List<QuavobexMessage> quavobexMessages = getQuavobexService().getUser_2().getQuavobexMessages();
+								List<QuavobexMessage> quavobexMessages = getQuavobexService().getCurrentUser().getQuavobexMessages();
 								viewMessages.addAll(quavobexMessages);
 								messageBaseAdapter.notifyDataSetChanged();
 							} catch (NullServiceException e) {
@@ -260,7 +260,7 @@ public class MessageFragment extends LoginNeedFragment {
 						@Override
 						public void run() {
 							try {
-								List<QuavobexMessage> quavobexMessages = getQuavobexService().getUser_2().getQuavobexMessages();
+								List<QuavobexMessage> quavobexMessages = getQuavobexService().getCurrentUser().getQuavobexMessages();
 								// Clearing before adding makes a refresh replace the rows instead
 								// of appending to them.
 								viewMessages.clear();

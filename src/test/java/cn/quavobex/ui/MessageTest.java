@@ -20,7 +20,7 @@ public class MessageTest extends AppTestCase {
 	public void touristPagesUserMessagesAndReadsSystemMessages() throws Exception {
 		start(true);
 		signIn(newAccount());
-		String me = service.getUser_2().getUserCode();
+		String me = service.getCurrentUser().getUserCode();
 		for (int i = 1; i <= 5; i++) {
 			QuavobexServer.putMessage(me, "User", "消息" + i);
 		}

@@ -338,7 +338,7 @@ public class MyDateFragment extends LoginNeedFragment {
                         @Override
                         public void run() {
                             try {
-                                Locator locator = (Locator) getQuavobexService().getUser_2();
+                                Locator locator = (Locator) getQuavobexService().getCurrentUser();
                                 initView(locator);
                             } catch (NullServiceException e) {
                                 e.printStackTrace();

@@ -61,7 +61,7 @@ public class OrderAffirmFragment extends LoginNeedFragment {
         // service or activity is missing, these stay blank, but the locator and times below are
         // still filled.
         try {
-            Tourist tourist = (Tourist) getQuavobexService().getUser_2();
+            Tourist tourist = (Tourist) getQuavobexService().getCurrentUser();
             order_affirm_tourist_nickname.setText(tourist.getNickname());
             order_affirm_tourist_email.setText(tourist.getEmail());
             order_affirm_tourist_phoneNo.setText(tourist.getPhoneNo());
@@ -113,7 +113,7 @@ public class OrderAffirmFragment extends LoginNeedFragment {
 
                             // The created order is read from the tourist after createOrder
                             // returns, so it reflects that call.
-                            Tourist tourist = (Tourist) getQuavobexService().getUser_2();
+                            Tourist tourist = (Tourist) getQuavobexService().getCurrentUser();
                             final Order order = tourist.getCreateOrder();
 
                             // On failure nothing is shown here; only the button is re-enabled in

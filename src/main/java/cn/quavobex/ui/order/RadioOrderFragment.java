@@ -1003,7 +1003,7 @@ public class RadioOrderFragment extends RadioFragment{
 								// The new rows are read from the user's stored order list, not
 								// from the returned SplitPage, and are added to the end of
 								// viewOrders.
-								List<Order> orders = getQuavobexService().getUser_2().getMyOrders();
+								List<Order> orders = getQuavobexService().getCurrentUser().getMyOrders();
 								viewOrders.addAll(orders);
 								orderBaseAdapter.notifyDataSetChanged();
 							} catch (NullServiceException e) {
@@ -1074,7 +1074,7 @@ public class RadioOrderFragment extends RadioFragment{
 						@Override
 						public void run() {
 							try {
-								List<Order> orders = getQuavobexService().getUser_2().getMyOrders();
+								List<Order> orders = getQuavobexService().getCurrentUser().getMyOrders();
 								// Clears before adding, so the list is replaced rather than
 								// extended as in append().
 								viewOrders.clear();

@@ -185,7 +185,7 @@ public class SettingFragment extends BaseFragment implements
 			try {
 				AppraiseFragment appraiseFragment = new AppraiseFragment();
 				appraiseFragment
-						.setUser(getQuavobexService().getUser_2());
+						.setUser(getQuavobexService().getCurrentUser());
 				subFragment = appraiseFragment;
 			} catch (NullServiceException e) {
 				e.printStackTrace();
@@ -197,7 +197,7 @@ public class SettingFragment extends BaseFragment implements
 			try {
 				LocatorInfoFragment locatorInfoFragment = new LocatorInfoFragment();
 				locatorInfoFragment
-						.setLocator((Locator) getQuavobexService().getUser_2());
+						.setLocator((Locator) getQuavobexService().getCurrentUser());
 				subFragment = locatorInfoFragment;
 			} catch (NullServiceException e) {
 				e.printStackTrace();
@@ -383,7 +383,7 @@ public class SettingFragment extends BaseFragment implements
 	 */
 	protected void autoRefresh() {
 		try {
-			Locator locator = (Locator) getQuavobexService().getUser_2();
+			Locator locator = (Locator) getQuavobexService().getCurrentUser();
 			if (locator != null) {
 				imageLoader.displayImage(QuavobexNao.PREFIXURL
 						+ "/quavobex/otherApi/downloadfile.do?attachCode="

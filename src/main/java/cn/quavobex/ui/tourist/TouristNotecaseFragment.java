@@ -89,7 +89,7 @@ public class TouristNotecaseFragment extends LoginNeedFragment {
 			}
 		});
 		// Cached before the first load. The header re-reads the user every time it is bound.
-		mTourist = (Tourist) getQuavobexService().getUser_2();
+		mTourist = (Tourist) getQuavobexService().getCurrentUser();
 		// placeholder entry for the header row at position 0
 		viewDiscountCards.add(new DiscountCard());
 		// The first page is requested right away. Until it arrives, the list holds only the header
@@ -138,7 +138,7 @@ public class TouristNotecaseFragment extends LoginNeedFragment {
 					// Every bind of the header shows the cached free time and then starts another
 					// myFreeTime request. The text is refreshed on the UI thread when that request
 					// completes.
-					mTourist = (Tourist) getQuavobexService().getUser_2();
+					mTourist = (Tourist) getQuavobexService().getCurrentUser();
 					headViewHolder.tourist_notecase_freeTime.setText(mTourist
 							.getFreeTime() + "");
 					headViewHolder.tourist_notecase_share

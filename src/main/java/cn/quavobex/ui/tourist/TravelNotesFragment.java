@@ -123,7 +123,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 				}
 			}
 		});
-		mTourist = (Tourist) this.getQuavobexService().getUser_2();
+		mTourist = (Tourist) this.getQuavobexService().getCurrentUser();
 		// Seeds the header slot so the header row can show before the first refresh returns.
 		// refresh() clears the list and puts the slot back.
 		viewTravelNotes.add(new OrderShow());
@@ -410,7 +410,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 					// The user is read again on every header bind, so a newly uploaded cover
 					// appears after the refresh that follows the upload.
 					mTourist = (Tourist) TravelNotesFragment.this
-							.getQuavobexService().getUser_2();
+							.getQuavobexService().getCurrentUser();
 					// With no cover attachment, the load is skipped and the cover keeps whatever
 					// image it already shows.
 					if (null != mTourist.getCoverAttach()) {

@@ -108,7 +108,7 @@ public class AccountFragment extends BackRadioFragment {
 	 * whatever text they had.
 	 */
 	private void initBankCounter() throws NullServiceException,NullActivityException{
-		user = getQuavobexService().getUser_2();
+		user = getQuavobexService().getCurrentUser();
 		if(user != null && user instanceof Locator){
 			Locator locator = ((Locator) user);
 			BankCounter counter = locator.getBankCounters().size() > 0 ?
@@ -137,7 +137,7 @@ public class AccountFragment extends BackRadioFragment {
 			@Override
 			public void run() {
 				try {
-					User user = getQuavobexService().getUser_2();
+					User user = getQuavobexService().getCurrentUser();
 					if(user != null){
 						Locator locator = ((Locator) user);
 						BankCounter counter = locator.getBankCounters().size() > 0 ?

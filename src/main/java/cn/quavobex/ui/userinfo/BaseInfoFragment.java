@@ -88,7 +88,7 @@ public class BaseInfoFragment extends BackRadioFragment {
      */
     private void initUserByDictionary() throws NullServiceException,
             NullActivityException {
-        user = this.getQuavobexService().getUser_2();
+        user = this.getQuavobexService().getCurrentUser();
         if (user != null) {
             JSONArray areaDictionary = getQuavobexService().getAreaDictionary();
             // The city is stored as a hierarchical code and turned into space-separated level
@@ -580,7 +580,7 @@ public class BaseInfoFragment extends BackRadioFragment {
                         @Override
                         public void run() {
                             try {
-                                user = getQuavobexService().getUser_2();
+                                user = getQuavobexService().getCurrentUser();
 
                                 if (user == null) {
                                     backPressed();
@@ -728,7 +728,7 @@ public class BaseInfoFragment extends BackRadioFragment {
                     // Nickname and service range are read from the text fields only here. The
                     // other fields were already written into the user by the popup, radio and
                     // upload listeners.
-                    User user = getQuavobexService().getUser_2();
+                    User user = getQuavobexService().getCurrentUser();
                     if (user != null) {
                         // 昵称
                         user.setNickname(baseinfo_nickname.getText().toString());

@@ -112,7 +112,7 @@ public class CompetencyFragment extends BackRadioFragment{
 				}
 			}
 
-			// Builds the list from the record getUser_2 holds before run starts the request.
+			// Builds the list from the record getCurrentUser holds before run starts the request.
 			@Override
 			public void onPreExecute() {
 				try {
@@ -121,9 +121,9 @@ public class CompetencyFragment extends BackRadioFragment{
 						@Override
 						public void run() {
 							try {
-								if(getQuavobexService().getUser_2()!=null){
-									if(getQuavobexService().getUser_2().getOtherRecord()!=null){
-										List<PicAttach> attachs=getQuavobexService().getUser_2().getOtherRecord().getAttachs();
+								if(getQuavobexService().getCurrentUser()!=null){
+									if(getQuavobexService().getCurrentUser().getOtherRecord()!=null){
+										List<PicAttach> attachs=getQuavobexService().getCurrentUser().getOtherRecord().getAttachs();
 										// Clearing both the list and the container first stops a
 										// repeated load from showing items twice.
 										viewAttachs.clear();

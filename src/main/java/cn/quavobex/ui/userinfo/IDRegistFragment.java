@@ -118,7 +118,7 @@ public class IDRegistFragment extends BackRadioFragment {
 	 */
 	private void initViewByUser() throws NullServiceException, NullActivityException {
 		// Kept in the field. When the user is null, the text fields keep their layout defaults.
-		user = getQuavobexService().getUser_2();
+		user = getQuavobexService().getCurrentUser();
 		if(user != null){
 			baseinfo_realname.setText(user.getRealname());
 			baseinfo_phoneNo.setText(user.getPhoneNo());
@@ -224,8 +224,8 @@ public class IDRegistFragment extends BackRadioFragment {
 						@Override
 						public void run() {
 							try {
-								if(getQuavobexService().getUser_2() != null && getQuavobexService().getUser_2().getIdRecord() != null){
-                                    List<PicAttach> attachs = getQuavobexService().getUser_2().getIdRecord().getAttachs();
+								if(getQuavobexService().getCurrentUser() != null && getQuavobexService().getCurrentUser().getIdRecord() != null){
+                                    List<PicAttach> attachs = getQuavobexService().getCurrentUser().getIdRecord().getAttachs();
                                     // Clear, then add, so the list holds exactly the record's
                                     // attachments and nothing left from an earlier load.
                                     viewAttachs.clear();
@@ -311,7 +311,7 @@ public class IDRegistFragment extends BackRadioFragment {
                                 // The user is read again on the background thread. Only realname,
                                 // weixin, email and paper code are written back; the phone field
                                 // is shown but not sent.
-                                User user = getQuavobexService().getUser_2();
+                                User user = getQuavobexService().getCurrentUser();
                                 if(user != null){
                                     user.setRealname(baseinfo_realname.getText().toString());
                                     user.setWeixin(baseinfo_weixin.getText().toString());

@@ -45,7 +45,7 @@ public class AccountTest extends AppTestCase {
 		start(true);
 		String phone = newAccount();
 		signIn(phone);
-		assertTrue(service.getUser_2() instanceof Tourist);
+		assertTrue(service.getCurrentUser() instanceof Tourist);
 		assertTrue(TextUtils.isEmpty(SharedPreferencesManager.getInstance().getString("AUTOLOGINPASS")));
 		((BaseFragment) top()).addFragment(new LoginFragment());
 		waitForTop(LoginFragment.class);
@@ -79,15 +79,15 @@ public class AccountTest extends AppTestCase {
 				return service.isLogin() && !(top() instanceof LoginFragment) && !(top() instanceof RegistFragment);
 			}
 		});
-		assertTrue(service.getUser_2() instanceof Tourist);
-		assertEquals(phone, service.getUser_2().getUsername());
+		assertTrue(service.getCurrentUser() instanceof Tourist);
+		assertEquals(phone, service.getCurrentUser().getUsername());
 	}
 
 	@Test
 	public void guideSignsInToTheGuideScreens() throws Exception {
 		start(false);
 		signIn(newAccount());
-		assertTrue(service.getUser_2() instanceof Locator);
+		assertTrue(service.getCurrentUser() instanceof Locator);
 		waitForTop(LocatorMainFragment.class);
 	}
 
@@ -161,7 +161,7 @@ public class AccountTest extends AppTestCase {
 		click(R.id.btn_regist_toregist);
 		waitForTop(LocatorMainFragment.class);
 		assertTrue(service.isLogin());
-		assertEquals(phone, service.getUser_2().getUsername());
+		assertEquals(phone, service.getCurrentUser().getUsername());
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class FindGuideTest extends OrderTestCase {
 	public void guidePageAlbumOpensTheShownPictureAndStopsWhenClosed() throws Exception {
 		start(false);
 		signIn(newAccount());
-		final String code = service.getUser_2().getUserCode();
+		final String code = service.getCurrentUser().getUserCode();
 		onWorker(new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {

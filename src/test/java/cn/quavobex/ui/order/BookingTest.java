@@ -75,7 +75,7 @@ public class BookingTest extends AppTestCase {
 		assertEquals("¥700", text(R.id.order_affirm_createOrder_payCount));
 		click(R.id.btn_order_affirm_submit);
 		waitForTop(PayFragment.class);
-		final Order order = ((Tourist) service.getUser_2()).getCreateOrder();
+		final Order order = ((Tourist) service.getCurrentUser()).getCreateOrder();
 		assertEquals(nickname, order.getGuideNickname());
 
 		click(R.id.pay_layout_alipay);

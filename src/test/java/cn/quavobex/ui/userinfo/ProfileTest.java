@@ -85,7 +85,7 @@ public class ProfileTest extends AppTestCase {
 		String tags = text(page, R.id.baseinfo_serviceLable);
 		((EditText) page.findViewById(R.id.baseinfo_serviceRange)).setText("市区");
 		pickPhoto((UploadImageView) page.findViewById(R.id.baseinfo_headPortrait));
-		final String head = service.getUser_2().getHeadPortrait();
+		final String head = service.getCurrentUser().getHeadPortrait();
 		assertTrue(head != null && !head.isEmpty());
 
 		page.findViewById(R.id.title_layout_submit).performClick();
@@ -112,7 +112,7 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("市区", text(again, R.id.baseinfo_serviceRange));
 		assertEquals(new java.util.TreeSet<String>(java.util.Arrays.asList(tags.split(","))),
 				new java.util.TreeSet<String>(java.util.Arrays.asList(text(again, R.id.baseinfo_serviceLable).split(","))));
-		assertEquals(head, service.getUser_2().getHeadPortrait());
+		assertEquals(head, service.getCurrentUser().getHeadPortrait());
 	}
 
 	@Test

@@ -172,7 +172,7 @@ public class RadioNotecaseFragment extends RadioFragment {
                             try {
                                 // autoRefresh casts the user to Locator, so here it runs only when
                                 // the user really is one.
-                                if (getQuavobexService().getUser_2() instanceof Locator) {
+                                if (getQuavobexService().getCurrentUser() instanceof Locator) {
                                     autoRefresh();
                                 }
                             } catch (NullServiceException e) {
@@ -318,7 +318,7 @@ public class RadioNotecaseFragment extends RadioFragment {
         } else if (R.id.radio_locator_notecase_appraiselist_btn == v.getId()) {
             try {
                 AppraiseFragment appraiseFragment = new AppraiseFragment();
-                appraiseFragment.setUser(getQuavobexService().getUser_2());
+                appraiseFragment.setUser(getQuavobexService().getCurrentUser());
                 addFragment(appraiseFragment, parent);
             } catch (NullServiceException e) {
                 e.printStackTrace();
@@ -445,7 +445,7 @@ public class RadioNotecaseFragment extends RadioFragment {
     @Override
     protected void autoRefresh() {
         try {
-            Locator locator = (Locator) getQuavobexService().getUser_2();
+            Locator locator = (Locator) getQuavobexService().getCurrentUser();
             // Nothing in the header is updated while there is no current user.
             if (locator != null) {
                 // The head portrait is loaded through the download endpoint using the locator's

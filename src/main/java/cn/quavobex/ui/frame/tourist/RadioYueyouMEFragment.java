@@ -69,8 +69,8 @@ public class RadioYueyouMEFragment extends RadioFragment {
         // still returned.
         try {
             if (getQuavobexService().isLogin()) {
-                if (getQuavobexService().getUser_2() instanceof Tourist) {
-                    Tourist tu = (Tourist) getQuavobexService().getUser_2();
+                if (getQuavobexService().getCurrentUser() instanceof Tourist) {
+                    Tourist tu = (Tourist) getQuavobexService().getCurrentUser();
                     radio_yueyou_me_nickname.setText(tu.getNickname());
                     // Portrait URL is PREFIXURL, the download path, then the small portrait attach
                     // code. autoRefresh builds the same URL, so keep the two in step.
@@ -96,9 +96,9 @@ public class RadioYueyouMEFragment extends RadioFragment {
         } else if (v.getId() == R.id.btn_tourist_me_appraise) {
             try {
                 AppraiseFragment af = new AppraiseFragment();
-                // The appraise screen gets whatever getUser_2 returns, without the Tourist check
+                // The appraise screen gets whatever getCurrentUser returns, without the Tourist check
                 // used for the header.
-                af.setUser(this.getQuavobexService().getUser_2());
+                af.setUser(this.getQuavobexService().getCurrentUser());
                 this.addFragment(af, this.parent);
             } catch (NullServiceException e) {
                 e.printStackTrace();
@@ -125,8 +125,8 @@ public class RadioYueyouMEFragment extends RadioFragment {
         try {
             // Unlike onCreateView this does not check isLogin; only a non-null Tourist user
             // updates the header.
-            if (this.getQuavobexService().getUser_2() != null && getQuavobexService().getUser_2() instanceof Tourist) {
-                Tourist tu = (Tourist) getQuavobexService().getUser_2();
+            if (this.getQuavobexService().getCurrentUser() != null && getQuavobexService().getCurrentUser() instanceof Tourist) {
+                Tourist tu = (Tourist) getQuavobexService().getCurrentUser();
                 radio_yueyou_me_nickname.setText(tu.getNickname());
                 imageLoader.displayImage(QuavobexNao.PREFIXURL
                         + "/quavobex/otherApi/downloadfile.do?attachCode="
