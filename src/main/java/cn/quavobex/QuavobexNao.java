@@ -1066,7 +1066,7 @@ public class QuavobexNao {
 		}
 		for (int i = 0; appraise.getImageList() != null
 				&& i < appraise.getImageList().size(); i++) {
-			PicAttach image = (PicAttach) appraise.getImageList().get(i);
+			PicAttach image = appraise.getImageList().get(i);
 			params.add(new BasicNameValuePair("pic_addr_" + i, image
 					.getPicAddr()));
 
@@ -1561,7 +1561,7 @@ public class QuavobexNao {
 		params.add(new BasicNameValuePair("content", orderShow.getContent()));
 		for (int i = 0; orderShow.getImageList() != null
 				&& i < orderShow.getImageList().size(); i++) {
-			PicAttach image = (PicAttach) orderShow.getImageList().get(i);
+			PicAttach image = orderShow.getImageList().get(i);
 			params.add(new BasicNameValuePair("pic_addr_" + i, image
 					.getPicAddr()));
 		}
