@@ -508,8 +508,7 @@ public class BaseFragment extends Fragment {
 				+ subPackage;
 		Class<?> clz = Class.forName(fullName);
 		Field field = clz.getField(name);
-		int resId = field.getInt(null);
-		return resId;
+		return field.getInt(null);
 	}
 
 
