@@ -225,8 +225,7 @@ public class QuavobexDao extends BaseDao{
     		for(int i = 0 ; seqCodes != null && i < seqCodes.length ; i ++){
     			simbles.append(",?");
     		}
-    		List<Dictionary> dictionaries = findAssociateObjects(Dictionary.class, new String[]{"and treeType = 9","and seqCode IN ( "+simbles.substring(1)+" )"},   seqCodes, "order by nodeDeep");
-    		return dictionaries;
+    		return findAssociateObjects(Dictionary.class, new String[]{"and treeType = 9","and seqCode IN ( "+simbles.substring(1)+" )"},   seqCodes, "order by nodeDeep");
     	}
     }
     
