@@ -176,11 +176,11 @@ public class BaseFragment extends Fragment {
 	 * would for a hardware key.
 	 */
 	public void simulateBackPressed() {
-		KeyEvent ev2 = new KeyEvent(KeyEvent.ACTION_DOWN,
+		KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
 				KeyEvent.KEYCODE_BACK);
-		getActivity().dispatchKeyEvent(ev2);
-		KeyEvent ev3 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-		getActivity().dispatchKeyEvent(ev3);
+		getActivity().dispatchKeyEvent(downEvent);
+		KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		getActivity().dispatchKeyEvent(upEvent);
 	}
 
 	/**
