@@ -279,7 +279,7 @@ public class QuavobexDao extends BaseDao{
      * the whole list.
      */
     private void paserDictionary(Dictionary dictionary , List<Dictionary> dictionaries){
-    	for(int i = (dictionaries.size() - 1) ; i >= 00 ; i --){
+    	for(int i = (dictionaries.size() - 1) ; i >= 0 ; i --){
     		Dictionary child = dictionaries.get(i);
     		if(child.getParentSeqCode().equals(dictionary.getSeqCode())){
     			dictionary.addChildren(child);
