@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** C5: the guide's photo album, from the side menu's page. */
+/** The guide's photo album, from the side menu's page. */
 public class AlbumTest extends AppTestCase {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** C4: the guide's self-description, from the guide's page. */
+/** The guide's self-description, from the guide's page. */
 public class DescriptionTest extends AppTestCase {
 
 	private static final String TEXT = "老北京，带你走胡同";

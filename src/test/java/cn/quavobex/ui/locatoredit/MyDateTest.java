@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** C7: the guide's availability calendar. */
+/** The guide's availability calendar. */
 public class MyDateTest extends OrderTestCase {
 
 	@Test

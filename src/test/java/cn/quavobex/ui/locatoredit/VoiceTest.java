@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** C6: the guide's voice introduction, recorded, uploaded and played back. */
+/** The guide's voice introduction, recorded, uploaded and played back. */
 public class VoiceTest extends AppTestCase {
 
 	private DataSource played;

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** C2: the guide's side menu, its ads, and the ways out of it and back. */
+/** The guide's side menu, its ads, and the ways out of it and back. */
 public class SideMenuTest extends AppTestCase {
 
 	@Test

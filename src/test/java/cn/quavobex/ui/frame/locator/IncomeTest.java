@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C1: the guide's home page: the month income and its detail list, the order button, a push. */
+/** The guide's home page: the month income and its detail list, the order button, a push. */
 public class IncomeTest extends OrderTestCase {
 
 	/** A closed order of two hours at the new guide's 100 per hour earns 200. */
