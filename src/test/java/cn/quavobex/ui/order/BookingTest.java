@@ -153,7 +153,7 @@ public class BookingTest extends AppTestCase {
 
 		openStartTimeDialog();
 		confirmTimeDialog();
-		AlertDialog end = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.TimePicker) end.findViewById(R.id.time_picker)).setCurrentHour(9);
 		confirmTimeDialog();
 		assertEquals("09:00", text(R.id.locator_date_bookEndTime));
@@ -192,7 +192,7 @@ public class BookingTest extends AppTestCase {
 	}
 
 	private void confirmTimeDialog() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		ShadowAlertDialog.reset();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
