@@ -162,11 +162,10 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("王小明", text(again, R.id.baseinfo_realname));
 		assertEquals("wang@example.com", text(again, R.id.baseinfo_email));
 		assertEquals("110101199003070011", text(again, R.id.baseinfo_paperCode));
-		final View shown = again;
 		waitUntil("identity photos", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ((PicAttach) shown.findViewById(R.id.myregistinfo_papers_back).getTag()).getPicAddr() != null;
+				return ((PicAttach) again.findViewById(R.id.myregistinfo_papers_back).getTag()).getPicAddr() != null;
 			}
 		});
 		for (int id : photos) {
