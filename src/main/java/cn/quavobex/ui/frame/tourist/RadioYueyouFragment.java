@@ -733,7 +733,7 @@ public class RadioYueyouFragment extends RadioFragment {
     			recommend_locator_item_stdDetailCode = (ServerLevelImageView)itemViewGroup.findViewById(R.id.recommend_locator_item_stdDetailCode);
     			recommend_locator_item_serviceLable = (ServiceLableView)itemViewGroup.findViewById(R.id.recommend_locator_item_serviceLable);
     			recommend_locator_item_adImg = (ImageView)itemViewGroup.findViewById(R.id.recommend_locator_item_adImg);
-    			recommend_locator_item_adImg_cover = (View)itemViewGroup.findViewById(R.id.recommend_locator_item_adImg_cover);
+    			recommend_locator_item_adImg_cover = itemViewGroup.findViewById(R.id.recommend_locator_item_adImg_cover);
     			// The holder is stored as the view's tag so getView can recover it and check the
     			// row kind on reuse.
     			itemViewGroup.setTag(this);
@@ -758,10 +758,10 @@ public class RadioYueyouFragment extends RadioFragment {
 				LayoutInflater layoutInflater = activity.getLayoutInflater();
     			itemViewGroup = (ViewGroup)layoutInflater.inflate(R.layout.yueyou_main_top_item, null);
     			yueyou_main_top_adv_frame = (FrameLayout)itemViewGroup.findViewById(R.id.yueyou_main_top_adv_frame);
-    			radio_yueyou_main_msj = (View)itemViewGroup.findViewById(R.id.radio_yueyou_main_msj);
-    			radio_yueyou_main_ydz = (View)itemViewGroup.findViewById(R.id.radio_yueyou_main_ydz);
-    			radio_yueyou_main_dwj = (View)itemViewGroup.findViewById(R.id.radio_yueyou_main_dwj);
-    			radio_yueyou_main_gwk = (View)itemViewGroup.findViewById(R.id.radio_yueyou_main_gwk);
+    			radio_yueyou_main_msj = itemViewGroup.findViewById(R.id.radio_yueyou_main_msj);
+    			radio_yueyou_main_ydz = itemViewGroup.findViewById(R.id.radio_yueyou_main_ydz);
+    			radio_yueyou_main_dwj = itemViewGroup.findViewById(R.id.radio_yueyou_main_dwj);
+    			radio_yueyou_main_gwk = itemViewGroup.findViewById(R.id.radio_yueyou_main_gwk);
     			yueyou_main_top_adv_viewpager = (ViewPager)itemViewGroup.findViewById(R.id.yueyou_main_top_adv_viewpager);
     			// Publish this header's pager to the fragment so the handler's auto-scroll drives
     			// it. Each newly built header replaces the previous reference.
