@@ -117,7 +117,6 @@ public class AddAppraiseFragment extends LoginNeedFragment {
 
 			@Override
 			public void onUploadImageFinish(ImageView imageView) {
-				final ImageView viewPreAddPhoto = imageView;
 				try {
 					getMyActivity().runOnUiThread(new Runnable() {
 
@@ -126,7 +125,7 @@ public class AddAppraiseFragment extends LoginNeedFragment {
 							// Upload callbacks are posted back to the UI thread before touching
 							// views. If the activity is gone, the update is dropped and only a
 							// stack trace is printed.
-							viewPreAddPhoto.setEnabled(true);
+							imageView.setEnabled(true);
 						}
 					});
 				} catch (NullActivityException e) {
