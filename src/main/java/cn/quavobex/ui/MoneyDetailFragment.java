@@ -104,13 +104,13 @@ public class MoneyDetailFragment extends LoginNeedFragment {
 			instance.set(Calendar.DAY_OF_MONTH, 1);
 			firstDay = instance.getTime();
 			// last day of the same month as firstDay
-			Calendar instance2 = Calendar.getInstance();
-			instance2.setTime(firstDay);
+			Calendar lastDayCalendar = Calendar.getInstance();
+			lastDayCalendar.setTime(firstDay);
 			// Move to the first of the next month. Day 0 then rolls back to the last day of the
 			// original month: 31 for a 31-day month, and 28 or 29 for February.
-			instance2.add(Calendar.MONTH, 1);
-			instance2.set(Calendar.DAY_OF_MONTH, 0);
-			lastDay = instance2.getTime();
+			lastDayCalendar.add(Calendar.MONTH, 1);
+			lastDayCalendar.set(Calendar.DAY_OF_MONTH, 0);
+			lastDay = lastDayCalendar.getTime();
 			// Runs only after both range bounds exist, because every request formats them.
 			refresh();
 		} catch (NullServiceException e) {
