@@ -152,10 +152,9 @@ public class Album extends Persistent {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		boolean re = o == this ? true
+		return o == this ? true
 				: (o instanceof Album ? ((Album) o).getId() != 0
 						&& ((Album) o).getId() == getId() : false);
-		return re;
 	}
 
 }
