@@ -296,11 +296,10 @@ public class Dictionary extends Case {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		boolean re = o == this ? true
+		return o == this ? true
 				: (o instanceof Dictionary ? ((Dictionary) o).getSeqCode() != null
 						&& ((Dictionary) o).getSeqCode().equals(getSeqCode())
 						: false);
-		return re;
 	}
 	
 	
