@@ -1266,8 +1266,7 @@ public class QuavobexService extends BaseService implements LocationListener{
 				Tourist tourist = jsonDeserializer.deserialize(Tourist.class,
 						resultObject);
 				onError(tourist);
-				Tourist tempTourist = ((Tourist) mUser);
-				tempTourist.setCreateOrder(tourist
+				((Tourist) mUser).setCreateOrder(tourist
 						.getCreateOrder());
 				asyncRunnable.onPostExecute();
 				return tourist.getCreateOrder();
