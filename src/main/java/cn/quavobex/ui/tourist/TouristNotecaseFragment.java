@@ -36,7 +36,7 @@ public class TouristNotecaseFragment extends LoginNeedFragment {
 
 	private List<DiscountCard> viewDiscountCards = new ArrayList<DiscountCard>();
 	private AbPullListView mAbPullListView;
-	private DiscountCardBaseAdapter appraiseBaseAdapter;
+	private DiscountCardBaseAdapter discountCardBaseAdapter;
 	private SplitPage splitPage;
 	private Tourist mTourist;
 
@@ -55,7 +55,7 @@ public class TouristNotecaseFragment extends LoginNeedFragment {
 				this.getResources().getDrawable(R.drawable.progress_circular));
 		mAbPullListView.getFooterView().setFooterProgressBarDrawable(
 				this.getResources().getDrawable(R.drawable.progress_circular));
-		mAbPullListView.setAdapter(appraiseBaseAdapter = new DiscountCardBaseAdapter());
+		mAbPullListView.setAdapter(discountCardBaseAdapter = new DiscountCardBaseAdapter());
 
 		mAbPullListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -313,7 +313,7 @@ public class TouristNotecaseFragment extends LoginNeedFragment {
 							 // Results are appended without clearing, which keeps the header
 							 // placeholder at index 0.
 							 viewDiscountCards.addAll(discountCards);
-							 appraiseBaseAdapter.notifyDataSetChanged();
+							 discountCardBaseAdapter.notifyDataSetChanged();
 						 }
 					 });
 				 } catch (NullActivityException e) {
@@ -378,7 +378,7 @@ public class TouristNotecaseFragment extends LoginNeedFragment {
 							 viewDiscountCards.clear();
 							 viewDiscountCards.add(new DiscountCard());
 							 viewDiscountCards.addAll(discountCards);
-							 appraiseBaseAdapter.notifyDataSetChanged();
+							 discountCardBaseAdapter.notifyDataSetChanged();
 						 }
 					 });
 				 } catch (NullActivityException e) {
