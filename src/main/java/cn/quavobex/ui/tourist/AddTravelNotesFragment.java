@@ -56,13 +56,13 @@ public class AddTravelNotesFragment extends LoginNeedFragment {
 
 		add_travel_notes_image_item = (UploadImageView) fragmentView
 				.findViewById(R.id.add_travel_notes_image_item);
-		HorizontalListView travel_order_order_imageList = (HorizontalListView) fragmentView
+		HorizontalListView add_travel_notes_imageList = (HorizontalListView) fragmentView
 				.findViewById(R.id.add_travel_notes_imageList);
 		imageAttachesAdapter = new ImageAttachesAdapter(imageLoader,
 				add_travel_notes_image_item);
-		travel_order_order_imageList.setAdapter(imageAttachesAdapter);
+		add_travel_notes_imageList.setAdapter(imageAttachesAdapter);
 
-		travel_order_order_imageList
+		add_travel_notes_imageList
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent,
@@ -75,7 +75,7 @@ public class AddTravelNotesFragment extends LoginNeedFragment {
 						return true;
 					}
 				});
-		travel_order_order_imageList
+		add_travel_notes_imageList
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
