@@ -138,7 +138,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 		return fragmentView;
 	}
 
-	private void loadAudio() throws NullServiceException, NullActivityException {
+	private void loadCover() throws NullServiceException, NullActivityException {
 		getQuavobexService().execute(new AsyncRunnable() {
 
 			@Override
@@ -287,7 +287,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 	 * append() then continues from this reload.
 	 */
 	protected void refresh() throws NullServiceException, NullActivityException {
-		loadAudio();
+		loadCover();
 		getQuavobexService().execute(new AsyncRunnable() {
 
 			@Override
