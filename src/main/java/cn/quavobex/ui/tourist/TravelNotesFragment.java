@@ -473,7 +473,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 												new Runnable() {
 													@Override
 													public void run() {
-														addAlbum(url);
+														addCover(url);
 													}
 												});
 									} catch (NullActivityException e) {
@@ -501,7 +501,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 								// Saves the uploaded URL as an attachment of type 1. On success it
 								// shows a toast and refreshes the list so the header shows the new
 								// cover.
-								private void addAlbum(final String url) {
+								private void addCover(final String url) {
 									try {
 										getQuavobexService().execute(
 												new AsyncRunnable() {
