@@ -138,7 +138,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 		return fragmentView;
 	}
 
-	private void loadAudio() throws NullServiceException, NullActivityException {
+	private void loadCover() throws NullServiceException, NullActivityException {
 		getQuavobexService().execute(new AsyncRunnable() {
 
 			@Override
@@ -287,7 +287,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 	 * append() then continues from this reload.
 	 */
 	protected void refresh() throws NullServiceException, NullActivityException {
-		loadAudio();
+		loadCover();
 		getQuavobexService().execute(new AsyncRunnable() {
 
 			@Override
@@ -473,7 +473,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 												new Runnable() {
 													@Override
 													public void run() {
-														addAlbum(url);
+														addCover(url);
 													}
 												});
 									} catch (NullActivityException e) {
@@ -501,7 +501,7 @@ public class TravelNotesFragment extends LoginNeedFragment {
 								// Saves the uploaded URL as an attachment of type 1. On success it
 								// shows a toast and refreshes the list so the header shows the new
 								// cover.
-								private void addAlbum(final String url) {
+								private void addCover(final String url) {
 									try {
 										getQuavobexService().execute(
 												new AsyncRunnable() {
