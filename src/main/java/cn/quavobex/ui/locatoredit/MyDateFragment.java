@@ -81,7 +81,7 @@ public class MyDateFragment extends LoginNeedFragment {
 
                     Log.d(TAG, "item.getDayOfMonth().toString():" + item.getDayOfMonth().toString());
                         if (dateStatusBinder.getBinderDateStatus() == 0) {
-                            ((LocDate) locDate).setBinderDateStatus(1);
+                            locDate.setBinderDateStatus(1);
                             // Each change goes into both maps. selectDateStatusBinders holds the
                             // days to send on finish, and allDateStatusBinders holds what the
                             // calendar draws. Re-rendering just this cell shows the new state at
@@ -90,7 +90,7 @@ public class MyDateFragment extends LoginNeedFragment {
                             allDateStatusBinders.put(dateStatusBinder.getBinderSchDate(), dateStatusBinder);
                             mCalendarCard.getOnItemRender().onRender((CheckableLayout) v, item);
                         } else if (dateStatusBinder.getBinderDateStatus() == 1) {
-                            ((LocDate) locDate).setBinderDateStatus(0);
+                            locDate.setBinderDateStatus(0);
                             selectDateStatusBinders.put(dateStatusBinder.getBinderSchDate(), dateStatusBinder);
                             allDateStatusBinders.put(dateStatusBinder.getBinderSchDate(), dateStatusBinder);
                             mCalendarCard.getOnItemRender().onRender((CheckableLayout) v, item);
