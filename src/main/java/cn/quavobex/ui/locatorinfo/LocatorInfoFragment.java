@@ -664,7 +664,7 @@ public class LocatorInfoFragment extends BackFragment {
 			// Activity; otherwise the holder stored in the tag is reused.
 			if(convertView == null && parent.getContext() instanceof Activity){
 				Activity activity = (Activity)parent.getContext();
-				LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+				LayoutInflater layoutInflater = activity.getLayoutInflater();
 				ViewGroup itemViewGroup = (ViewGroup)layoutInflater.inflate(R.layout.locator_info_appraise_item, null);
 				TextView appraise_item_fromOrToMan_nickname = (TextView) itemViewGroup.findViewById(R.id.appraise_item_fromOrToMan_nickname);
 				TextView appraise_item_createTime = (TextView) itemViewGroup.findViewById(R.id.appraise_item_createTime);
