@@ -109,7 +109,7 @@ public class CountrySelectFragment extends BackFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the header row, which maps to no country.
 				if(position != 0){
-					Country country = (Country)mAdapter.getItem(position-1);
+					Country country = mAdapter.getItem(position-1);
 					if(country != null){
                         // The result goes into the inherited data field before going back. These
                         // extras keys match DictionarySelectFragment.

@@ -115,7 +115,7 @@ public class DictionarySelectFragment extends BackFragment {
 				// Position 0 is the header row, which maps to no entry.
 				if(position != 0){
                     try {
-                        JSONObject json = (JSONObject)mAdapter.getItem(position-1);
+                        JSONObject json = mAdapter.getItem(position-1);
                         if(json != null){
                             // Same extras keys as CountrySelectFragment, so a caller reads either
                             // the same way. SEQ_CODE goes under COUNTRY_CODE and NODE_NAME under
