@@ -178,14 +178,14 @@ public class RadioOrderFragment extends RadioFragment{
 	
 	/**
 	 * 重置所有单选框
-	 * @param angularTrajectoryGroup
+	 * @param group
 	 */
-	private void resetRadioButtons(RadioGroup angularTrajectoryGroup) {
+	private void resetRadioButtons(RadioGroup group) {
 		// Every child is cast to RadioButton, so the group must contain nothing else. All buttons
 		// turn grey (opaque 0x939393) and get a do-nothing click listener in place of any earlier
 		// one.
-		for(int i=0;i<angularTrajectoryGroup.getChildCount();i++){
-			RadioButton radioButton = (RadioButton)angularTrajectoryGroup.getChildAt(i);
+		for(int i=0;i<group.getChildCount();i++){
+			RadioButton radioButton = (RadioButton)group.getChildAt(i);
 			radioButton.setTextColor(0xFF939393);
 			radioButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -196,14 +196,14 @@ public class RadioOrderFragment extends RadioFragment{
 	}
 	/**
 	 * 选中单选框
-	 * @param angularTrajectoryGroup
+	 * @param group
 	 * @param checkedId
 	 */
 	private void selectedRadioButton(
-			RadioGroup angularTrajectoryGroup, int checkedId) {
+			RadioGroup group, int checkedId) {
 		// checkedId must belong to a button in this group. The selected button turns blue (opaque
 		// 0x36C2F0).
-		RadioButton radioButton = (RadioButton) angularTrajectoryGroup.findViewById(checkedId);
+		RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 		radioButton.setTextColor(0xFF36C2F0);
 	}
 
