@@ -44,9 +44,9 @@ public class OrderServiceProcessFragment extends LoginNeedFragment {
         View fragmentView = inflater.inflate(R.layout.order_service_process, null);
         initTitle(fragmentView, getString(R.string.title_service_progress));
 
-        ScrollView locator_info_scrollview = (ScrollView) fragmentView.findViewById(R.id.order_service_process_scrollview);
+        ScrollView order_service_process_scrollview = (ScrollView) fragmentView.findViewById(R.id.order_service_process_scrollview);
         // Starts the screen at the top.
-        locator_info_scrollview.smoothScrollTo(0, 0);
+        order_service_process_scrollview.smoothScrollTo(0, 0);
 
         ListView order_service_process_listview = (ListView) fragmentView.findViewById(R.id.order_service_process_listview);
         order_service_process_listview.setAdapter(orderServiceProcessBaseAdapter = new OrderServiceProcessBaseAdapter());
