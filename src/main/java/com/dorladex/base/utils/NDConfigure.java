@@ -42,14 +42,14 @@ public class NDConfigure {
      */
     public static String getProperty(String key, String defaultValue) {
         String result = defaultValue;
-        String tpppString = "";
+        String value = "";
         if (properties == null) {
             return result;
         }
         if (properties.getProperty(key) != null) {
-            tpppString = properties.getProperty(key);
+            value = properties.getProperty(key);
         }
-        if (TextUtils.isEmpty(tpppString)) {
+        if (TextUtils.isEmpty(value)) {
             result = defaultValue;
         } else {
             result = properties.getProperty(key);
