@@ -130,16 +130,16 @@ public class SharedPreferencesManager {
         return getBoolean(key, false);
     }
 
-    public boolean getBoolean(String key, boolean defaul_string) {
+    public boolean getBoolean(String key, boolean defaul_value) {
         try {
             if (config == null) {
                 throw new UninitException("单例对象未调用init（）方法");
             }
-            return config.getBoolean(key, defaul_string);
+            return config.getBoolean(key, defaul_value);
         } catch (UninitException e) {
             e.printStackTrace();
         }
-        return defaul_string;
+        return defaul_value;
     }
 
     public float getFloat(String key) {
