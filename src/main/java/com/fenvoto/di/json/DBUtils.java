@@ -558,7 +558,7 @@ public class DBUtils {
 		// returns null if there is none.
 		List<Field> fields = DBUtils.getClassFieldList(clazz);
 		for (Iterator<Field> iterator = fields.iterator(); iterator.hasNext();) {
-			Field field = (Field) iterator.next();
+			Field field = iterator.next();
 			DatabaseField databaseField = field.getAnnotation(DatabaseField.class);
 
 			if (databaseField != null) {
@@ -582,7 +582,7 @@ public class DBUtils {
 		// find out the serialized field for parsing back
 		List<Field> fields = DBUtils.getClassFieldList(clazz);
 		for (Iterator<Field> iterator = fields.iterator(); iterator.hasNext();) {
-			Field field = (Field) iterator.next();
+			Field field = iterator.next();
 			SerializedName serializedName = field.getAnnotation(SerializedName.class);
 
 			// fast search
@@ -611,7 +611,7 @@ public class DBUtils {
 		// Returns only the first field flagged objectType, or null if there is none.
 		List<Field> fields = DBUtils.getClassFieldList(clazz);
 		for (Iterator<Field> iterator = fields.iterator(); iterator.hasNext();) {
-			Field field = (Field) iterator.next();
+			Field field = iterator.next();
 			DatabaseField databaseField = field.getAnnotation(DatabaseField.class);
 			if (databaseField != null) {
 				if (databaseField.objectType()) {
