@@ -77,8 +77,7 @@ public class StringUtil {
         String tmp = srcStr.toString().replaceAll("(\\s)", "");
         Pattern p = Pattern.compile("([-]?[\\d]+)");
         Matcher m = p.matcher(tmp);
-        boolean result = m.matches();
-        return result;
+        return m.matches();
     }
 
     /**
@@ -149,9 +148,8 @@ public class StringUtil {
     }
 
     public static String[] getCurrentDay(String currDate) {
-        String[] currDates = new String[]{currDate + HOURS_START, currDate
+        return new String[]{currDate + HOURS_START, currDate
                 + HOURS_END};
-        return currDates;
     }
 
     /**
@@ -162,10 +160,9 @@ public class StringUtil {
                                            int daysOfMonth) {
         int lastIndex = currDate.lastIndexOf("-");
         String yearAndMonth = currDate.substring(0, lastIndex + 1);
-        String[] currDates = new String[]{yearAndMonth + MONTH_FIRSTDAY
+        return new String[]{yearAndMonth + MONTH_FIRSTDAY
                 + HOURS_START, yearAndMonth + daysOfMonth
                 + HOURS_END};
-        return currDates;
     }
 
     public static String trim(Object srcStr) {
@@ -464,9 +461,7 @@ public class StringUtil {
         return result;
     }
     public static boolean isNumber(String str) {
-        boolean isNumberFlag = false;
-        isNumberFlag = str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
-        return isNumberFlag;
+        return str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
     }
 
     public static boolean charIsNumber(char charStr) {
