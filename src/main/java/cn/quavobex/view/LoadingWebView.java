@@ -2,6 +2,7 @@ package cn.quavobex.view;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.View;
@@ -56,7 +57,7 @@ public class LoadingWebView extends WebView {
 		ws.setLoadWithOverviewMode(true);
 		ws.setAllowFileAccess(true);
 		ws.setDefaultTextEncodingName("UTF-8");
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 
 		// Applies the current configuration once at construction.
 		onConfigurationChanged(this.getResources().getConfiguration());
@@ -89,7 +90,7 @@ public class LoadingWebView extends WebView {
 
 		});
 		addJavascriptInterface(new JsObject(), "injectedObject");
-		this.setBackgroundColor(0);// 设置背景色
+		this.setBackgroundColor(Color.TRANSPARENT);// 设置背景色
 	}
 
 	class JsObject {
