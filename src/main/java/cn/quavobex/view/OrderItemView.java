@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Order list row inflated from order_item_view. updateLocator fills the row and shows the action
+ * Order list row inflated from order_item_view. updateOrder fills the row and shows the action
  * buttons that fit the order status and the user role.
  */
 public class OrderItemView extends LinearLayout {
@@ -138,7 +138,7 @@ public class OrderItemView extends LinearLayout {
 	/**
 	 * Can be called again on the same view. Every field and button is reset from the given order.
 	 */
-	public void updateLocator(Order order) {
+	public void updateOrder(Order order) {
 		String nickname = "";
 		if(isTourist)
 			nickname = order.getGuideNickname();

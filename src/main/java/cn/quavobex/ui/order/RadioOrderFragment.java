@@ -243,7 +243,7 @@ public class RadioOrderFragment extends RadioFragment{
 			}
 			
 			final Order order = RadioOrderFragment.this.viewOrders.get(position);
-			holder.order_item_orderitemview.updateLocator(order);
+			holder.order_item_orderitemview.updateOrder(order);
 			String headPortrait;
 			// Each side sees the other party: tourists get the guide's portrait, everyone else the
 			// customer's. No image is requested when the code is null.
